@@ -1,0 +1,128 @@
+package com.syrinor;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.SpannableView;
+import android.widget.TextView;
+
+import com.syrinor.activity.Talk;
+
+import java.text.ParseException;
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import syrinor.android.DrawableManager;
+
+/**
+ * Row view for one chat message. Clicks are wired through the hosting Talk activity, so the
+ * context must be a Talk or the cast in the constructor throws.
+ */
+public class MessageView extends RelativeLayout {
+
+	private static SparseArray<String> stikerUrls = new SparseArray<String>();
+
+	private SpannableView mTextView;
+	private Talk mTalk;
+
+	public MessageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mTalk = (Talk) context;
+	}
+
+	public SpannableView init(long talkerId) {
+		this.talkerId = talkerId;
+		me = talkerId == Util.userId;
+
+		nameView = (TextView) findViewById(R.id.name);
+		nameView.setVisibility(me ? View.GONE : View.VISIBLE);
+
+		icon = findViewById(android.R.id.icon);
+		icon.setVisibility(me ? View.GONE : View.VISIBLE);
+
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(
+				android.R.id.widget_frame).getLayoutParams();
+		// -1 is RelativeLayout.TRUE. Setting FALSE explicitly clears the rule, so a reused row
+		// from the other side doesn't stay right-aligned.
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, me ? -1
+				: RelativeLayout.FALSE);
+		if (me) {
+		}
+		return null;
+	}
+
+	public long talkerId;
+	public boolean me;
+	public View icon;
+	public TextView nameView;
+	private String sStikerURL;
+
+	public void init(JSONObject message) {
+
+		mTextView = init(message.optLong("talker"));
+		mTalk.registerForContextMenu(mTextView);
+
+		TextView tvTime = (TextView) findViewById(R.id.time);
+		try {
+			Date date = Util.parseStamp(message.optString("time"));
+			String time = Util.timeFormat.format(date);
+			tvTime.setText(time);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+
+		// optInt gives 0 when "sticker" is missing, so 0 means a plain text message.
+		final int sticker = message.optInt("sticker");
+		if (sticker == 0) {
+			mTextView.setText(message.optString("message"));
+			// Emoticon spans are applied after setText, because setText replaces the previous
+			// spans.
+			for (Map.Entry<String, Drawable> emoticon : mTalk.emoticons) {
+				mTextView.setImageSpan(emoticon.getKey(), emoticon.getValue());
+			}
+		} else {
+			final DrawableManager dm = new DrawableManager(getContext(), false) {
+
+				@Override
+				protected void onLoadDrawable(BitmapDrawable drawable) {
+					// only show the drawable if the view still waits for this sticker
+					if (mTextView.getTag() == sStikerURL) {
+						// The SPANNABLE buffer lets the appended image span be stored in the text.
+						mTextView.setText("", TextView.BufferType.SPANNABLE);
+						mTextView.appendImage(drawable);
+					}
+				}
+
+				@Override
+				public void load(String url) {
+					// The tag is set before loading so that onLoadDrawable can compare it with
+					// sStikerURL by reference. It must be the same String object.
+					mTextView.setTag(url);
+					super.load(url);
+				};
+			};
+
+			// The URL cache is static and keyed by sticker id, so it is shared by all rows. Misses
+			// that happen before a response arrives each send their own request.
+			sStikerURL = stikerUrls.get(sticker);
+			if (sStikerURL != null) {
+				dm.load(sStikerURL);
+			} else {
+				mTalk.util.new RequestTask() {
+					@Override
+					protected void onResponse(JSONObject result) {
+						sStikerURL = result.optString("url");
+						stikerUrls.put(sticker, sStikerURL);
+						dm.load(sStikerURL);
+					}
+				}.execute("Sticker/", sticker);
+			}
+		}
+	}
+}
