@@ -101,7 +101,7 @@ public class ImageView2 extends ImageView {
             setDrawableHeight(d.getIntrinsicHeight());
             // Runs ImageView's private steps so the colour filter and the draw matrix match the
             // new drawable.
-            om.invoke(ImageView.class, "applyColorMod");
+            om.invoke(ImageView.class, "applyColorFilter");
             om.invoke(ImageView.class, "configureBounds");
         }
     }
@@ -188,10 +188,9 @@ public class ImageView2 extends ImageView {
              */
 
             // Get the max possible width given our constraints
-            Invoker invoker = new Invoker(this, ImageView.class, "resolveAdjustedSize", int.class, int.class, int.class);
-            widthSize = (Integer) invoker.invoke(w + pleft + pright, getValue("mMaxWidth"), widthMeasureSpec);
+            widthSize = (Integer) om.invoke(ImageView.class, "resolveAdjustedSize", w + pleft + pright, getValue("mMaxWidth"), widthMeasureSpec);
             // Get the max possible height given our constraints
-            heightSize = (Integer) invoker.invoke(h + ptop + pbottom, getValue("mMaxHeight"), heightMeasureSpec);
+            heightSize = (Integer) om.invoke(ImageView.class, "resolveAdjustedSize", h + ptop + pbottom, getValue("mMaxHeight"), heightMeasureSpec);
 
             if (desiredAspect != 0.0f) {
                 // See what our actual aspect ratio is

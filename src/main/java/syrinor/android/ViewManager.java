@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.MenuPresenter;
 import com.android.internal.view.menu.MyContextMenuBuilder;
 import com.android.internal.view.menu.MyMenuDialogHelper;
 import com.android.internal.view.menu.SubMenuBuilder;
@@ -19,6 +20,7 @@ public class ViewManager extends ContextManager {
 
 	private MyContextMenuBuilder    			mContextMenu;
 	private MyMenuDialogHelper      			mContextMenuHelper;
+	private ContextMenuCallback     			mContextMenuCallback;
 	private View 								mView;
 
 
@@ -49,19 +51,21 @@ public class ViewManager extends ContextManager {
         // dismissContextMenu has set it to null.
         if (mContextMenu == null) {
         	mContextMenu = new MyContextMenuBuilder(getBaseContext());
-        	mContextMenu.setCallback(new ContextMenuCallback(Window.FEATURE_CONTEXT_MENU));
+        	mContextMenu.setCallback(mContextMenuCallback = new ContextMenuCallback(Window.FEATURE_CONTEXT_MENU));
         } else {
             mContextMenu.clearAll();
         }
 
-        mContextMenuHelper = mContextMenu.show(originalView, originalView.getWindowToken());
+        mContextMenuHelper = mContextMenu.showDialog(originalView, originalView.getWindowToken());
+        // The helper reports the menu's close here.
+        mContextMenuHelper.setPresenterCallback(mContextMenuCallback);
 
         // True only when the menu was actually shown.
         return mContextMenuHelper != null;
 
 	}
 
-	final public class ContextMenuCallback implements MenuBuilder.Callback {
+	final public class ContextMenuCallback implements MenuBuilder.Callback, MenuPresenter.Callback {
 
 		private final int           mFeatureId;
 		private Window.Callback    	mCallback;
@@ -106,6 +110,10 @@ public class ViewManager extends ContextManager {
 				mSubMenuHelper.dismiss();
 				mSubMenuHelper = null;
 			}
+		}
+		@Override
+		public boolean onOpenSubMenu(final MenuBuilder subMenu) {
+			return false;
 		}
 		public void onCloseSubMenu(final SubMenuBuilder menu) {
 			final Window.Callback callback = getCallback();

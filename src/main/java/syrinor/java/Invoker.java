@@ -15,6 +15,8 @@ public class Invoker {
         // Exceptions thrown by the target are rethrown wrapped in IllegalStateException. Access
         // failures are only printed and yield null.
         try {
+            // Public methods of anonymous or private classes need this on the JVM.
+            fMethod.setAccessible(true);
             // A method without parameters is called without the values, so extra arguments are
             // ignored.
             if (fMethod.getParameterTypes().length == 0) {

@@ -12,7 +12,7 @@ public class MyContextMenuBuilder extends ContextMenuBuilder{
 	}
 
 	@Override
-	public MyMenuDialogHelper show(View originalView, IBinder token) {
+	public MyMenuDialogHelper showDialog(View originalView, IBinder token) {
         // Let the original view populate a context menu
         if (originalView != null) {
             originalView.createContextMenu(this);
