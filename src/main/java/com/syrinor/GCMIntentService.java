@@ -31,6 +31,7 @@ import com.syrinor.activity.Main_;
 import com.syrinor.activity.MessagePopup;
 import com.syrinor.activity.PostingItem;
 import com.syrinor.activity.Storyroom_;
+import com.syrinor.activity.Talk_;
 import com.syrinor.gcm.GCMUtils;
 import com.syrinor.gcm.IMessageConnection;
 import com.syrinor.gcm.IReceiver;
@@ -264,9 +265,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent;
-		// A positive id opens that post. Zero or a negative id opens the main screen instead.
+		// A positive id opens that chat room. Zero or a negative id opens the main screen instead.
 		if (postingId > 0) {
-			intent = PostingItem.createIntent(context, postingId);
+			intent = Talk_.intent(context).get();
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra(EXTRA_ID, postingId);

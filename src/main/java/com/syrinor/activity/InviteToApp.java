@@ -145,6 +145,7 @@ public class InviteToApp extends RoboListActivity implements OnScrollListener, O
 		switch (v.getId()) {
 		case R.id.btn_title_left:
 			finish();
+			break;
 
 		case R.id.btn_title_right_first:
 			sendRequestDialog();
@@ -352,8 +353,8 @@ public class InviteToApp extends RoboListActivity implements OnScrollListener, O
 
 		@Override
 		public long getItemId(int position) {
-			// Facebook ids arrive as strings and are read here as numbers.
-			return getItem(position).getLong("id");
+			// Facebook ids arrive as strings.
+			return Long.parseLong(getItem(position).getString("id"));
 		}
 
 		private String getItemPicture(int position) {

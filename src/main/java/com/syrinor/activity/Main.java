@@ -34,6 +34,7 @@ import com.syrinor.R;
 import com.syrinor.Util;
 import com.syrinor.dialog.EditDialog;
 import com.syrinor.dialog.IntroDialog;
+import com.syrinor.dialog.InviteDialog;
 import com.syrinor.gcm.GCMUtils;
 import com.syrinor.gcm.IMessageConnection;
 import com.syrinor.gcm.IReceiver;
@@ -102,13 +103,14 @@ public class Main extends TabActivityGroup implements ServiceConnection, View.On
 
 			vNewIconFriendList = getNewIconLeftOfTitle();
 			vNewIconNotification = getNewIconRightThirdOfTitle();
-			// Tab order is fixed: 0 recommend, 1 friends' news, 2 my news, 3 more.
+			// Tab order is fixed: 0 recommend, 1 friends' news, 2 my news, 3 more, 4 talk rooms.
 			// setNewIconVisibility(2, ...), setNewIconVisibility(3, ...) and the Recommend cast in
 			// SessionTask all depend on these indices.
 			addTab(R.string.recommend, R.drawable.sel_tab_recommend, Recommend_.intent(this).get()); // 0
 			addTab(R.string.friends_news, R.drawable.sel_tab_friendsnews, Storyroom_.intent(this).type(61441).get()); // 1
 			addTab(R.string.my_news, R.drawable.sel_tab_mynews, Storyroom_.intent(this).type(61442).get()); // 2
 			addTab(R.string.more, R.drawable.sel_tab_more, new Intent(this, More.class)); // 3
+			addTab(R.string.message_list, R.drawable.bar_talk, new Intent(this, Talkrooms.class)); // 4
 
 			getTabHost().setCurrentTab(0);
 		}
@@ -548,6 +550,8 @@ public class Main extends TabActivityGroup implements ServiceConnection, View.On
 				
 				if (Util.userId > 0) {
 					new LoadProfileTask().start();
+					if (util.isFirstLoginAndInvitePopup())
+						new InviteDialog(Main.this).show();
 
 					if(getIntent() != null) {
 

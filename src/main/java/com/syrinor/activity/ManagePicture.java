@@ -132,6 +132,7 @@ public class ManagePicture extends RoboActivity implements ViewPager.OnPageChang
 				} else {
 					uri = data.getData();
 					cropUri = PhotoUtil.copyImageFile(this, uri);
+					startActivityForResult(PhotoUtil.createIntentToCrop(cropUri), REQUEST_UPLOAD_PICTURE);
 				}
 			}
 			break;

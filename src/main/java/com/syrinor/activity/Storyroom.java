@@ -232,9 +232,12 @@ implements View.OnClickListener, OnScrollListener, OnItemClickListener {
                 requestUserData(type == FILTER_MY_NEWS ? Util.userId : ownerId);
                 break;
             case 0xf111:
-                // The returned image is copied and kept in cropUri; the next step crops it and the
-                // step after that uploads it.
-                if (data != null) cropUri = PhotoUtil.copyImageFile(this, data.getData());
+                // The returned image is copied and kept in cropUri, then cropped; the crop's result
+                // uploads it.
+                if (data != null) {
+                    cropUri = PhotoUtil.copyImageFile(this, data.getData());
+                    startActivityForResult(PhotoUtil.createIntentToCrop(cropUri), 0xf113);
+                }
                 break;
             case 0xf112:
                 startActivityForResult(PhotoUtil.createIntentToCrop(cropUri), 0xf113);

@@ -1,6 +1,7 @@
 package com.syrinor.activity;
 
-import android.app.ExpandableListActivity;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -66,6 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import syrinor.android.ActivityManager;
+import roboguice.activity.RoboExpandableListActivity;
 import syrinor.java.Invoker;
 
 /**
@@ -74,7 +77,7 @@ import syrinor.java.Invoker;
  * room first when no room id is known yet.
  */
 @EActivity(R.layout.talk)
-public class Talk extends ExpandableListActivity implements EmoticonManager.EmoticonClickListener, View.OnClickListener, AbsListView.OnScrollListener, ServiceConnection {
+public class Talk extends RoboExpandableListActivity implements EmoticonManager.EmoticonClickListener, View.OnClickListener, AbsListView.OnScrollListener, ServiceConnection {
 	public static final String KEY_ANIMATED = "animated";
 	private final static int MENU_EXIT = Menu.FIRST;
 	private final static String[] locales = new String[] { "en", "ko" };
@@ -163,13 +166,14 @@ public class Talk extends ExpandableListActivity implements EmoticonManager.Emot
 
 		// Reads the emoticon names under every locale so typed codes in either language map to
 		// icons. This gives locales.length × icon count entries, e.g. 2 × 20 = 40.
-		Invoker setLocale =	new Invoker(getAssets(), "setLocale", String.class);
 		for (String locale : locales) {
-			setLocale.invoke(locale);
+			Configuration conf = new Configuration(getResources().getConfiguration());
+			conf.locale = new Locale(locale);
+			Resources res = createConfigurationContext(conf).getResources();
 
 			for (int i = 0; i < emoticons.length; i++) {
 				int id = am.getResourceId("emoticon_" + emoticonNames[i], "string");
-				final String key = am.getString(id);
+				final String key = res.getString(id);
 				final int icon = emoticons[i];
 				// Read-only entry: the drawable is fetched on every getValue, and setValue stores
 				// nothing.
@@ -191,8 +195,6 @@ public class Talk extends ExpandableListActivity implements EmoticonManager.Emot
 				});
 			}
 		}
-		// Restores the device locale after the loop switched it.
-		setLocale.invoke(am.getResources().getConfiguration().locale.toString());
 
 		// Starts room lookup and loading with the launching intent.
 		onNewIntent(getIntent());

@@ -133,7 +133,9 @@ public class PostingAdapter extends ArrayAdapter<Story> {
 						//添加点赞特效
 						if(isComplimented) vCommendCount.startAnimation(animScaleUpDown);
 						
-						//FIXME 同步右侧信息，此处可不同步，刷新时更新
+						// The fields bind the row when it is drawn again.
+						story.commendCount = commendCount;
+						story.isCommend = isComplimented;
 						story.put("commendCount", commendCount);
 						// Written back so that the next request picks DELETE or POST from the new
 						// state.
