@@ -20,7 +20,6 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -81,21 +80,22 @@ public class Server implements HttpHandler {
 		Object result;
 		int status = 200;
 		long me = 0;
+		String imei = ex.getRequestHeaders().getFirst("imei");
 		try {
 			Req req = new Req(ex.getRequestMethod(), ex.getRequestURI(), ex.getRequestHeaders(), readAll(ex.getRequestBody()));
 			synchronized (api) {
-				try {
-					result = api.handle(req);
-				} catch (Fail f) {
-					status = f.status;
-					result = Json.obj("error", Json.obj("message", f.getMessage(), "error", f.getMessage()));
-				}
-				me = api.userOf(req.imei);
+				result = api.handle(req);
 			}
+		} catch (Fail f) {
+			status = f.status;
+			result = Json.obj("error", Json.obj("message", f.getMessage(), "error", f.getMessage()));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			status = 500;
 			result = Json.obj("error", Json.obj("message", "server error: " + e, "error", String.valueOf(e)));
+		}
+		synchronized (api) {
+			me = api.userOf(imei);
 		}
 		byte[] body;
 		String type;
@@ -125,6 +125,7 @@ public class Server implements HttpHandler {
 
 	/** A failed request: answered as {"error":{"message":...,"error":...}}. */
 	static class Fail extends RuntimeException {
+		private static final long serialVersionUID = 1L;
 		final int status;
 
 		Fail(String message) {
@@ -167,6 +168,7 @@ public class Server implements HttpHandler {
 		final String[] path;
 		final String[] lower;
 		final String imei;
+		final String version;
 		final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 		final Map<String, List<Part>> files = new LinkedHashMap<String, List<Part>>();
 		long me;
@@ -181,6 +183,7 @@ public class Server implements HttpHandler {
 			for (int i = 0; i < path.length; i++)
 				lower[i] = path[i].toLowerCase(Locale.ROOT);
 			imei = headers.getFirst("imei");
+			version = headers.getFirst("version");
 			parseForm(uri.getRawQuery());
 			String type = headers.getFirst("Content-Type");
 			if (type == null || body.length == 0)
@@ -292,14 +295,14 @@ public class Server implements HttpHandler {
 				}
 				byte[] data = Arrays.copyOfRange(body, dataStart, next);
 				if (name != null) {
-					if (filename == null) {
+					// Browser-compatible multipart names no filename for a stream without one, so
+					// every part is kept as bytes, and those without a filename as text too.
+					if (filename == null)
 						add(name, new String(data, UTF8));
-					} else {
-						List<Part> parts = files.get(name);
-						if (parts == null)
-							files.put(name, parts = new ArrayList<Part>());
-						parts.add(new Part(filename, type, data));
-					}
+					List<Part> parts = files.get(name);
+					if (parts == null)
+						files.put(name, parts = new ArrayList<Part>());
+					parts.add(new Part(filename == null ? "" : filename, type, data));
 				}
 				pos = next + delimiter.length;
 			}
@@ -328,9 +331,5 @@ public class Server implements HttpHandler {
 			}
 			return -1;
 		}
-	}
-
-	static <T> List<T> list(Collection<T> items) {
-		return new ArrayList<T>(items);
 	}
 }

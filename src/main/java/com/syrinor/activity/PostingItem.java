@@ -122,7 +122,6 @@ public class PostingItem extends RoboActivity implements View.OnClickListener {
     private void showCommend() {
         commend.setText(story.isCommend ? R.string.cancel_n : R.string.commend);
         commend_count.setText(String.valueOf(story.commendCount));
-        commend_count.setSelected(story.isCommend);
     }
 
     @Override public void onClick(View v) {
