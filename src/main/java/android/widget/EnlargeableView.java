@@ -106,13 +106,13 @@ public class EnlargeableView extends ImageView {
 	 * Scales the picture to fit inside the view, centred, and drops any zoom.
 	 */
 	private void fitToView() {
-		Drawable d = getDrawable();
 		mScale = 1.0f;
-		if (d == null || d.getIntrinsicWidth() <= 0 || d.getIntrinsicHeight() <= 0 || getWidth() == 0 || getHeight() == 0) {
-			mMatrix.reset();
-		} else {
+		if (isShowing()) {
+			Drawable d = getDrawable();
 			mMatrix.setRectToRect(new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight()),
 					new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+		} else {
+			mMatrix.reset();
 		}
 		applyMatrix();
 	}
@@ -130,9 +130,9 @@ public class EnlargeableView extends ImageView {
 	 * a side that is larger, then shows it and reports a change of horizontal overflow.
 	 */
 	private void applyMatrix() {
-		Drawable d = getDrawable();
 		boolean overflowed = false;
-		if (d != null && d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0) {
+		if (isShowing()) {
+			Drawable d = getDrawable();
 			mRect.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 			mMatrix.mapRect(mRect);
 			mMatrix.postTranslate(getCorrection(mRect.left, mRect.right, getWidth()),
@@ -141,6 +141,14 @@ public class EnlargeableView extends ImageView {
 		}
 		setImageMatrix(mMatrix);
 		setHorizontalOverflowed(overflowed);
+	}
+
+	/**
+	 * True once there is a sized picture in a sized view.
+	 */
+	private boolean isShowing() {
+		Drawable d = getDrawable();
+		return d != null && d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0 && getWidth() > 0 && getHeight() > 0;
 	}
 
 	private static float getCorrection(float start, float end, int size) {

@@ -3,6 +3,7 @@ package com.syrinor.talk;
 import android.util.SparseArray;
 
 import com.google.inject.Inject;
+import com.syrinor.R;
 import com.syrinor.Util;
 
 import java.util.List;
@@ -28,6 +29,11 @@ public class EmoticonAdapter extends RemoteImageAdapter
 	@Inject
 	public EmoticonAdapter(Util util) {
 		super(util, false, false);
+		// The local emoticons: each drawable emoticon_<name> has a string of the same name.
+		icons = util.getResourceIds(R.array.emoticons);
+		names = new String[icons.length];
+		for (int i = 0; i < icons.length; i++)
+			names[i] = getContext().getResources().getResourceEntryName(icons[i]).substring("emoticon_".length());
 	}
 	
 	@Override
