@@ -34,14 +34,6 @@ public class PushSetting extends RoboPreferenceActivity implements View.OnClickL
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        am.setTitleBar(R.layout.custom_titlebar_story);
-
-        final TextView tvTitle = (TextView) am.findViewById(android.R.id.title);
-        tvTitle.setText(R.string.setting_child_1_0);
-        tvTitle.setVisibility(View.VISIBLE);
-
-        am.setViewVisibility(R.id.layout_right_of_title, View.GONE);
-
         // Only the master switch is loaded at first. The sub-options in push_setting are appended
         // only while it is checked.
         addPreferencesFromResource(R.xml.push_setting_title);
@@ -54,6 +46,14 @@ public class PushSetting extends RoboPreferenceActivity implements View.OnClickL
     }
 
     @AfterViews void afterViews() {
+        // The title bar is set once the layout is, or the window drops it.
+        am.setTitleBar(R.layout.custom_titlebar_story);
+
+        final TextView tvTitle = (TextView) am.findViewById(android.R.id.title);
+        tvTitle.setText(R.string.setting_child_1_0);
+        tvTitle.setVisibility(View.VISIBLE);
+
+        am.setViewVisibility(R.id.layout_right_of_title, View.GONE);
     }
 
     @Override public void onClick(final View v) {

@@ -1,10 +1,10 @@
 package com.syrinor.util;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
@@ -15,12 +15,14 @@ import java.io.OutputStream;
 
 /**
  * The steps of changing a picture: pick it from the gallery (request 0xF111), copy it to a file
- * of this app, which then signals request 0xF112, crop that file in place (request 0xF113) and
- * upload it.
+ * of this app, crop the copy in place (request 0xF113) and upload it.
  */
 public class PhotoUtil {
 
-	private static final int REQUEST_CROP_PHOTO = 0xF112;
+	/**
+	 * Each copy replaces the last one, at the root of the cache directory.
+	 */
+	private static final String CROP_FILE = "crop_image.jpg";
 
 	/**
 	 * Opens the gallery for one image; the pick comes back as the result's data Uri.
@@ -30,13 +32,12 @@ public class PhotoUtil {
 	}
 
 	/**
-	 * Copies the image at uri into a new file in the app's cache and returns that file's Uri,
-	 * then delivers RESULT_OK for request 0xF112 to the activity, whose handler starts the crop
-	 * of the copy. Returns null, with no signal, when the copy fails.
+	 * Copies the image at uri into this app's cache and returns the copy's content Uri, served by
+	 * the FileProvider of authority "<package>.fileprovider" so that a crop activity may read and
+	 * overwrite it. Returns null when the copy fails.
 	 */
 	public static Uri copyImageFile(Activity activity, Uri uri) {
-		File dir = activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir();
-		File file = new File(dir, "crop_" + System.currentTimeMillis() + ".jpg");
+		File file = new File(activity.getCacheDir(), CROP_FILE);
 		try {
 			InputStream in = activity.getContentResolver().openInputStream(uri);
 			try {
@@ -58,20 +59,12 @@ public class PhotoUtil {
 			return null;
 		}
 
-		try {
-			PendingIntent result = activity.createPendingResult(REQUEST_CROP_PHOTO, new Intent(), PendingIntent.FLAG_ONE_SHOT);
-			// Null only where no activity manager answers, as under a test runner.
-			if (result != null) {
-				result.send(Activity.RESULT_OK);
-			}
-		} catch (PendingIntent.CanceledException e) {
-			Log.e(PhotoUtil.class.getSimpleName(), "cannot signal the copy", e);
-		}
-		return Uri.fromFile(file);
+		return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
 	}
 
 	/**
-	 * Opens a square crop of the image at uri that writes the cropped JPEG back to the same uri.
+	 * Opens a square crop of the image at uri that writes the cropped JPEG back to the same uri,
+	 * with leave to read and write it.
 	 */
 	public static Intent createIntentToCrop(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
