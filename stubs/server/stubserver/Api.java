@@ -229,7 +229,7 @@ final class Api {
 			if (first.equals("session.jsp") && m.equals("GET"))
 				result = session(r);
 			else if (first.equals("message.jsp") && m.equals("GET"))
-				result = Json.obj("value", false);
+				result = unreadMessage(r);
 			else if (first.equals("notification.jsp") && m.equals("GET"))
 				result = notificationShown(r);
 			else if (first.equals("notification.jsp") && m.equals("PUT"))
@@ -1188,6 +1188,21 @@ final class Api {
 			return;
 		User owner = p == null ? null : users.get(p.owner);
 		to.notes.add(0, new Note(type, from, p == null ? 0 : p.id, owner == null ? 0 : owner.id, now(), p == null ? "" : p.content));
+	}
+
+	/** The newest talk message to me that I have not read, or false (nothing to show). */
+	private Object unreadMessage(Req r) {
+		Msg newest = null;
+		for (Room room : rooms.values()) {
+			Long read = room.read.get(r.me);
+			if (room.talkers.contains(r.me))
+				for (Msg msg : room.messages)
+					if (msg.talker != r.me && (read == null || msg.time > read) && (newest == null || msg.time > newest.time))
+						newest = msg;
+		}
+		if (newest == null || !users.containsKey(newest.talker))
+			return Json.obj("value", false);
+		return Json.obj("name", users.get(newest.talker).name, "message", newest.message);
 	}
 
 	private Object notificationShown(Req r) {

@@ -83,6 +83,8 @@ public class Main extends TabActivityGroup implements ServiceConnection, View.On
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_titlebar_main);
 		am.setTextViewGravity(android.R.id.title, Gravity.CENTER);
 		showTitle(true);
+		vNewIconFriendList = getNewIconLeftOfTitle();
+		vNewIconNotification = getNewIconRightThirdOfTitle();
 
 		if (!am.isNetworkConnected()) {
 			new EditDialog(this, am.getString(R.string.error), 0, getString(R.string.message_not_connected)) {
@@ -101,8 +103,6 @@ public class Main extends TabActivityGroup implements ServiceConnection, View.On
 				afterIntro();
 			}
 
-			vNewIconFriendList = getNewIconLeftOfTitle();
-			vNewIconNotification = getNewIconRightThirdOfTitle();
 			// Tab order is fixed: 0 recommend, 1 friends' news, 2 my news, 3 more, 4 talk rooms.
 			// setNewIconVisibility(2, ...), setNewIconVisibility(3, ...) and the Recommend cast in
 			// SessionTask all depend on these indices.
