@@ -17,8 +17,9 @@ public class AssetDBBuilder extends DBHelper {
 		final File fDB = new File(dir, dbFileName);
 		
 		// Copies the asset over the database file when the file is absent or its stored user
-		// version is already at least dbVersion.
-		if(!fDB.exists() || getWritableDatabase().getVersion() >= dbVersion){
+		// version is older than dbVersion. The version is read from the file itself, as
+		// getWritableDatabase would first upgrade it to dbVersion.
+		if(!fDB.exists() || storedVersion(fDB) < dbVersion){
 			dir.mkdir();
 			fDB.createNewFile();
 			InputStream input = context.getAssets().open(dbFileName);
@@ -31,6 +32,16 @@ public class AssetDBBuilder extends DBHelper {
 			finally{
 				input.close();
 			}
+		}
+	}
+	
+	private static int storedVersion(File fDB) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(fDB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try{
+			return db.getVersion();
+		}
+		finally{
+			db.close();
 		}
 	}
 	

@@ -36,7 +36,7 @@ public class ScaleableEdit extends EditText implements Interfaces.IScaleableView
 	}
 
 	public ScaleableEdit(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, android.R.attr.editTextStyle);
 	}
 
 	public ScaleableEdit(Context context, AttributeSet attrs, int defStyle) {

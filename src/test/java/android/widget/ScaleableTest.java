@@ -1,0 +1,71 @@
+package android.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+
+import com.syrinor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScaleableTest {
+
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	@Test
+	public void anInflatedEditHidesTheKeyboardWhenItLosesFocus() {
+		LinearLayout layout = new LinearLayout(activity);
+		ScaleableEdit edit = new ScaleableEdit(activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.inputType, "textMultiLine").build());
+		layout.addView(edit);
+		layout.addView(new EditText(activity));
+		activity.setContentView(layout);
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		assertTrue(edit.requestFocus());
+		edit.showSoftInput();
+		assertTrue(shadowOf(imm).isSoftInputVisible());
+		layout.getChildAt(1).requestFocus();
+		assertFalse(shadowOf(imm).isSoftInputVisible());
+	}
+
+	@Test
+	public void anEditWhoseLayoutTurnsAutoHideOffKeepsTheKeyboard() {
+		LinearLayout layout = new LinearLayout(activity);
+		ScaleableEdit edit = new ScaleableEdit(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.autoHideKeyboard, "false").build());
+		layout.addView(edit);
+		layout.addView(new EditText(activity));
+		activity.setContentView(layout);
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		edit.requestFocus();
+		edit.showSoftInput();
+		layout.getChildAt(1).requestFocus();
+		assertTrue(shadowOf(imm).isSoftInputVisible());
+	}
+
+	@Test
+	public void aScaleableFrameScalesThePaddingOfItsLayout() {
+		ScaleableFrame frame = new ScaleableFrame(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.scaleable, "true").addAttribute(android.R.attr.paddingLeft, "10px").build());
+		assertEquals(10, frame.getPaddingLeft());
+		frame.getScaler().setScale(2f, 2f);
+		assertEquals(20, frame.getPaddingLeft());
+	}
+
+	@Test
+	public void withoutTheScaleableAttributeThePaddingStays() {
+		ScaleableFrame frame = new ScaleableFrame(activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.paddingLeft, "10px").build());
+		frame.getScaler().setScale(2f, 2f);
+		assertEquals(10, frame.getPaddingLeft());
+	}
+}
