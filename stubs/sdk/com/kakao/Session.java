@@ -68,6 +68,7 @@ public class Session {
 				throw new IllegalStateException(e);
 			}
 		}
-		return account.getProperty(key, "");
+		String value = account.getProperty(key, "");
+		return value.startsWith("/") ? java.util.ResourceBundle.getBundle("syrinor").getString("com.syrinor.url") + value : value;
 	}
 }

@@ -36,7 +36,12 @@ public class Plus {
 				}
 			}
 			return new Person(account.getProperty("google.id", ""), account.getProperty("google.name", ""),
-					account.getProperty("google.picture", ""));
+					onServer(account.getProperty("google.picture", "")));
+		}
+
+		// A path starting with / is on the app's server, the URL of com.syrinor.url in the syrinor bundle.
+		private static String onServer(String value) {
+			return value.startsWith("/") ? java.util.ResourceBundle.getBundle("syrinor").getString("com.syrinor.url") + value : value;
 		}
 	}
 }

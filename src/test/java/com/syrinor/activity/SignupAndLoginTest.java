@@ -1,0 +1,108 @@
+package com.syrinor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.facebook.Request;
+import com.kakao.KakaoStoryService;
+import com.syrinor.R;
+import com.syrinor.Util;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SignupAndLoginTest extends AccountTestBase {
+
+	private SignupAndLogin open() {
+		return Robolectric.buildActivity(SignupAndLogin.class,
+				new Intent(RuntimeEnvironment.getApplication(), SignupAndLogin.class)).setup().get();
+	}
+
+	/** Presses the button and waits for the share offer that follows a sign-up. */
+	private Dialog signUpWith(SignupAndLogin screen, int button, int offer) throws Exception {
+		String title = screen.getString(offer);
+		click(screen, button);
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(title));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private JSONObject me() throws Exception {
+		return call(DEVICE, "GET", "User");
+	}
+
+	@Test
+	public void facebookSignUpSendsTheProfileSharesAndAddsThePoints() throws Exception {
+		Request.POSTED.clear();
+		SignupAndLogin screen = open();
+		signUpWith(screen, R.id.login_facebook, R.string.share_with_facebook);
+		assertEquals(0, runUntilExit(() -> answerDialog()));
+		JSONObject me = me();
+		assertEquals("Stand-in Facebook User", me.getString("name"));
+		assertEquals("[\"Photography\",\"Travel\"]", names(me, "interests"));
+		assertEquals("[\"Stand-in High School\",\"Stand-in Company(Designer)\"]", names(me, "resume"));
+		assertTrue(me.has("profile"));
+		assertEquals("me/photos", Request.POSTED.get(0).getGraphPath());
+		assertEquals(5, me.getInt("my_point"));
+		deliverRegistration();
+		assertFalse(call(DEVICE, "GET", "session.jsp").getBoolean("token_is_null"));
+	}
+
+	@Test
+	public void kakaoTalkSignUpPostsTheShareToKakaoStoryAndAddsThePoints() throws Exception {
+		KakaoStoryService.POSTED.clear();
+		SignupAndLogin screen = open();
+		signUpWith(screen, R.id.login_kakaotalk, R.string.share_with_kakaostory);
+		assertEquals(0, runUntilExit(() -> answerDialog()));
+		JSONObject me = me();
+		assertEquals("Stand-in Kakao User", me.getString("name"));
+		assertEquals(1, KakaoStoryService.POSTED.size());
+		assertEquals(5, me.getInt("my_point"));
+	}
+
+	@Test
+	public void googlePlusSignUpRegistersWithoutAShareOffer() throws Exception {
+		final SignupAndLogin screen = open();
+		assertEquals(0, runUntilExit(() -> click(screen, R.id.login_googleplus)));
+		JSONObject me = me();
+		assertEquals(Util.userId, me.getLong("id"));
+		assertEquals("Stand-in Google User", me.getString("name"));
+		assertEquals(screen.getResources().getConfiguration().locale.getCountry().toUpperCase(), me.getString("country"));
+		assertTrue(me.has("profile"));
+	}
+
+	@Test
+	public void aKnownSocialAccountSignsInWithoutAShareOffer() throws Exception {
+		long known = call("old-phone", "POST", "Register", "kakaoid", "200000001", "name", "Kakao").getLong("id");
+		KakaoStoryService.POSTED.clear();
+		final SignupAndLogin screen = open();
+		assertEquals(0, runUntilExit(() -> click(screen, R.id.login_kakaotalk)));
+		assertEquals(known, Util.userId);
+		assertEquals(known, me().getLong("id"));
+		assertTrue(KakaoStoryService.POSTED.isEmpty());
+	}
+
+	@Test
+	public void theEmailButtonOpensLogin() throws Exception {
+		SignupAndLogin screen = open();
+		click(screen, R.id.login_email);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Login_.class.getName(), next.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	private static String names(JSONObject user, String key) throws Exception {
+		org.json.JSONArray list = user.getJSONArray(key), names = new org.json.JSONArray();
+		for (int i = 0; i < list.length(); i++)
+			names.put(list.getJSONObject(i).getString("name"));
+		return names.toString();
+	}
+}
