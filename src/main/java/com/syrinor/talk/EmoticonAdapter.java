@@ -32,8 +32,15 @@ public class EmoticonAdapter extends RemoteImageAdapter
 		// The local emoticons: each drawable emoticon_<name> has a string of the same name.
 		icons = util.getResourceIds(R.array.emoticons);
 		names = new String[icons.length];
-		for (int i = 0; i < icons.length; i++)
+		// The first group shows them: each is inserted as its text, the image kept under that text.
+		Emoticon[] local = new Emoticon[icons.length];
+		for (int i = 0; i < icons.length; i++) {
 			names[i] = getContext().getResources().getResourceEntryName(icons[i]).substring("emoticon_".length());
+			String text = getContext().getString(util.getActivityManager().getResourceId("emoticon_" + names[i], "string"));
+			local[i] = new Emoticon(icons[i], text, text, GROUP_LOCAL_EMOTICONS);
+			getImageCache().put(text, getContext().getResources().getDrawable(icons[i]));
+		}
+		emoticonCache.put(GROUP_LOCAL_EMOTICONS, local);
 	}
 	
 	@Override
@@ -61,7 +68,8 @@ public class EmoticonAdapter extends RemoteImageAdapter
 			// Records which group this fetch belongs to, so shouldAbortFetching drops a late
 			// response for a previous group.
 			fetchRequestedGroup = group;
-			fetchImages(false);
+			if (group != GROUP_LOCAL_EMOTICONS)
+				fetchImages(false);
 		}
 	}
 

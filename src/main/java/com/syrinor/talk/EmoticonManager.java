@@ -266,6 +266,14 @@ public class EmoticonManager extends LinearLayout implements AdapterView.OnItemC
 			}
 		}
 		
+		/** The local emoticons' tab comes first, shown with the first one's image. */
+		@Override
+		protected void onFinishDataFetch() {
+			int icon = emoticonAdapter.icons[0];
+			getImageCache().put("emoticons", getResources().getDrawable(icon));
+			insert(new Emoticon(icon, "", "emoticons", EmoticonAdapter.GROUP_LOCAL_EMOTICONS), 0);
+		}
+
 		@Override
 		protected void onExistData(boolean exist) {
 			// With no groups, the grid is replaced by the empty-state message.
