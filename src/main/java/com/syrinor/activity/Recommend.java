@@ -469,6 +469,12 @@ public class Recommend extends GroupedListActivity<Main> implements View.OnClick
 					if (mLoadTask == LoadTask.this)
 						mLoadTask = this;
 				}
+
+				@Override
+				public void onError(String message, Util.Handling handling) {
+					mAdapter.setFooterVisible(false);
+					LoadTask.this.onError(message, handling);
+				}
 				
 				@Override
 				protected void onMatching(List<PGObject> users) {

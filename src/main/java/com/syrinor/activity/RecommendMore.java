@@ -194,6 +194,7 @@ public class RecommendMore extends GroupedListActivity<Main> implements
 			}
 
 		}.setIcon(R.drawable.ic_person));
+		registerForContextMenu();
 
 		load();
 	}

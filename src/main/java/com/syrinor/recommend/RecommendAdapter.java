@@ -29,6 +29,7 @@ import com.syrinor.activity.Main;
 import com.syrinor.activity.PostingItem;
 import com.syrinor.activity.PostingPicture_;
 import com.syrinor.activity.Recommend;
+import com.syrinor.activity.RecommendMore_;
 import com.syrinor.activity.SignupAndLogin;
 import com.syrinor.activity.Storyroom_;
 import com.syrinor.activity.VideoPlayer_;
@@ -274,11 +275,16 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 					params.rightMargin = util.toIntDIP(5);
 					params.addRule(RelativeLayout.RIGHT_OF, R.id.tag);
 
-					Vector<PGObject> tags = (Vector<PGObject>)item.getValue("tag");
+					final Vector<PGObject> tags = (Vector<PGObject>)item.getValue("tag");
 					if(tags != null && !tags.isEmpty())
 					{
 						imgTag.setVisibility(View.VISIBLE);
 						tv2.setText(StringUtils.join(tags, ", "));
+						imgTag.setOnClickListener(new View.OnClickListener()
+						{
+							public void
+							onClick(View v) { RecommendMore_.intent(mRecommend).name(tags.get(0).getString("name")).type(typeFindTag).filterType(typeFilter).start(); }
+						});
 					}
 					else
 					{
