@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View.MeasureSpec;
 import android.view.inputmethod.InputMethodManager;
 
 import com.syrinor.R;
@@ -50,6 +53,19 @@ public class ScaleableTest {
 		edit.showSoftInput();
 		layout.getChildAt(1).requestFocus();
 		assertTrue(shadowOf(imm).isSoftInputVisible());
+	}
+
+	@Test
+	public void aScaleableViewMeasuresToItsImageAspectAndDraws() {
+		ScaleableView view = new ScaleableView(activity);
+		view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		view.setAdjustViewBounds(true);
+		view.setImageBitmap(Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888));
+		view.measure(MeasureSpec.makeMeasureSpec(16, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
+		assertEquals(16, view.getMeasuredWidth());
+		assertEquals(8, view.getMeasuredHeight());
+		view.layout(0, 0, 16, 8);
+		view.draw(new Canvas(Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
