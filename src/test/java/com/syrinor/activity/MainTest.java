@@ -162,11 +162,10 @@ public class MainTest extends AppTestBase {
 		long room = call("Jun", "POST", "User/talkrooms", "talker", Long.toString(me)).getLong("id");
 		call("Jun", "POST", "TalkRoom/" + room + "/messages", "message", "See you at noon");
 		Main main = (Main) launch();
-		Host.waitUntil(() -> shown(R.string.ok) != null && main.getNewIconVisibility(3) == View.VISIBLE
+		Host.waitUntil(() -> shown("See you at noon") != null && main.getNewIconVisibility(3) == View.VISIBLE
 				&& main.getNewIconLeftOfTitle().getVisibility() == View.VISIBLE
 				&& main.getNewIconRightThirdOfTitle().getVisibility() == View.VISIBLE);
-		String message = texts(shown(R.string.ok).getWindow().getDecorView());
-		assertTrue(message, message.contains("Message from Jun") && message.contains("See you at noon"));
+		assertTrue(texts(shown("See you at noon").getWindow().getDecorView()).contains("Message from Jun"));
 	}
 
 	@Test
@@ -180,7 +179,7 @@ public class MainTest extends AppTestBase {
 		assertEquals(View.GONE, main.getNewIconLeftOfTitle().getVisibility());
 		assertEquals(View.GONE, main.getNewIconRightThirdOfTitle().getVisibility());
 		assertEquals(View.GONE, main.getNewIconVisibility(3));
-		assertEquals(null, shown(R.string.ok));
+		assertEquals(null, shown(app.getString(R.string.message_msg_from, "")));
 	}
 
 	@Test
@@ -205,16 +204,19 @@ public class MainTest extends AppTestBase {
 	public void offlineTheNotConnectedDialogExits() throws Exception {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Activity main = launch();
-		Dialog dialog = shown(R.string.exit);
-		assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.message_not_connected)));
+		Dialog dialog = shown(R.string.message_not_connected);
 		assertEquals(0, trapExit(() -> dialog.findViewById(android.R.id.button1).performClick()));
 		assertTrue(main.isFinishing());
 	}
 
 	/** The showing dialog whose texts hold the given string, or null. */
 	private Dialog shown(int string) {
+		return shown(app.getString(string));
+	}
+
+	private Dialog shown(String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(app.getString(string)))
+			if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text))
 				return d;
 		return null;
 	}
