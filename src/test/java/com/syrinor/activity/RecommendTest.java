@@ -74,7 +74,7 @@ public class RecommendTest extends AppTestBase {
 	}
 
 	/** Picks the context menu item with the given title from the menu dialog on screen. */
-	static void pick(int title) throws Exception {
+	public static void pick(int title) throws Exception {
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = menu.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
