@@ -317,7 +317,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.setContentTitle(name).setContentText(msg)
 				.setWhen(System.currentTimeMillis()).setTicker(msg);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Sound is off by default, vibration on.
 		if (pref.getBoolean(context.getString(R.string.key_notification_sound),
 				false)) {

@@ -464,7 +464,13 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 	@Override
 	protected void onPause() {
 		// Pairs with bindService in onResume, so push messages reach this screen only while it is
-		// in the foreground.
+		// in the foreground: its receiver is taken back from the service, which outlives the binding.
+		try {
+			if (conn != null)
+				conn.setReceiver(null);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
 		unbindService(this);
 		super.onPause();
 	}

@@ -144,6 +144,15 @@ public class TalkTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTalkerWhoTakesNoMessagesClosesTheRoom() throws Exception {
+		room("Hello Mina");
+		call("Bo", "POST", "User/block", "value", "block all");
+		Host.bindService(GCMIntentService.class);
+		final Talk talk = Robolectric.buildActivity(Talk_.class, Talk_.intent(RuntimeEnvironment.getApplication()).id(room).get()).setup().get();
+		Host.waitUntil(() -> talk.isFinishing());
+	}
+
+	@Test
 	public void addFriendFromTheTopBar() throws Exception {
 		room("Hello Mina");
 		final Talk talk = openRoom("Hello Mina");

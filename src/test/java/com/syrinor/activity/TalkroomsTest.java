@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.syrinor.AppTestBase;
 import com.syrinor.Host;
@@ -48,8 +49,9 @@ public class TalkroomsTest extends AppTestBase {
 	@Test
 	public void roomsListedAndATapOpensTheRoom() throws Exception {
 		Talkrooms rooms = openRooms();
-		assertTrue(texts(rooms.getExpandableListView()).contains("Bo"));
 		ExpandableListView list = rooms.getExpandableListView();
+		assertTrue(texts(list).contains("Bo"));
+		assertEquals("1", ((TextView) list.getChildAt(1).findViewById(com.syrinor.R.id.count)).getText().toString());
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Talk_.class.getName(), started.getComponent().getClassName());
