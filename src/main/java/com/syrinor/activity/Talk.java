@@ -482,6 +482,14 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 		new LoadTask().run();
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The sticker pane's store tab starts the store with 240; it may have added groups.
+		if (requestCode == 240)
+			emoticonManager.refreshGroupTab();
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("userId", Util.userId);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -97,12 +98,15 @@ public class EmoticonManagerTest extends AppTestBase {
 	}
 
 	@Test
-	public void theStoreTabOpensTheStickerStore() throws Exception {
+	public void theStoreTabOpensTheStickerStoreAndBoughtSetsShowOnReturn() throws Exception {
 		room("message", "Hello Mina");
-		EmoticonManager pane = openPane(Talk_.intent(RuntimeEnvironment.getApplication()).id(room).get());
+		final EmoticonManager pane = openPane(Talk_.intent(RuntimeEnvironment.getApplication()).id(room).get());
 		pane.tabGroup.getRadioView().getChildAt(2).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(talk(pane)).getNextStartedActivityForResult();
 		assertEquals(StickerStore_.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals(240, started.requestCode);
+		call(DEVICE, "POST", "User/point", "point", "5");
+		call(DEVICE, "POST", "Sticker/store", "gid", "2");
+		shadowOf(talk(pane)).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		Host.waitUntil(() -> pane.tabGroup.getRadioView().getChildCount() == 4);
 	}
 }
