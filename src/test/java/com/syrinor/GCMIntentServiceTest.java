@@ -45,15 +45,17 @@ public class GCMIntentServiceTest extends AppTestBase {
 		Host.waitUntil(() -> texts(talk.getExpandableListView()).contains("Hello Mina"));
 	}
 
-	/** The push the server sends when someone writes in a room. */
-	private void push(long room, String name, String message) {
+	/** The push the server sends when someone writes in a room, handled on the service's own thread. */
+	private void push(long room, String name, String message) throws InterruptedException {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		push.putExtra("gcm_type", "talkroom_message");
 		push.putExtra("id", Long.toString(room));
 		push.putExtra("user_name", name);
 		push.putExtra("user_icon", server.getUrl() + "/files/catalog/group-1.png");
 		push.putExtra("message", message);
-		service.onHandleIntent(push);
+		Thread worker = new Thread(() -> service.onHandleIntent(push));
+		worker.start();
+		worker.join();
 	}
 
 	private Notification messageNotification() {
