@@ -147,8 +147,7 @@ public class TalkTest extends AppTestBase {
 	public void aTalkerWhoTakesNoMessagesClosesTheRoom() throws Exception {
 		room("Hello Mina");
 		call("Bo", "POST", "User/block", "value", "block all");
-		Host.bindService(GCMIntentService.class);
-		final Talk talk = Robolectric.buildActivity(Talk_.class, Talk_.intent(RuntimeEnvironment.getApplication()).id(room).get()).setup().get();
+		final Talk talk = openRoom("");
 		Host.waitUntil(() -> talk.isFinishing());
 	}
 
