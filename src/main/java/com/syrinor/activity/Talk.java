@@ -464,7 +464,13 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 	@Override
 	protected void onPause() {
 		// Pairs with bindService in onResume, so push messages reach this screen only while it is
-		// in the foreground.
+		// in the foreground: its receiver is taken back from the service, which outlives the binding.
+		try {
+			if (conn != null)
+				conn.setReceiver(null);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
 		unbindService(this);
 		super.onPause();
 	}
@@ -474,6 +480,14 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 		super.onResume();
 		bindService(new Intent(this, GCMIntentService.class), this, BIND_AUTO_CREATE);
 		new LoadTask().run();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The sticker pane's store tab starts the store with 240; it may have added groups.
+		if (requestCode == 240)
+			emoticonManager.refreshGroupTab();
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {

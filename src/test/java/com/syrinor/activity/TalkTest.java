@@ -144,6 +144,14 @@ public class TalkTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTalkerWhoTakesNoMessagesClosesTheRoom() throws Exception {
+		room("Hello Mina");
+		call("Bo", "POST", "User/block", "value", "block all");
+		final Talk talk = openRoom("");
+		Host.waitUntil(() -> talk.isFinishing());
+	}
+
+	@Test
 	public void addFriendFromTheTopBar() throws Exception {
 		room("Hello Mina");
 		final Talk talk = openRoom("Hello Mina");
