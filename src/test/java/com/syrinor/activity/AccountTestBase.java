@@ -81,7 +81,10 @@ abstract class AccountTestBase extends AppTestBase {
 
 	/** Types the values into the fields of the latest EditDialog and presses its OK button. */
 	protected static Dialog answerDialog(String... values) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		return answerDialog(ShadowDialog.getLatestDialog(), values);
+	}
+
+	protected static Dialog answerDialog(Dialog dialog, String... values) {
 		LinearLayout fields = (LinearLayout) dialog.findViewById(R.id.layout_edit);
 		for (int i = 0; i < values.length; i++)
 			((EditText) fields.getChildAt(i + 1)).setText(values[i]);
