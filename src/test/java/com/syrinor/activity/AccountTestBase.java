@@ -48,7 +48,12 @@ abstract class AccountTestBase extends AppTestBase {
 			}
 		});
 		try {
-			action.run();
+			try {
+				action.run();
+			} catch (RuntimeException e) {
+				if (exitStatus < 0)
+					throw e;
+			}
 			until(() -> exitStatus >= 0);
 			return exitStatus;
 		} finally {
@@ -72,11 +77,21 @@ abstract class AccountTestBase extends AppTestBase {
 		throw new AssertionError("The app did not reach the awaited state");
 	}
 
-	/** Hands the push service the registration intent the GCM stand-in started, as Android does. */
+	/** Waits for the registration intent the GCM stand-in starts, as the push service answers. */
+	protected static Intent awaitRegistration() throws Exception {
+		final Intent[] found = new Intent[1];
+		until(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+				if ("com.google.android.c2dm.intent.REGISTRATION".equals(i.getAction()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Hands the push service the registration intent, as Android does. */
 	protected static void deliverRegistration() throws Exception {
-		until(() -> true);
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(intent);
+		Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(awaitRegistration());
 	}
 
 	/** Types the values into the fields of the latest EditDialog and presses its OK button. */

@@ -69,6 +69,16 @@ public class SignupAndLoginTest extends AccountTestBase {
 	}
 
 	@Test
+	public void decliningTheShareEndsWithoutPostingOrPoints() throws Exception {
+		Request.POSTED.clear();
+		SignupAndLogin screen = open();
+		final Dialog offer = signUpWith(screen, R.id.login_facebook, R.string.share_with_facebook);
+		assertEquals(0, runUntilExit(() -> offer.findViewById(android.R.id.button2).performClick()));
+		assertTrue(Request.POSTED.isEmpty());
+		assertEquals(0, me().getInt("my_point"));
+	}
+
+	@Test
 	public void googlePlusSignUpRegistersWithoutAShareOffer() throws Exception {
 		final SignupAndLogin screen = open();
 		assertEquals(0, runUntilExit(() -> click(screen, R.id.login_googleplus)));

@@ -116,6 +116,19 @@ public class SignupTest extends AccountTestBase {
 	}
 
 	@Test
+	public void anAddressAlreadyRegisteredShowsTheServersErrorAndStays() throws Exception {
+		otherUser("mina");
+		Signup signup = openSignup();
+		type(signup, R.id.name, "Mina");
+		type(signup, R.id.email, "mina@example.com");
+		type(signup, R.id.password, "secret1");
+		click(signup, android.R.id.button1);
+		until(() -> "This e-mail address is already registered.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(signup.isFinishing());
+		assertEquals(0, call(DEVICE, "GET", "session.jsp").getLong("id"));
+	}
+
+	@Test
 	public void profileEditFromMoreSavesTheNameTagsAndHistory() throws Exception {
 		final long me = signUp("Mina");
 		TabActivity main = (TabActivity) launch();
