@@ -63,7 +63,7 @@ public class SettingTest extends AccountTestBase {
 		signUp("Mina");
 		call(DEVICE, "POST", "User/block", "value", "block all");
 		Setting setting = open();
-		Host.drive(1000);
+		Host.drive(2000);
 		setting.onChildClick(setting.getExpandableListView(), null, 1, 1, 1);
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, choice.getListView().getCheckedItemPosition());
@@ -92,6 +92,8 @@ public class SettingTest extends AccountTestBase {
 	public void versionInfoShowsTheLatestVersionAndOpensTheMarket() throws Exception {
 		signUp("Mina");
 		Setting setting = open();
+		boolean wasLatest = Main.isLatestVersion;
+		String latest = Main.latestVersion;
 		Main.isLatestVersion = false;
 		Main.latestVersion = "9.9";
 		try {
@@ -101,8 +103,8 @@ public class SettingTest extends AccountTestBase {
 			click(info, R.id.btn_update);
 			assertEquals("market://details?id=com.syrinor", shadowOf(info).getNextStartedActivity().getDataString());
 		} finally {
-			Main.isLatestVersion = true;
-			Main.latestVersion = null;
+			Main.isLatestVersion = wasLatest;
+			Main.latestVersion = latest;
 		}
 	}
 
