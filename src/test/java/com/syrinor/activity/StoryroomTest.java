@@ -123,19 +123,24 @@ public class StoryroomTest extends AppTestBase {
 		otherUser("Ana");
 		long anas = post("Ana", "Ana went hiking in the hills today");
 		call(DEVICE, "POST", "Post/" + anas + "/commenders");
-
+		call("Ana", "POST", "User/" + me + "/postings", "content", "Ana wrote on the room of Mina", "visibility", "connect all");
 		post(DEVICE, "Mina wrote her first story here");
 
 		Storyroom room = tab(me, 2);
-		waitForRows(room, 1);
+		waitForRows(room, 2);
 		assertEquals(View.GONE, badge(room, 2).getVisibility());
-		Host.waitUntil(() -> ((TextView) room.findViewById(R.id.count_story)).getText().toString().equals("1"));
+		Host.waitUntil(() -> ((TextView) room.findViewById(R.id.count_story)).getText().toString().equals("2"));
 
 		post(DEVICE, "Mina wrote a second story later on");
 		pull(room);
-		waitForRows(room, 2);
-		assertEquals("[Mina wrote a second story later on, Mina wrote her first story here]", contents(room).toString());
-		Host.waitUntil(() -> ((TextView) room.findViewById(R.id.count_story)).getText().toString().equals("2"));
+		waitForRows(room, 3);
+		assertEquals("[Mina wrote a second story later on, Mina wrote her first story here, Ana wrote on the room of Mina]",
+				contents(room).toString());
+		Host.waitUntil(() -> ((TextView) room.findViewById(R.id.count_story)).getText().toString().equals("3"));
+
+		// "My story" leaves out what others wrote on the room.
+		room.findViewById(R.id.filter_right).performClick();
+		Host.waitUntil(() -> contents(room).toString().equals("[Mina wrote a second story later on, Mina wrote her first story here]"));
 
 		// The storage box holds the stories Mina commended.
 		room.findViewById(R.id.filter_center).performClick();
@@ -230,6 +235,24 @@ public class StoryroomTest extends AppTestBase {
 		assertEquals(WritingPost_.class.getName(), writing.getComponent().getClassName());
 		assertEquals(ana, writing.getLongExtra("ownerId", 0));
 		assertEquals("Ana", writing.getStringExtra("ownerName"));
+
+		// The story the editor wrote shows when it comes back.
+		call(DEVICE, "POST", "User/" + ana + "/postings", "content", "Mina wrote on the room of Ana");
+		room.onActivityResult(R.id.btn_title_right_first, Activity.RESULT_OK, null);
+		waitForRows(room, 1);
+	}
+
+	@Test
+	public void aWriterWithoutTagsIsAskedToCompleteTheProfileFirst() throws Exception {
+		call(DEVICE, "POST", "Register", "name", "Mina", "email", "mina@example.com", "password", "secret1");
+		long ana = otherUser("Ana");
+
+		Storyroom room = room(ana, "Ana");
+		room.findViewById(R.id.btn_title_right_first).performClick();
+		Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		Host.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(Signup_.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test
