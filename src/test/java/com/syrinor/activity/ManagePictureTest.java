@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,7 +24,6 @@ import com.syrinor.util.customgallery.CustomGalleryActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -40,55 +35,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ManagePictureTest extends AppTestBase {
 
-	static String photo;
-
-	/** MediaStore's images: the one photo on the device. */
-	public static class Images extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { 1L, photo });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
 	private Application app;
 	private long me;
+	private String photo;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		File file = new File(app.getExternalCacheDir(), "beach.jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		photo = file.getPath();
-		Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);
+		photo = Media.picture(app.getCacheDir(), "beach.jpg").getPath();
+		Media.IMAGES.clear();
+		Media.IMAGES.add(photo);
+		Robolectric.setupContentProvider(Media.Provider.class, MediaStore.AUTHORITY);
 		me = signUp("Mina");
 		Util.userId = me;
 	}
@@ -99,7 +56,7 @@ public class ManagePictureTest extends AppTestBase {
 
 	private void upload(String list, int count) throws Exception {
 		for (int i = 0; i < count; i++)
-			Uploads.post(server.getUrl(), DEVICE, "User/" + me + "/" + list, "picture", "file:p" + i + ".jpg");
+			Media.post(server.getUrl(), DEVICE, "User/" + me + "/" + list, "picture", "file:p" + i + ".jpg");
 	}
 
 	private static ManagePicture open(Intent intent) throws Exception {

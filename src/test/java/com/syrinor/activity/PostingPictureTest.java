@@ -116,7 +116,7 @@ public class PostingPictureTest extends AppTestBase {
 	public void aPostingsPictureOpensAtThatPictureWithoutTheDetailsButton() throws Exception {
 		signUp("Mina");
 		otherUser("Ana");
-		long story = Uploads.post(server.getUrl(), "Ana", "User/postings", "content", "Two pictures of the sea",
+		long story = Media.post(server.getUrl(), "Ana", "User/postings", "content", "Two pictures of the sea",
 				"picture", "file:a.jpg", "picture", "file:b.jpg").getLong("id");
 		final PostingItem item = Robolectric.buildActivity(PostingItem_.class,
 				PostingItem.createIntent(RuntimeEnvironment.getApplication(), story)).setup().get();

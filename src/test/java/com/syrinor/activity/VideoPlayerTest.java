@@ -23,7 +23,7 @@ public class VideoPlayerTest extends AppTestBase {
 	public void aPostingsVideoPlays() throws Exception {
 		signUp("Mina");
 		otherUser("Ana");
-		long story = Uploads.post(server.getUrl(), "Ana", "User/postings", "content", "Ana plays the guitar",
+		long story = Media.post(server.getUrl(), "Ana", "User/postings", "content", "Ana plays the guitar",
 				"picture", "file:thumb.jpg", "video", "file:song.mp4", "name", "guitar").getLong("id");
 		final PostingItem item = Robolectric.buildActivity(PostingItem_.class,
 				PostingItem.createIntent(RuntimeEnvironment.getApplication(), story)).setup().get();

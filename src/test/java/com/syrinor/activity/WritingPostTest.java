@@ -8,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -31,10 +26,7 @@ import com.syrinor.dialog.UploadDialog;
 import com.syrinor.util.customgallery.CustomGalleryActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,52 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class WritingPostTest extends AppTestBase {
 
-	/** The device's pictures, and the video thumbnail, as MediaStore lists them. */
-	static final List<String> IMAGES = new ArrayList<String>();
-	static String thumbnail;
-
-	public static class Media extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			String path = uri.getPath();
-			if (path.contains("/video/media"))
-				cursor.addRow(new Object[] { 7L });
-			else if (path.contains("/video/thumbnails"))
-				cursor.addRow(new Object[] { thumbnail });
-			else
-				for (int i = 0; i < IMAGES.size(); i++)
-					cursor.addRow(MediaStore.Images.Media.DATA.equals(projection[1]) ? new Object[] { i + 1L, IMAGES.get(i) }
-							: new Object[] { IMAGES.get(i), i + 1L });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
 	private Application app;
 	private long me;
 
@@ -100,21 +46,13 @@ public class WritingPostTest extends AppTestBase {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-		IMAGES.clear();
+		Media.IMAGES.clear();
 		for (int i = 0; i < 11; i++)
-			IMAGES.add(picture("photo" + i + ".jpg").getPath());
-		thumbnail = picture("thumb.jpg").getPath();
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+			Media.IMAGES.add(Media.picture(app.getCacheDir(), "photo" + i + ".jpg").getPath());
+		Media.thumbnail = Media.picture(app.getCacheDir(), "thumb.jpg").getPath();
+		Robolectric.setupContentProvider(Media.Provider.class, MediaStore.AUTHORITY);
 		me = signUp("Mina");
 		Util.userId = me;
-	}
-
-	private File picture(String name) throws Exception {
-		File file = new File(app.getCacheDir(), name);
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file;
 	}
 
 	/** A video file of the size, with the duration its metadata gives. */
