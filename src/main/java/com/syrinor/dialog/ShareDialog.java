@@ -440,7 +440,7 @@ public class ShareDialog extends RoboDialog implements View.OnClickListener, Ses
 			shareIntent.putExtra(Intent.EXTRA_TITLE, "TITLE");
 		} else {
 
-			shareIntent.putExtra(Intent.EXTRA_SUBJECT, am.getString(R.string.share_profile_subject));
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, am.getString(R.string.share_profile_subject, myName));
 			shareIntent.putExtra(Intent.EXTRA_TEXT, am.getString(R.string.share_profile_subject, myName)
 					+ "\n\n"
 					+ am.getString(R.string.share_profile_text, data.getString("name"),
