@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HorizontalScrollRadio;
 import android.widget.TextView;
 
 import com.syrinor.AppTestBase;
@@ -23,7 +24,6 @@ import com.syrinor.Host;
 import com.syrinor.R;
 import com.syrinor.Util;
 import com.syrinor.dialog.UploadDialog;
-import com.syrinor.talk.EmoticonManager;
 import com.syrinor.util.customgallery.CustomGalleryActivity;
 
 import java.io.File;
@@ -228,9 +228,9 @@ public class WritingPostTest extends AppTestBase {
 		shadowOf(w).setCurrentFocus(w.findViewById(android.R.id.edit));
 		w.findViewById(R.id.btn_sticker).performClick();
 		// Tab 0 holds the local emoticons; the server's sticker groups follow.
-		final EmoticonManager pane = (EmoticonManager) w.findViewById(R.id.emoticonManager);
-		Host.waitUntil(() -> pane.tabGroup.getRadioView().getChildCount() > 1);
-		pane.tabGroup.getRadioView().getChildAt(1).performClick();
+		final HorizontalScrollRadio tabs = (HorizontalScrollRadio) w.findViewById(R.id.emoticon_tab_group);
+		Host.waitUntil(() -> tabs.getRadioView().getChildCount() > 1);
+		tabs.getRadioView().getChildAt(1).performClick();
 		final GridView grid = (GridView) w.findViewById(R.id.emoticons);
 		Host.waitUntil(() -> grid.getChildCount() > 0 && grid.getChildAt(0).getTag(R.id.data) != null);
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
