@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -43,6 +44,10 @@ public class Host {
 			return;
 		shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
 		int[] results = new int[request.requestedPermissions.length];
+		// The permission dialog has answered: its start leaves the activity's record.
+		ShadowActivity.IntentForResult dialog = shadowOf(activity).peekNextStartedActivityForResult();
+		if (dialog != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction()))
+			shadowOf(activity).getNextStartedActivityForResult();
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 	}
 

@@ -2,6 +2,7 @@ package com.syrinor;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.Permission;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +46,11 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// Requests still running end here, not in the next test.
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 50 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
+			Host.drive(100);
 		server.stop();
 	}
 
