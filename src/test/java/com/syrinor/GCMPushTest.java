@@ -127,7 +127,8 @@ public class GCMPushTest extends AppTestBase {
 		Main main = (Main) Robolectric.buildActivity(Main_.class, launch).setup().get();
 		Host.allowPermissions(main);
 		Host.waitUntil(() -> Util.userId == me);
-		Host.drive(500);
+		// The friend icon's own refresh answers first.
+		Host.drive(2000);
 
 		service.onHandleIntent(push("writing_in_my_story", 3));
 		service.onHandleIntent(push("posting_reply", 4));

@@ -32,7 +32,7 @@ public class InviteToAppTest extends AppTestBase {
 		invite = Robolectric.buildActivity(InviteToApp_.class,
 				InviteToApp_.intent(RuntimeEnvironment.getApplication()).get()).setup().get();
 		list = invite.listView;
-		Host.waitUntil(() -> invite.getListAdapter().getCount() == 50);
+		Host.waitUntil(() -> invite.getListAdapter().getCount() == 50 && invite.name != null);
 	}
 
 	/** Taps the invite button of the friend at the index. */

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MoreTest extends AppTestBase {
@@ -54,8 +55,9 @@ public class MoreTest extends AppTestBase {
 	public void editProfileOpensSignupWithTheUserAndReloadsTheProfile() throws Exception {
 		long me = openMore();
 		more.onClick(more.findViewById(R.id.num_2));
-		Host.waitUntil(() -> shadowOf((Activity) main).peekNextStartedActivityForResult() != null);
-		Intent intent = shadowOf((Activity) main).getNextStartedActivityForResult().intent;
+		Intent[] started = new Intent[1];
+		Host.waitUntil(() -> (started[0] = startedForResult()) != null);
+		Intent intent = started[0];
 		assertEquals(Signup_.class.getName(), intent.getComponent().getClassName());
 		assertEquals(me, ((PGObject) intent.getSerializableExtra("user")).getLong("id"));
 
@@ -86,7 +88,7 @@ public class MoreTest extends AppTestBase {
 	public void noticeOpensMyNoticePage() throws Exception {
 		long me = openMore();
 		more.onClick(more.findViewById(R.id.num_3));
-		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
+		Intent intent = started();
 		WebActivity web = Robolectric.buildActivity(WebActivity_.class, intent).setup().get();
 		assertEquals(server.getUrl() + "/Notice/" + me, shadowOf(web.webView).getLastLoadedUrl());
 	}
@@ -95,7 +97,7 @@ public class MoreTest extends AppTestBase {
 	public void privacyPolicyOpensInTheBrowser() throws Exception {
 		openMore();
 		more.onClick(more.findViewById(R.id.num_7));
-		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
+		Intent intent = started();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(server.getUrl() + "/Register/privacy_policy", intent.getDataString());
 	}
@@ -129,11 +131,28 @@ public class MoreTest extends AppTestBase {
 
 	private Setting openSetting() {
 		more.onClick(more.findViewById(R.id.num_6));
-		settingIntent = shadowOf((Activity) main).getNextStartedActivityForResult().intent;
+		settingIntent = startedForResult();
 		return Robolectric.buildActivity(Setting_.class, settingIntent).setup().get();
 	}
 
 	private Intent settingIntent;
+
+	/** The next screen the app started, past the permission request that the launch answered. */
+	private Intent started() {
+		Intent next;
+		do
+			next = shadowOf((Activity) main).getNextStartedActivity();
+		while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+		return next;
+	}
+
+	private Intent startedForResult() {
+		ShadowActivity.IntentForResult next;
+		do
+			next = shadowOf((Activity) main).getNextStartedActivityForResult();
+		while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction()));
+		return next == null ? null : next.intent;
+	}
 
 	private void returnFrom(Activity setting) {
 		shadowOf(more).receiveResult(settingIntent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());

@@ -29,7 +29,10 @@ public class NotificationActivityTest extends AppTestBase {
 		Main main = (Main) launch();
 		Host.waitUntil(() -> Util.userId == me);
 		main.onClick(main.findViewById(R.id.btn_title_right_third));
-		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
+		Intent intent;
+		do // past the permission request that the launch answered
+			intent = shadowOf((Activity) main).getNextStartedActivity();
+		while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
 		screen = Robolectric.buildActivity(NotificationActivity_.class, intent).setup().get();
 		list = screen.mPtRnotiListView.getRefreshableView();
 		Host.waitUntil(() -> screen.getListAdapter().getCount() == rows);

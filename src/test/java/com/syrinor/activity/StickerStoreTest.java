@@ -59,7 +59,10 @@ public class StickerStoreTest extends AppTestBase {
 		main.getTabHost().setCurrentTab(3);
 		More more = (More) main.getCurrentActivity();
 		more.onClick(more.findViewById(R.id.num_4));
-		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
+		Intent intent;
+		do // past the permission request that the launch answered
+			intent = shadowOf((Activity) main).getNextStartedActivity();
+		while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
 		store = Robolectric.buildActivity(StickerStore_.class, intent).setup().get();
 		Host.waitUntil(() -> store.getListAdapter().getCount() == 10 && store.my_point.length() > 0);
 		assertEquals("You can open 2 stickers.", store.my_point.getText().toString());

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class InviteDialogTest extends AppTestBase {
 
@@ -89,6 +90,7 @@ public class InviteDialogTest extends AppTestBase {
 	public void kakaoTalkSendsTheInvitation() throws Exception {
 		install("com.kakao.talk");
 		InviteDialog invite = start(signUp("Mina"));
+		Host.waitUntil(() -> ReflectionHelpers.getField(invite, "name") != null);
 		invite.findViewById(R.id.num_2).performClick();
 		String sent = KakaoLink.SENT.get(KakaoLink.SENT.size() - 1);
 		assertTrue(sent, sent.contains("Mina invites you to join."));

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ShareDialogTest extends AppTestBase {
 
@@ -76,7 +77,7 @@ public class ShareDialogTest extends AppTestBase {
 		Host.waitUntil(profile::isShowing);
 		profile.findViewById(R.id.share_profile).performClick();
 		Dialog share = ShadowDialog.getLatestDialog();
-		Host.drive(500);
+		Host.waitUntil(() -> ReflectionHelpers.getField(share, "myName") != null);
 		return share;
 	}
 
