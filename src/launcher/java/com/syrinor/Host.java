@@ -48,6 +48,9 @@ public class Host {
 		ShadowActivity.IntentForResult dialog = shadowOf(activity).peekNextStartedActivityForResult();
 		if (dialog != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction()))
 			shadowOf(activity).getNextStartedActivityForResult();
+		Intent started = shadowOf(activity.getApplication()).peekNextStartedActivity();
+		if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()))
+			shadowOf(activity.getApplication()).getNextStartedActivity();
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 	}
 
