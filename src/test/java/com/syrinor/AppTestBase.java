@@ -49,8 +49,10 @@ public abstract class AppTestBase {
 	public void stopServer() throws Exception {
 		// Requests still running end here, not in the next test.
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 50 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
+		for (int quiet = 0, i = 0; quiet < 3 && i < 100; i++) {
 			Host.drive(100);
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+		}
 		server.stop();
 	}
 
