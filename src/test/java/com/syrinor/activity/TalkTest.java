@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
@@ -118,8 +119,12 @@ public class TalkTest extends AppTestBase {
 		room(lines);
 		final Talk talk = openRoom("line 132");
 		assertFalse(shows(talk, "line 100"));
-		ExpandableListView list = talk.getExpandableListView();
-		list.smoothScrollToPosition(0);
+		final ExpandableListView list = talk.getExpandableListView();
+		// The user drags the list to its top, where the scroll comes to rest.
+		talk.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		list.setSelection(0);
+		Host.waitUntil(() -> list.getFirstVisiblePosition() == 0);
+		talk.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		// The rows on top stay where they were: the older ones come in above them.
 		Host.waitUntil(() -> talk.getExpandableListAdapter().getChildrenCount(0) == 33);
 		assertTrue(talk.getExpandableListAdapter().getChild(0, 0).toString().contains("line 100"));
