@@ -8,18 +8,14 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 public class Session {
 	public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
 
 	private static Session activeSession;
-	private static Properties account;
 
 	private SessionState state = SessionState.CREATED;
 	private final List<String> permissions = new ArrayList<String>();
@@ -92,23 +88,9 @@ public class Session {
 		});
 	}
 
-	/** A value of the stand-in account, read once from /stand-in-account.properties. */
-	static synchronized String account(String key) {
-		if (account == null) {
-			account = new Properties();
-			try {
-				InputStream in = Session.class.getResourceAsStream("/stand-in-account.properties");
-				try {
-					account.load(in);
-				} finally {
-					in.close();
-				}
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		String value = account.getProperty(key, "");
-		return value.startsWith("/") ? java.util.ResourceBundle.getBundle("syrinor").getString("com.syrinor.url") + value : value;
+	/** A value of the stand-in account. */
+	static String account(String key) {
+		return standin.StandInAccount.get(key);
 	}
 
 	public interface StatusCallback {

@@ -6,13 +6,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
 
 public class Session {
 	private static Session currentSession;
-	private static Properties account;
 
 	private SessionCallback callback;
 	private boolean opened;
@@ -53,22 +49,8 @@ public class Session {
 		return currentSession != null && currentSession.opened;
 	}
 
-	/** A value of the stand-in account, read once from /stand-in-account.properties. */
-	static synchronized String account(String key) {
-		if (account == null) {
-			account = new Properties();
-			try {
-				InputStream in = Session.class.getResourceAsStream("/stand-in-account.properties");
-				try {
-					account.load(in);
-				} finally {
-					in.close();
-				}
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		String value = account.getProperty(key, "");
-		return value.startsWith("/") ? java.util.ResourceBundle.getBundle("syrinor").getString("com.syrinor.url") + value : value;
+	/** A value of the stand-in account. */
+	static String account(String key) {
+		return standin.StandInAccount.get(key);
 	}
 }
