@@ -71,10 +71,9 @@ public class Friends extends GroupedListActivity<FriendsMain> {
 			@Override
 			@SuppressLint({ "InlinedApi", "RtlHardcoded" })
 			public synchronized View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
-				// A null child becomes an empty placeholder View and is returned before any
-				// binding.
-				view = getChild(groupPosition, childPosition) == null ? new View(am.getContext())
-					 : super.getChildView(groupPosition, childPosition, isLastChild, view, parent);
+				// A null child is the group's empty or footer row, which the base adapter makes;
+				// it is returned before any binding.
+				view = super.getChildView(groupPosition, childPosition, isLastChild, view, parent);
 				if (getChild(groupPosition, childPosition) == null)
 					return view;
 				

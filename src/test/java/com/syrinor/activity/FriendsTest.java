@@ -125,6 +125,26 @@ public class FriendsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anEmptyGroupShowsItsMessageAndAQueryThatMatchesNobodyCanBeCleared() throws Exception {
+		me = signUp("Mina");
+		bora = otherUser("Bora");
+		call(DEVICE, "POST", "User/" + bora + "/friends");
+		call("Bora", "POST", "User/" + me + "/friends");
+		FriendsMain f = open();
+		Friends added = tab(f, 1);
+		assertTrue(texts(added.getExpandableListView()).contains(added.getString(R.string.message_not_have_friends_interests)));
+		Friends fans = tab(f, 2);
+		assertTrue(texts(fans.getExpandableListView()).contains(fans.getString(R.string.message_not_have_friends_added_me)));
+		Friends mutual = tab(f, 0);
+		ExpandableListView list = mutual.getExpandableListView();
+		EditText search = (EditText) mutual.findViewById(android.R.id.edit);
+		search.setText("zz");
+		Host.waitUntil(() -> texts(list).contains(mutual.getString(R.string.message_no_results)));
+		search.setText("");
+		Host.waitUntil(() -> texts(list).contains("Bora"));
+	}
+
+	@Test
 	public void theFansTabAddsAFriend() throws Exception {
 		friends();
 		Friends fans = tab(open(), 2);
