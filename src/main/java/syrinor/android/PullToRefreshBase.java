@@ -163,12 +163,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 
 	/**
 	 * A pull can start only when no refresh is running and the inner view cannot scroll further
-	 * up.
+	 * up. A hidden inner view, such as an empty list, counts as scrolled to its top.
 	 */
 	private boolean isReadyForPull() {
 		return isEnabled() && mState != STATE_REFRESHING
-				&& mRefreshableView.getVisibility() == View.VISIBLE
-				&& !mRefreshableView.canScrollVertically(-1);
+				&& (mRefreshableView.getVisibility() != View.VISIBLE || !mRefreshableView.canScrollVertically(-1));
 	}
 
 	private int getHeaderHeight() {

@@ -87,14 +87,14 @@ public class StoryroomTest extends AppTestBase {
 		room.onScroll(list, total - 3, 3, total);
 	}
 
-	/** Pulls the list down past its header and lets go. */
+	/** Pulls the screen down from its top past the list's header and lets go, as a finger does. */
 	private static void pull(Storyroom room) {
-		View ptr = room.findViewById(R.id.list_posting);
+		View screen = room.getWindow().getDecorView();
 		long t = SystemClock.uptimeMillis();
-		ptr.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		ptr.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 600, 0));
-		ptr.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1200, 0));
-		ptr.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1200, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 600, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1200, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1200, 0));
 	}
 
 	@Test
@@ -115,6 +115,19 @@ public class StoryroomTest extends AppTestBase {
 		assertEquals(string(R.string.message_no_friends_news), emptyPanel(room));
 		room.findViewById(R.id.filter_left).performClick();
 		waitForRows(room, 1);
+	}
+
+	@Test
+	public void aPullOnTheEmptyFriendsNewsShowsAFriendsNewStory() throws Exception {
+		long me = signUp("Mina");
+		long ana = otherUser("Ana");
+		call(DEVICE, "POST", "User/" + ana + "/friends");
+		Storyroom room = tab(me, 1);
+		assertEquals(string(R.string.message_no_friends_news), emptyPanel(room));
+		post("Ana", "Ana went hiking in the hills today");
+		pull(room);
+		waitForRows(room, 1);
+		assertEquals("[Ana went hiking in the hills today]", contents(room).toString());
 	}
 
 	@Test
