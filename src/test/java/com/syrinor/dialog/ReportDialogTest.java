@@ -56,7 +56,7 @@ public class ReportDialogTest extends AppTestBase {
 	public void asksForAReasonAndStopsAtTheLimit() throws Exception {
 		ReportDialog d = open();
 		d.findViewById(android.R.id.button1).performClick();
-		assertEquals(text(R.string.report_alert), ShadowToast.getTextOfLatestToast());
+		assertEquals("Please choose a reason to report.", ShadowToast.getTextOfLatestToast());
 		for (int i = 0; i < 5; i++)
 			call(DEVICE, "POST", "User/report", "id", "1", "whom", "2", "content", "spam");
 		((Spinner) d.findViewById(R.id.spinner1)).setSelection(1);

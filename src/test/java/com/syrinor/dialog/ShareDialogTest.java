@@ -134,7 +134,7 @@ public class ShareDialogTest extends AppTestBase {
 		share.findViewById(R.id.num_2).performClick();
 		String sent = KakaoLink.SENT.get(KakaoLink.SENT.size() - 1);
 		assertTrue(sent, sent.contains("user=" + ben));
-		assertTrue(sent, sent.contains("Profile of Mina"));
+		assertTrue(sent, sent.contains("Mina shared a profile"));
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class ShareDialogTest extends AppTestBase {
 		share.findViewById(R.id.num_4).performClick();
 		Intent mail = chosen().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.google.android.gm", mail.getPackage());
-		assertEquals("Profile of Mina", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Mina shared a profile", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Ben"));
 	}
 
@@ -181,7 +181,7 @@ public class ShareDialogTest extends AppTestBase {
 		Dialog share = shareProfile();
 		share.findViewById(R.id.more).performClick();
 		Intent notes = chosen().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Profile of Mina", notes.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Mina shared a profile", notes.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
