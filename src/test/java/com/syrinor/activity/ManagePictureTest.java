@@ -1,5 +1,6 @@
 package com.syrinor.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +22,11 @@ import com.syrinor.R;
 import com.syrinor.Util;
 import com.syrinor.util.customgallery.CustomGalleryActivity;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -142,17 +145,21 @@ public class ManagePictureTest extends AppTestBase {
 		assertEquals(crop.intent.getData(), crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
 		assertEquals(app.getPackageName() + ".fileprovider", crop.intent.getData().getAuthority());
-		// The crop app writes the square picture at the uri it was given.
+		// The crop app writes the square picture over the copy behind the uri it was given.
 		ByteArrayOutputStream cropped = new ByteArrayOutputStream();
 		Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cropped);
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(crop.intent.getData(),
-				() -> new ByteArrayInputStream(cropped.toByteArray()));
+		try (OutputStream out = app.getContentResolver().openOutputStream(crop.intent.getData())) {
+			out.write(cropped.toByteArray());
+		}
 
 		manage.onActivityResult(crop.requestCode, Activity.RESULT_OK, null);
 		Host.waitUntil(() -> pictures("picture").length() == 2);
 		JSONArray now = pictures("picture");
 		assertEquals(before, now.getJSONObject(1).getString("picture"));
 		assertEquals(now.getJSONObject(0).getString("picture"), call(DEVICE, "GET", "User/" + me).getString("profile"));
+		try (InputStream uploaded = new URL(now.getJSONObject(0).getString("picture")).openStream()) {
+			assertArrayEquals(cropped.toByteArray(), uploaded.readAllBytes());
+		}
 		Host.waitUntil(() -> count(manage).equals("1/2"));
 	}
 }
