@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (not the real server): the endpoints the app calls and the state
 // behind them, held in memory. Everything it answers comes from what the app sent before, except its
-// own catalogue and pages, read from data.properties beside this file.
+// own catalogue and pages, read from data.properties beside this file, and the business account with
+// the stories it makes from that catalogue when it starts.
 package stubserver;
 
 import java.io.IOException;
@@ -176,7 +177,7 @@ final class Api {
 
 	private final String url;
 	private final Properties data = new Properties();
-	private final byte[] placeholder;
+	private final byte[] placeholder, placeholderVideo;
 	private final Random random = new Random();
 	private long lastTime, lastId;
 	private final Map<Long, User> users = new LinkedHashMap<Long, User>();
@@ -188,18 +189,16 @@ final class Api {
 	private final Map<String, Page> files = new HashMap<String, Page>();
 	private final Map<Long, Group> groups = new LinkedHashMap<Long, Group>();
 	private final Map<Long, Group> stickerGroup = new HashMap<Long, Group>();
+	/** The business account's stories, each with the key of its item in data.properties, in catalogue order. */
+	private final Map<Long, String> businessItems = new LinkedHashMap<Long, String>();
 
 	Api(String url) throws IOException {
 		this.url = url;
-		InputStream in = Api.class.getResourceAsStream("/stubserver/data.properties");
-		if (in == null)
-			throw new IOException("/stubserver/data.properties is not on the class path");
+		InputStream in = resource("data.properties");
 		data.load(new InputStreamReader(in, Server.UTF8));
 		in.close();
-		in = Api.class.getResourceAsStream("/stubserver/placeholder.png");
-		if (in == null)
-			throw new IOException("/stubserver/placeholder.png is not on the class path");
-		placeholder = Server.readAll(in);
+		placeholder = Server.readAll(resource("placeholder.png"));
+		placeholderVideo = Server.readAll(resource("placeholder.mp4"));
 		for (String gid : data.getProperty("sticker.groups", "").split(",")) {
 			String key = "sticker.group." + gid.trim() + ".";
 			Group g = new Group(Long.parseLong(gid.trim()), data.getProperty(key + "name"), data.getProperty(key + "copyright", ""),
@@ -211,6 +210,36 @@ final class Api {
 			}
 			groups.put(g.gid, g);
 		}
+		User business = new User(nextId(), now());
+		business.name = data.getProperty("business.name", "");
+		users.put(business.id, business);
+		for (String item : list("business.items")) {
+			String key = "business.item." + item + ".";
+			Post p = new Post(nextId(), business.id, business.id, now());
+			p.content = data.getProperty(key + "content", "");
+			for (String picture : list(key + "pictures"))
+				p.pictures.add(catalogUrl(picture));
+			if (data.getProperty(key + "video") != null)
+				p.video = url + "/files/catalog/" + data.getProperty(key + "video") + ".mp4";
+			posts.put(p.id, p);
+			businessItems.put(p.id, key);
+		}
+	}
+
+	private static InputStream resource(String name) throws IOException {
+		InputStream in = Api.class.getResourceAsStream("/stubserver/" + name);
+		if (in == null)
+			throw new IOException("/stubserver/" + name + " is not on the class path");
+		return in;
+	}
+
+	/** The comma-separated values of a data.properties key; none when it is absent. */
+	private List<String> list(String key) {
+		List<String> values = new ArrayList<String>();
+		for (String value : data.getProperty(key, "").split(","))
+			if (!value.trim().isEmpty())
+				values.add(value.trim());
+		return values;
 	}
 
 	long userOf(String imei) {
@@ -825,7 +854,45 @@ final class Api {
 		}
 		for (User u : found)
 			items.add(matchItem(u, me));
-		return page(items, index);
+		Map<String, Object> result = page(items, index);
+		if (kind.equals("matching") && r.flag("all") && index == 0)
+			businessRows(me, (List<Object>) result.get("data"));
+		return result;
+	}
+
+	/**
+	 * The business rows of the recommend list's first page, from the catalogue's items whose stories the viewer can
+	 * see: the pager of their pages by category (type 20) on top, and the same pages under their category's name
+	 * (type 991) after the users. A large item has a page of its own, small ones go two to a page.
+	 */
+	private void businessRows(User me, List<Object> rows) {
+		List<Object> sections = new ArrayList<Object>(), categories = new ArrayList<Object>();
+		for (String cid : list("business.categories")) {
+			String name = data.getProperty("business.category." + cid + ".name");
+			int before = sections.size();
+			List<Object> half = null;
+			for (Map.Entry<Long, String> e : businessItems.entrySet()) {
+				Post p = posts.get(e.getKey());
+				String key = e.getValue();
+				if (p == null || !canSee(me, p) || !cid.equals(data.getProperty(key + "category")))
+					continue;
+				long size = Long.parseLong(data.getProperty(key + "size"));
+				List<Object> section = size == 1002 ? null : half;
+				if (section == null)
+					sections.add(section = new ArrayList<Object>());
+				half = size != 1002 && section.size() == 0 ? section : null;
+				section.add(Json.obj("category", Long.parseLong(cid), "category_name", name, "type", size, "pid", p.id,
+						"content", p.content, "picture", p.pictures.isEmpty() ? null : p.pictures.get(0), "pictures", p.pictures,
+						"video", p.video, "contents", data.getProperty(key + "contents") == null ? null : list(key + "contents"),
+						"link", data.getProperty(key + "link")));
+			}
+			if (sections.size() > before)
+				categories.add(Json.obj("cid", Long.parseLong(cid), "cname", name, "page_count", sections.size() - before));
+		}
+		if (sections.isEmpty())
+			return;
+		rows.add(0, Json.obj("type", 20, "data", sections, "categories", categories));
+		rows.add(Json.obj("type", 991, "data", sections));
 	}
 
 	private Map<String, Object> page(List<Object> items, int index) {
@@ -1547,7 +1614,7 @@ final class Api {
 
 	private Object file(Req r) {
 		if (r.lower.length == 3 && r.lower[1].equals("catalog"))
-			return new Page("image/png", placeholder);
+			return r.lower[2].endsWith(".mp4") ? new Page("video/mp4", placeholderVideo) : new Page("image/png", placeholder);
 		Page page = r.lower.length == 2 ? files.get(r.path[1]) : null;
 		if (page == null)
 			throw new Fail(404, "No such file.");

@@ -30,7 +30,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Start one with {@link #start()} (fresh, empty state each time) and end it with {@link #stop()}.
+ * Start one with {@link #start()} (fresh state each time: only the business account of data.properties and its
+ * stories) and end it with {@link #stop()}.
  * {@link #main} starts one and keeps running.
  */
 public class Server implements HttpHandler {
@@ -52,7 +53,7 @@ public class Server implements HttpHandler {
 		http.setExecutor(executor);
 	}
 
-	/** Starts a server with empty state at the URL of the app's setting. */
+	/** Starts a server with fresh state at the URL of the app's setting. */
 	public static Server start() throws IOException {
 		Server server = new Server(ResourceBundle.getBundle("syrinor").getString("com.syrinor.url"));
 		server.http.start();

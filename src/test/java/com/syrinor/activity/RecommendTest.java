@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PullToRefreshExpandableListView;
 import android.widget.TextView;
 
 import com.syrinor.AppTestBase;
@@ -29,15 +30,20 @@ import com.syrinor.dialog.ReportDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Server;
 
+/** A screen tall enough for the user rows under the business row. */
+@Config(qualifiers = "h1000dp")
 public class RecommendTest extends AppTestBase {
 
 	private Recommend open(int rows) throws Exception {
@@ -48,8 +54,17 @@ public class RecommendTest extends AppTestBase {
 		return r;
 	}
 
-	private static String name(Recommend r, int child) {
-		return r.childData.get(0).get(child).getString("name");
+	/** The user rows (type 1), past the business rows of the first page; the stand-in's business account is the last. */
+	private static List<PGObject> users(Recommend r) {
+		List<PGObject> users = new ArrayList<PGObject>();
+		for (PGObject row : r.childData.get(0))
+			if (row.getLong("type") == 1)
+				users.add(row);
+		return users;
+	}
+
+	private static String name(Recommend r, int user) {
+		return users(r).get(user).getString("name");
 	}
 
 	/** The views with the id under root that show for the given user's row. */
@@ -101,7 +116,10 @@ public class RecommendTest extends AppTestBase {
 		return i.getComponent().getClassName();
 	}
 
-	private static void pull(View v) throws Exception {
+	/** Scrolls the list back to its top, above where the app puts it after a load, and pulls it down. */
+	private static void pull(PullToRefreshExpandableListView v) throws Exception {
+		v.getRefreshableView().setSelection(0);
+		Host.drive(100);
 		long t = SystemClock.uptimeMillis();
 		float[] ys = { 5, 200, 600, 600 };
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
@@ -133,10 +151,10 @@ public class RecommendTest extends AppTestBase {
 		Recommend r = open(2);
 		assertEquals("Cara", name(r, 0));
 		r.tvFilterPopular.performClick();
-		Host.waitUntil(() -> r.childData.size() > 0 && r.childData.get(0).size() == 2 && name(r, 0).equals("Bora"));
+		Host.waitUntil(() -> r.childData.size() > 0 && users(r).size() == 3 && name(r, 0).equals("Bora"));
 		assertTrue(r.tvFilterPopular.isSelected());
 		r.tvFilterAll.performClick();
-		Host.waitUntil(() -> r.childData.size() > 0 && r.childData.get(0).size() == 2 && name(r, 0).equals("Cara"));
+		Host.waitUntil(() -> r.childData.size() > 0 && users(r).size() == 3 && name(r, 0).equals("Cara"));
 		assertFalse(r.tvFilterPopular.isSelected());
 	}
 
@@ -146,12 +164,13 @@ public class RecommendTest extends AppTestBase {
 		for (int i = 0; i < 12; i++)
 			otherUser("User" + i);
 		Recommend r = open(10);
-		assertEquals(10, r.childData.get(0).size());
+		assertEquals(10, users(r).size());
+		int rows = r.childData.get(0).size();
 		ExpandableListView list = r.getExpandableListView();
-		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 10));
-		View more = r.mAdapter.getChildView(0, 10, true, null, list);
-		list.performItemClick(more, flat, list.getExpandableListAdapter().getChildId(0, 10));
-		Host.waitUntil(() -> r.childData.get(0).size() == 12);
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, rows));
+		View more = r.mAdapter.getChildView(0, rows, true, null, list);
+		list.performItemClick(more, flat, list.getExpandableListAdapter().getChildId(0, rows));
+		Host.waitUntil(() -> users(r).size() == 13);
 	}
 
 	@Test
@@ -161,7 +180,7 @@ public class RecommendTest extends AppTestBase {
 		Recommend r = open(1);
 		otherUser("Cara");
 		pull(r.mPtRrecommendEListView);
-		Host.waitUntil(() -> r.childData.size() > 0 && r.childData.get(0).size() == 2);
+		Host.waitUntil(() -> r.childData.size() > 0 && users(r).size() == 3);
 	}
 
 	@Test
@@ -176,7 +195,7 @@ public class RecommendTest extends AppTestBase {
 		server = Server.start();
 		otherUser("Cara");
 		r.empty.getCurrentView().performClick();
-		Host.waitUntil(() -> r.childData.size() > 0 && r.childData.get(0).size() == 1 && name(r, 0).equals("Cara"));
+		Host.waitUntil(() -> r.childData.size() > 0 && users(r).size() == 2 && name(r, 0).equals("Cara"));
 	}
 
 	@Test
@@ -204,7 +223,7 @@ public class RecommendTest extends AppTestBase {
 
 		rowView(decor(r), R.id.user_info, "Cara").performLongClick();
 		pick(R.string.stop_view_news);
-		Host.waitUntil(() -> r.childData.get(0).size() == 1 && name(r, 0).equals("Bora"));
+		Host.waitUntil(() -> users(r).size() == 2 && name(r, 0).equals("Bora"));
 
 		rowView(decor(r), R.id.user_info, "Bora").performLongClick();
 		pick(R.string.block);
@@ -223,7 +242,7 @@ public class RecommendTest extends AppTestBase {
 		Intent posting = started(r, main);
 		assertEquals(PostingItem_.class.getName(), target(posting));
 		long position = posting.getLongExtra("position", -1);
-		assertEquals(Recommend.getPackedPosition(0, 0), position);
+		assertEquals(Recommend.getPackedPosition(0, 1), position); // below the business row
 		Intent result = new Intent().putExtra("position", position).putExtra("is_commended", true).putExtra("commend_count", 1L);
 		shadowOf(r).receiveResult(posting, Activity.RESULT_OK, result);
 		Host.drive(200);
@@ -262,7 +281,7 @@ public class RecommendTest extends AppTestBase {
 		postAs("Bora", "A story of Bora's");
 		Recommend r = open(1);
 		TextView commend = (TextView) rowView(decor(r), R.id.posting_info, "A story").findViewById(R.id.commend);
-		long pid = ((PGObject) r.childData.get(0).get(0).getValue("posting")).getLong("id");
+		long pid = ((PGObject) users(r).get(0).getValue("posting")).getLong("id");
 		commend.performClick();
 		Host.waitUntil(() -> commend.getText().toString().equals(r.getString(R.string.cancel_n)));
 		assertEquals(1, call(DEVICE, "GET", "Post/" + pid + "/commenders").getJSONArray("data").length());
@@ -274,67 +293,47 @@ public class RecommendTest extends AppTestBase {
 	@Test
 	public void adPagerRowsOpenTheVideoThePicturesTheLinkOrThePosting() throws Exception {
 		signUp("Mina");
-		otherUser("Bora");
-		postAs("Bora", "A story of Bora's");
-		long pid = call("Bora", "GET", "User/" + call("Bora", "GET", "User").getLong("id") + "/postings")
-				.getJSONArray("data").getJSONObject(0).getLong("id");
-		Recommend r = open(1);
+		Recommend r = open(3);
 		Activity main = r.getParent();
-		PGObject video = ad(pid, "video", "http://example.com/v.mp4");
-		PGObject pictures = ad(pid, "contents", new Vector<String>(Arrays.asList("caption")));
-		pictures.put("pictures", new Vector<String>(Arrays.asList("http://example.com/p.jpg")));
-		PGObject link = ad(pid, "link", "example.com/page");
-		PGObject posting = ad(pid, "category", 1L);
-		Vector<Vector<PGObject>> sections = new Vector<Vector<PGObject>>();
-		sections.add(new Vector<PGObject>(Arrays.asList(video, pictures)));
-		sections.add(new Vector<PGObject>(Arrays.asList(link, posting)));
-		PGObject row = new PGObject("type", 20L);
-		row.put("data", sections);
-		row.put("categories", new Vector<PGObject>(Arrays.asList(category())));
-		r.childData.get(0).add(0, row);
-		r.mAdapter.notifyDataSetChanged();
-		Host.drive(300);
-		ViewPager pager = (ViewPager) find(decor(r), R.id.viewpager, new ArrayList<View>()).get(0);
-		String[] keys = { "video", "contents", "link", "category" };
-		String[] expected = { VideoPlayer_.class.getName(), PostingPicture_.class.getName(), null, PostingItem_.class.getName() };
-		for (int i = 0; i < 4; i++) {
-			pager.setCurrentItem(i / 2 + 1, false);
+		PGObject row = r.childData.get(0).get(0);
+		List<View> pagers = find(decor(r), R.id.viewpager, new ArrayList<View>());
+		assertEquals(2, pagers.size());
+		ViewPager pager = (ViewPager) pagers.get(0);
+		Vector<PGObject> categories = row.get("categories", new Vector<PGObject>());
+		TextView middleTitle = (TextView) ((View) pagers.get(1).getParent()).findViewById(R.id.title);
+		assertEquals(categories.get(0).getString("cname"), middleTitle.getText().toString());
+		((ViewGroup) find(decor(r), R.id.layout_category, new ArrayList<View>()).get(0)).getChildAt(1).performClick();
+		assertEquals(categories.get(0).getInt("page_count") + 1, pager.getCurrentItem());
+
+		Vector<Vector<PGObject>> sections = (Vector<Vector<PGObject>>) row.getValue("data");
+		Set<String> opened = new HashSet<String>();
+		for (int i = 0; i < sections.size(); i++) {
+			pager.setCurrentItem(i + 1, false);
 			Host.drive(100);
-			adView(pager, keys[i]).performClick();
-			Intent it = started(r, main);
-			if (expected[i] == null) {
-				assertEquals(Intent.ACTION_VIEW, it.getAction());
-				assertEquals("http://example.com/page", it.getDataString());
-			} else
-				assertEquals(expected[i], target(it));
+			for (PGObject ad : sections.get(i)) {
+				adView(pager, ad.getString("content")).performClick();
+				Intent it = started(r, main);
+				opened.add(Intent.ACTION_VIEW.equals(it.getAction()) ? it.getDataString() : target(it));
+			}
 		}
+		assertEquals(new HashSet<String>(Arrays.asList(VideoPlayer_.class.getName(), PostingPicture_.class.getName(),
+				"http://www.example.com/rooms", PostingItem_.class.getName())), opened);
 		Host.drive(500);
-		assertEquals(4, call(DEVICE, "POST", "Post/" + pid + "/hits").getInt("hits"));
+		// The video, the pictures and the link count a hit on their posting; the posting alone only opens.
+		int hits = 0;
+		for (Vector<PGObject> section : sections)
+			for (PGObject ad : section)
+				hits += call(DEVICE, "POST", "Post/" + ad.getLong("pid") + "/hits").getInt("hits") - 1;
+		assertEquals(3, hits);
 	}
 
-	private static View adView(ViewPager pager, String key) {
+	private static View adView(ViewPager pager, String content) {
 		List<View> found = find(pager, R.id.layout_bf1, new ArrayList<View>());
 		find(pager, R.id.layout_bf2, found);
 		for (View v : found)
-			if (texts(v).contains(key))
+			if (texts(v).contains(content))
 				return v;
-		throw new AssertionError("no ad " + key);
-	}
-
-	private static PGObject ad(long pid, String key, Object value) {
-		PGObject o = new PGObject("type", 1001L);
-		o.put("pid", pid);
-		o.put("category", 1L);
-		o.put("content", key);
-		o.put(key, value);
-		return o;
-	}
-
-	private static PGObject category() {
-		PGObject c = new PGObject("cid", 1L);
-		c.put("cname", "Ads");
-		c.put("page_count", 2);
-		return c;
+		throw new AssertionError("no ad " + content);
 	}
 
 	@Test
