@@ -1599,8 +1599,10 @@ final class Api {
 		if (what.equals("introduction"))
 			return page(data.getProperty("introduction.title"), data.getProperty("introduction.html"));
 		if (!what.isEmpty() && Character.isDigit(what.charAt(0))) {
-			if (me != null)
-				me.noticeRead = true;
+			// The page opens in a web view, which sends none of the app's headers: the reader is the user in the path.
+			User reader = users.get(id(what));
+			if (reader != null)
+				reader.noticeRead = true;
 			return page(data.getProperty("notice.title"), data.getProperty("notice.html"));
 		}
 		return null;

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.analytics.Tracker;
 import com.syrinor.AppTestBase;
 import com.syrinor.Host;
@@ -18,6 +20,7 @@ import com.syrinor.PGObject;
 import com.syrinor.R;
 import com.syrinor.Util;
 
+import java.net.URL;
 import java.util.Map;
 
 import org.junit.Test;
@@ -85,12 +88,20 @@ public class MoreTest extends AppTestBase {
 	}
 
 	@Test
-	public void noticeOpensMyNoticePage() throws Exception {
+	public void noticeOpensMyNoticePageAndReadingItHidesTheBadge() throws Exception {
 		long me = openMore();
+		Host.waitUntil(() -> more.findViewById(R.id.ic_new3).getVisibility() == View.VISIBLE);
 		more.onClick(more.findViewById(R.id.num_3));
 		Intent intent = started();
 		WebActivity web = Robolectric.buildActivity(WebActivity_.class, intent).setup().get();
-		assertEquals(server.getUrl() + "/Notice/" + me, shadowOf(web.webView).getLastLoadedUrl());
+		String page = shadowOf(web.webView).getLastLoadedUrl();
+		assertEquals(server.getUrl() + "/Notice/" + me, page);
+		// The web view loads the page with none of the app's headers.
+		new URL(page).openStream().close();
+		// Back from the notice page: the app's screen pauses and resumes.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		Host.waitUntil(() -> more.findViewById(R.id.ic_new3).getVisibility() == View.GONE);
 	}
 
 	@Test
