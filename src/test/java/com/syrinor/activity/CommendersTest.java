@@ -17,8 +17,11 @@ import com.syrinor.dialog.ProfileDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+/** A screen tall enough for the Recommend rows under the business row. */
+@Config(qualifiers = "h1000dp")
 public class CommendersTest extends AppTestBase {
 
 	@Test

@@ -28,9 +28,12 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** A screen tall enough for the Recommend rows under the business row. */
+@Config(qualifiers = "h1000dp")
 public class ProfileDialogTest extends AppTestBase {
 	private long me, bora;
 	private Activity host;
