@@ -127,8 +127,8 @@ public class RecommendTest extends AppTestBase {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 50, ys[i], 0));
 	}
 
-	private void postAs(String device, String content) throws Exception {
-		call(device, "POST", "User/postings", "content", content);
+	private long postAs(String device, String content) throws Exception {
+		return call(device, "POST", "User/postings", "content", content).getLong("id");
 	}
 
 	@Test
@@ -144,9 +144,7 @@ public class RecommendTest extends AppTestBase {
 		signUp("Mina");
 		otherUser("Bora");
 		otherUser("Cara");
-		postAs("Bora", "A story of Bora's");
-		long pid = call("Bora", "GET", "User/" + call("Bora", "GET", "User").getLong("id") + "/postings")
-				.getJSONArray("data").getJSONObject(0).getLong("id");
+		long pid = postAs("Bora", "A story of Bora's");
 		call("Cara", "POST", "Post/" + pid + "/commenders");
 		Recommend r = open(2);
 		assertEquals("Cara", name(r, 0));
@@ -255,9 +253,7 @@ public class RecommendTest extends AppTestBase {
 		signUp("Mina");
 		otherUser("Bora");
 		otherUser("Cara");
-		postAs("Bora", "A story of Bora's");
-		long pid = call("Bora", "GET", "User/" + call("Bora", "GET", "User").getLong("id") + "/postings")
-				.getJSONArray("data").getJSONObject(0).getLong("id");
+		long pid = postAs("Bora", "A story of Bora's");
 		call("Cara", "POST", "Post/" + pid + "/commenders");
 		Recommend r = open(2);
 		Activity main = r.getParent();
