@@ -48,12 +48,17 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() throws Exception {
 		// Requests still running end here, not in the next test.
+		settle();
+		server.stop();
+	}
+
+	/** Runs the main looper until no request is running or waiting. */
+	protected static void settle() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int quiet = 0, i = 0; quiet < 3 && i < 100; i++) {
 			Host.drive(100);
 			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
 		}
-		server.stop();
 	}
 
 	/** Signs this device up as a user with an e-mail account; returns the user's id. */

@@ -439,6 +439,15 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 	protected void onNewIntent(Intent intent) {
 		Util.log(getClass(), "onNewIntent. idRoom: %d", id);
 		setIntent(intent);
+		// The room is shown as on a first open: the messages, newest time and paging state of the
+		// room shown before go.
+		groups.clear();
+		strLast = null;
+		canViewMore = true;
+		ExpandableListView lv = getExpandableListView();
+		if (lv.getHeaderViewsCount() == 0)
+			lv.addHeaderView(header);
+		notifyDataSetChanged();
 		// No room id yet: look the room up by talker. On failure there is no history, so the
 		// header is removed.
 		if (id == 0) {

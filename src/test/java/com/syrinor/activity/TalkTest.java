@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ public class TalkTest extends AppTestBase {
 
 	private long me, bo, room;
 	private ActivityController<Talk_> controller;
+	private GCMIntentService service;
 
 	/** This device's user and Bo; Bo opens a room with the user and says the given lines. */
 	private void room(String... lines) throws Exception {
@@ -42,12 +44,24 @@ public class TalkTest extends AppTestBase {
 			call("Bo", "POST", "TalkRoom/" + room + "/messages", "message", line);
 	}
 
-	/** Opens the room screen with the intent the app builds for it and waits for the last line. */
+	/** Bo's room, with "line 100" to "line 132": more than its first page of 30 messages. */
+	private void roomOfThirtyThreeLines() throws Exception {
+		String[] lines = new String[33];
+		for (int i = 0; i < lines.length; i++)
+			lines[i] = "line " + (i + 100);
+		room(lines);
+	}
+
+	/**
+	 * Opens the room screen with the intent the app builds for it, waits for the last line and
+	 * then for the load that follows the room's info.
+	 */
 	private Talk open(Intent intent, String last) throws Exception {
-		Host.bindService(GCMIntentService.class);
+		service = Host.bindService(GCMIntentService.class);
 		controller = Robolectric.buildActivity(Talk_.class, intent).setup();
 		final Talk talk = controller.get();
 		Host.waitUntil(() -> shows(talk, last));
+		settle();
 		return talk;
 	}
 
@@ -67,6 +81,15 @@ public class TalkTest extends AppTestBase {
 	/** The room's messages on the server, as Bo reads them. */
 	private String serverMessages(long room) throws Exception {
 		return call("Bo", "GET", "TalkRoom/" + room + "/messages?talker=" + bo).toString();
+	}
+
+	/** The user drags the list to its top, where the scroll comes to rest. */
+	private static void dragToTop(Talk talk) throws Exception {
+		final ExpandableListView list = talk.getExpandableListView();
+		talk.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		list.setSelection(0);
+		Host.waitUntil(() -> list.getFirstVisiblePosition() == 0);
+		talk.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static void pick(Dialog menu, String title) {
@@ -113,20 +136,42 @@ public class TalkTest extends AppTestBase {
 
 	@Test
 	public void olderMessagesLoadWhenScrolledToTheTop() throws Exception {
-		String[] lines = new String[33];
-		for (int i = 0; i < lines.length; i++)
-			lines[i] = "line " + (i + 100);
-		room(lines);
+		roomOfThirtyThreeLines();
 		final Talk talk = openRoom("line 132");
 		assertFalse(shows(talk, "line 100"));
-		final ExpandableListView list = talk.getExpandableListView();
-		// The user drags the list to its top, where the scroll comes to rest.
-		talk.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-		list.setSelection(0);
-		Host.waitUntil(() -> list.getFirstVisiblePosition() == 0);
-		talk.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		dragToTop(talk);
 		// The rows on top stay where they were: the older ones come in above them.
 		Host.waitUntil(() -> talk.getExpandableListAdapter().getChildrenCount(0) == 33);
+		assertTrue(talk.getExpandableListAdapter().getChild(0, 0).toString().contains("line 100"));
+	}
+
+	@Test
+	public void tappingAnotherRoomsNotificationShowsThatRoomFromItsOwnFirstPage() throws Exception {
+		roomOfThirtyThreeLines();
+		otherUser("Dan");
+		long dans = call("Dan", "POST", "User/talkrooms", "talker", Long.toString(me)).getLong("id");
+		call("Dan", "POST", "TalkRoom/" + dans + "/messages", "message", "Are you free tonight?");
+		call("Dan", "POST", "TalkRoom/" + dans + "/messages", "message", "See you at 7");
+		final Talk talk = open(Talk_.intent(RuntimeEnvironment.getApplication()).id(dans).get(), "See you at 7");
+		call("Bo", "POST", "TalkRoom/" + room + "/messages", "message", "Ping from Bo");
+		// Bo's push, handled on the service's own thread, posts the notification for Bo's room.
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm_type", "talkroom_message")
+				.putExtra("id", Long.toString(room)).putExtra("user_name", "Bo").putExtra("message", "Ping from Bo")
+				.putExtra("user_icon", server.getUrl() + "/files/catalog/group-1.png");
+		Thread worker = new Thread(() -> service.onHandleIntent(push));
+		worker.start();
+		worker.join();
+		NotificationManager nm = (NotificationManager) talk.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent tap = shadowOf(shadowOf(nm).getNotification("message", GCMIntentService.NOTIFICATION_MESSAGE_ID).contentIntent).getSavedIntent();
+		// The open Talk is singleTop: Android hands it the intent between a pause and a resume.
+		controller.pause().newIntent(tap).resume();
+		Host.waitUntil(() -> shows(talk, "Ping from Bo") && "Bo".equals(talk.getTitle().toString()));
+		settle();
+		assertFalse(shows(talk, "See you at 7"));
+		assertEquals(30, talk.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals(1, talk.getExpandableListView().getHeaderViewsCount());
+		dragToTop(talk);
+		Host.waitUntil(() -> talk.getExpandableListAdapter().getChildrenCount(0) == 34);
 		assertTrue(talk.getExpandableListAdapter().getChild(0, 0).toString().contains("line 100"));
 	}
 
