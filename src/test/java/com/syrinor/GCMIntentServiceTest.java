@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.Server;
+
 public class GCMIntentServiceTest extends AppTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -46,7 +48,8 @@ public class GCMIntentServiceTest extends AppTestBase {
 	}
 
 	/** The push the server sends when someone writes in a room, handled on the service's own thread. */
-	private void push(long room, String name, String message) throws InterruptedException {
+	public static void push(GCMIntentService service, Server server, long room, String name, String message)
+			throws InterruptedException {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		push.putExtra("gcm_type", "talkroom_message");
 		push.putExtra("id", Long.toString(room));
@@ -58,8 +61,9 @@ public class GCMIntentServiceTest extends AppTestBase {
 		worker.join();
 	}
 
-	private Notification messageNotification() {
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	/** The chat message notification on show, or null. */
+	public static Notification messageNotification() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(nm).getNotification("message", GCMIntentService.NOTIFICATION_MESSAGE_ID);
 	}
 
@@ -67,7 +71,7 @@ public class GCMIntentServiceTest extends AppTestBase {
 	public void aPushForTheOpenRoomReloadsItAndPostsNothing() throws Exception {
 		openBosRoom();
 		call("Bo", "POST", "TalkRoom/" + boRoom + "/messages", "message", "Are you there?");
-		push(boRoom, "Bo", "Are you there?");
+		push(service, server, boRoom, "Bo", "Are you there?");
 		Host.waitUntil(() -> texts(talk.getExpandableListView()).contains("Are you there?"));
 		assertEquals(null, messageNotification());
 	}
@@ -76,7 +80,7 @@ public class GCMIntentServiceTest extends AppTestBase {
 	public void aPushForAnotherRoomPostsANotificationThatOpensThatRoom() throws Exception {
 		openBosRoom();
 		call("Ann", "POST", "TalkRoom/" + annRoom + "/messages", "message", "Hi from Ann");
-		push(annRoom, "Ann", "Hi from Ann");
+		push(service, server, annRoom, "Ann", "Hi from Ann");
 		Notification n = messageNotification();
 		assertEquals("Hi from Ann", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Host.drive(200);
@@ -90,7 +94,7 @@ public class GCMIntentServiceTest extends AppTestBase {
 	public void aPushWithTheScreenOffOpensThePopup() throws Exception {
 		openBosRoom();
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-		push(annRoom, "Ann", "Hi from Ann");
+		push(service, server, annRoom, "Ann", "Hi from Ann");
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(MessagePopup.class.getName(), started.getComponent().getClassName());
 		MessagePopup popup = Robolectric.buildActivity(MessagePopup.class, started).setup().get();
@@ -103,7 +107,7 @@ public class GCMIntentServiceTest extends AppTestBase {
 	public void aPushForARoomLeftInTheBackgroundPostsTheNotification() throws Exception {
 		openBosRoom();
 		controller.pause().stop();
-		push(boRoom, "Bo", "Are you there?");
+		push(service, server, boRoom, "Bo", "Are you there?");
 		assertTrue(messageNotification() != null);
 	}
 
@@ -112,8 +116,8 @@ public class GCMIntentServiceTest extends AppTestBase {
 		openBosRoom();
 		long carl = otherUser("Carl");
 		long carlRoom = call("Carl", "POST", "User/talkrooms", "talker", Long.toString(me)).getLong("id");
-		push(annRoom, "Ann", "Hi from Ann");
-		push(carlRoom, "Carl", "Hi from Carl");
+		push(service, server, annRoom, "Ann", "Hi from Ann");
+		push(service, server, carlRoom, "Carl", "Hi from Carl");
 		Intent open = shadowOf(messageNotification().contentIntent).getSavedIntent();
 		assertEquals(carlRoom, open.getLongExtra("id", 0));
 	}
@@ -124,7 +128,7 @@ public class GCMIntentServiceTest extends AppTestBase {
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(app.getString(R.string.key_notification_popup_in_sleep_mode), false).commit();
-		push(annRoom, "Ann", "Hi from Ann");
+		push(service, server, annRoom, "Ann", "Hi from Ann");
 		assertTrue(messageNotification() != null);
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import android.widget.Spinner;
 
 import com.syrinor.AppTestBase;
 import com.syrinor.GCMIntentService;
+import com.syrinor.GCMIntentServiceTest;
 import com.syrinor.Host;
 import com.syrinor.R;
 
@@ -154,15 +154,9 @@ public class TalkTest extends AppTestBase {
 		call("Dan", "POST", "TalkRoom/" + dans + "/messages", "message", "See you at 7");
 		final Talk talk = open(Talk_.intent(RuntimeEnvironment.getApplication()).id(dans).get(), "See you at 7");
 		call("Bo", "POST", "TalkRoom/" + room + "/messages", "message", "Ping from Bo");
-		// Bo's push, handled on the service's own thread, posts the notification for Bo's room.
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm_type", "talkroom_message")
-				.putExtra("id", Long.toString(room)).putExtra("user_name", "Bo").putExtra("message", "Ping from Bo")
-				.putExtra("user_icon", server.getUrl() + "/files/catalog/group-1.png");
-		Thread worker = new Thread(() -> service.onHandleIntent(push));
-		worker.start();
-		worker.join();
-		NotificationManager nm = (NotificationManager) talk.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent tap = shadowOf(shadowOf(nm).getNotification("message", GCMIntentService.NOTIFICATION_MESSAGE_ID).contentIntent).getSavedIntent();
+		// Bo's push posts the notification for Bo's room.
+		GCMIntentServiceTest.push(service, server, room, "Bo", "Ping from Bo");
+		Intent tap = shadowOf(GCMIntentServiceTest.messageNotification().contentIntent).getSavedIntent();
 		// The open Talk is singleTop: Android hands it the intent between a pause and a resume.
 		controller.pause().newIntent(tap).resume();
 		Host.waitUntil(() -> shows(talk, "Ping from Bo") && "Bo".equals(talk.getTitle().toString()));
