@@ -103,6 +103,21 @@ public abstract class AppTestBase {
 		return b.toString();
 	}
 
+	/** The text of the TextView with the id under root. */
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView with the id on the activity's screen. */
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The app's string with the id. */
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
 	private static void collect(View view, StringBuilder b) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Pictures and videos for the story tests: the device's MediaStore (its pictures, and a video's
  * thumbnail) as a provider, picture files, and uploads other users' apps make.
  */
-class Media {
+public class Media {
 
 	static final List<String> IMAGES = new ArrayList<String>();
 	static String thumbnail;

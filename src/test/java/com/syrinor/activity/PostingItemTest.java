@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.syrinor.AppTestBase;
 import com.syrinor.Host;
@@ -32,18 +31,6 @@ public class PostingItemTest extends AppTestBase {
 
 	private long post(String device, String content) throws Exception {
 		return call(device, "POST", "User/postings", "content", content).getLong("id");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	private static PostingItem open(Intent intent) throws Exception {

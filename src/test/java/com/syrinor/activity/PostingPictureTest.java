@@ -43,10 +43,6 @@ public class PostingPictureTest extends AppTestBase {
 		return Robolectric.buildActivity(PostingPicture_.class, intent).setup().get();
 	}
 
-	private static String text(PostingPicture viewer, int id) {
-		return ((TextView) viewer.findViewById(id)).getText().toString();
-	}
-
 	/** The caption the page of the picture shows, or null when it hides it. */
 	private static String caption(ViewPager pager, int position) {
 		for (int i = 0; i < pager.getChildCount(); i++) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -75,7 +74,7 @@ public class RecommendTest extends AppTestBase {
 		throw new AssertionError("no row of " + user);
 	}
 
-	static List<View> find(View v, int id, List<View> found) {
+	public static List<View> find(View v, int id, List<View> found) {
 		if (v.getId() == id)
 			found.add(v);
 		if (v instanceof ViewGroup)
@@ -131,6 +130,16 @@ public class RecommendTest extends AppTestBase {
 		return call(device, "POST", "User/postings", "content", content).getLong("id");
 	}
 
+	/** Mina's recommend list of Bora and Cara, Bora with a story that Cara commended. */
+	private Recommend openWithCaraCommendingBorasStory() throws Exception {
+		signUp("Mina");
+		otherUser("Bora");
+		otherUser("Cara");
+		long pid = postAs("Bora", "A story of Bora's");
+		call("Cara", "POST", "Post/" + pid + "/commenders");
+		return open(2);
+	}
+
 	@Test
 	public void mainLoadsTheMatchedUsers() throws Exception {
 		signUp("Mina");
@@ -141,12 +150,7 @@ public class RecommendTest extends AppTestBase {
 
 	@Test
 	public void filtersReloadAllOrPopular() throws Exception {
-		signUp("Mina");
-		otherUser("Bora");
-		otherUser("Cara");
-		long pid = postAs("Bora", "A story of Bora's");
-		call("Cara", "POST", "Post/" + pid + "/commenders");
-		Recommend r = open(2);
+		Recommend r = openWithCaraCommendingBorasStory();
 		assertEquals("Cara", name(r, 0));
 		r.tvFilterPopular.performClick();
 		Host.waitUntil(() -> r.childData.size() > 0 && users(r).size() == 3 && name(r, 0).equals("Bora"));
@@ -250,12 +254,7 @@ public class RecommendTest extends AppTestBase {
 
 	@Test
 	public void postingLongPressOffersCommendersAndReport() throws Exception {
-		signUp("Mina");
-		otherUser("Bora");
-		otherUser("Cara");
-		long pid = postAs("Bora", "A story of Bora's");
-		call("Cara", "POST", "Post/" + pid + "/commenders");
-		Recommend r = open(2);
+		Recommend r = openWithCaraCommendingBorasStory();
 		Activity main = r.getParent();
 		rowView(decor(r), R.id.posting_info, "A story").performLongClick();
 		pick(R.string.commenders);

@@ -47,8 +47,8 @@ public class SignupAndLoginTest extends AccountTestBase {
 		assertEquals(0, runUntilExit(() -> answerDialog()));
 		JSONObject me = me();
 		assertEquals("Stand-in Facebook User", me.getString("name"));
-		assertEquals("[\"Photography\",\"Travel\"]", names(me, "interests"));
-		assertEquals("[\"Stand-in High School\",\"Stand-in Company(Designer)\"]", names(me, "resume"));
+		assertEquals("[\"Photography\",\"Travel\"]", SignupTest.names(me.getJSONArray("interests"), "name"));
+		assertEquals("[\"Stand-in High School\",\"Stand-in Company(Designer)\"]", SignupTest.names(me.getJSONArray("resume"), "name"));
 		assertTrue(me.has("profile"));
 		assertEquals("me/photos", Request.POSTED.get(0).getGraphPath());
 		assertEquals(5, me.getInt("my_point"));
@@ -107,12 +107,5 @@ public class SignupAndLoginTest extends AccountTestBase {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Login_.class.getName(), next.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
-	}
-
-	private static String names(JSONObject user, String key) throws Exception {
-		org.json.JSONArray list = user.getJSONArray(key), names = new org.json.JSONArray();
-		for (int i = 0; i < list.length(); i++)
-			names.put(list.getJSONObject(i).getString("name"));
-		return names.toString();
 	}
 }

@@ -69,7 +69,7 @@ public class SignupTest extends AccountTestBase {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
-	private static String names(JSONArray list, String key) throws Exception {
+	static String names(JSONArray list, String key) throws Exception {
 		JSONArray names = new JSONArray();
 		for (int i = 0; i < list.length(); i++)
 			names.put(list.getJSONObject(i).getString(key));

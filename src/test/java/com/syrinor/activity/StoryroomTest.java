@@ -43,10 +43,6 @@ public class StoryroomTest extends AppTestBase {
 		return call(device, "POST", "User/postings", "content", content).getLong("id");
 	}
 
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	/** Launches Main as the signed-up user and opens the tab. */
 	private Storyroom tab(final long me, int index) throws Exception {
 		Activity main = launch();
@@ -184,10 +180,6 @@ public class StoryroomTest extends AppTestBase {
 	private static Storyroom room(long ownerId, String ownerName) {
 		Intent intent = Storyroom_.intent(RuntimeEnvironment.getApplication()).ownerId(ownerId).ownerName(ownerName).get();
 		return Robolectric.buildActivity(Storyroom_.class, intent).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static Intent nextStarted() {

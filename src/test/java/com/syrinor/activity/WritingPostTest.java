@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HorizontalScrollRadio;
-import android.widget.TextView;
 
 import com.syrinor.AppTestBase;
 import com.syrinor.Host;
@@ -76,14 +75,6 @@ public class WritingPostTest extends AppTestBase {
 
 	private static void type(WritingPost w, String text) {
 		((EditText) w.findViewById(android.R.id.edit)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private String string(int id) {
-		return app.getString(id);
 	}
 
 	/** Presses the title bar's done button and waits until the screen closes. */

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.kakao.KakaoLink;
 import com.syrinor.AppTestBase;
@@ -21,27 +18,13 @@ import com.syrinor.Util;
 import com.syrinor.activity.InviteToApp_;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class InviteDialogTest extends AppTestBase {
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private Activity main;
-
-	/** Puts an app on the device that takes shared text. */
-	private void install(String pkg) throws Exception {
-		ShadowPackageManager pm = shadowOf(app.getPackageManager());
-		ComponentName share = new ComponentName(pkg, pkg + ".Share");
-		pm.addActivityIfNotPresent(share);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("text/plain");
-		pm.addIntentFilterForActivity(share, filter);
-	}
 
 	/** Starts the app, signed in, and gives the invite dialog it shows, or null. */
 	private InviteDialog start(final long me) throws Exception {
@@ -80,7 +63,7 @@ public class InviteDialogTest extends AppTestBase {
 
 	@Test
 	public void facebookOpensTheInviteScreen() throws Exception {
-		install("com.facebook.katana");
+		ShareDialogTest.install("com.facebook.katana");
 		InviteDialog invite = start(signUp("Mina"));
 		invite.findViewById(R.id.num_1).performClick();
 		assertTrue(openedInviteScreen());
@@ -88,7 +71,7 @@ public class InviteDialogTest extends AppTestBase {
 
 	@Test
 	public void kakaoTalkSendsTheInvitation() throws Exception {
-		install("com.kakao.talk");
+		ShareDialogTest.install("com.kakao.talk");
 		InviteDialog invite = start(signUp("Mina"));
 		Host.waitUntil(() -> ReflectionHelpers.getField(invite, "name") != null);
 		invite.findViewById(R.id.num_2).performClick();

@@ -1,5 +1,6 @@
 package com.syrinor.dialog;
 
+import static com.syrinor.activity.RecommendTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syrinor.AppTestBase;
@@ -63,15 +63,6 @@ public class ProfileDialogTest extends AppTestBase {
 	static ProfileDialog showing() throws Exception {
 		Host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProfileDialog && ShadowDialog.getLatestDialog().isShowing());
 		return (ProfileDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static List<View> find(View v, int id, List<View> found) {
-		if (v.getId() == id)
-			found.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				find(((ViewGroup) v).getChildAt(i), id, found);
-		return found;
 	}
 
 	/** The next screen the app started; requests for permissions are passed over. */

@@ -15,7 +15,6 @@ import com.syrinor.activity.Recommend;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,15 +29,11 @@ public class ReportDialogTest extends AppTestBase {
 		Recommend r = (Recommend) main.getCurrentActivity();
 		Host.waitUntil(() -> texts(r.getWindow().getDecorView()).contains("A story"));
 		Host.drive(200);
-		for (View v : ProfileDialogTest.find(r.getWindow().getDecorView(), R.id.posting_info, new ArrayList<View>()))
+		for (View v : com.syrinor.activity.RecommendTest.find(r.getWindow().getDecorView(), R.id.posting_info, new ArrayList<View>()))
 			if (v.getVisibility() == View.VISIBLE)
 				v.performLongClick();
 		com.syrinor.activity.RecommendTest.pick(R.string.report);
 		return (ReportDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	@Test
@@ -47,7 +42,7 @@ public class ReportDialogTest extends AppTestBase {
 		Spinner reasons = (Spinner) d.findViewById(R.id.spinner1);
 		reasons.setSelection(1);
 		d.findViewById(android.R.id.button1).performClick();
-		Host.waitUntil(() -> text(R.string.report_complete).equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitUntil(() -> string(R.string.report_complete).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, call(DEVICE, "GET", "User/report").getInt("value"));
 		assertFalse(d.isShowing());
 	}
@@ -61,7 +56,7 @@ public class ReportDialogTest extends AppTestBase {
 			call(DEVICE, "POST", "User/report", "id", "1", "whom", "2", "content", "spam");
 		((Spinner) d.findViewById(R.id.spinner1)).setSelection(1);
 		d.findViewById(android.R.id.button1).performClick();
-		Host.waitUntil(() -> text(R.string.report_maximum).equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitUntil(() -> string(R.string.report_maximum).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(5, call(DEVICE, "GET", "User/report").getInt("value"));
 	}
 }

@@ -42,8 +42,8 @@ public class ShareDialogTest extends AppTestBase {
 	private long me, ben;
 
 	/** Puts an app on the device that takes shared text. */
-	private void install(String pkg) throws Exception {
-		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+	static void install(String pkg) throws Exception {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		ComponentName share = new ComponentName(pkg, pkg + ".Share");
 		pm.addActivityIfNotPresent(share);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);

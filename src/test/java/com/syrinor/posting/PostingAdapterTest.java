@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syrinor.AppTestBase;
 import com.syrinor.Host;
@@ -18,10 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class PostingAdapterTest extends AppTestBase {
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	private int commenders(long story) throws Exception {
 		return call(DEVICE, "GET", "Post/" + story + "/commenders").getJSONArray("data").length();
