@@ -84,7 +84,7 @@ public class Media {
 	 * A multipart POST as the device: name, value pairs, where a value starting with "file:" is
 	 * sent as a file part of that name and a few bytes.
 	 */
-	static JSONObject post(String serverUrl, String device, String path, String... form) throws Exception {
+	public static JSONObject post(String serverUrl, String device, String path, String... form) throws Exception {
 		String boundary = "----stand-in-test";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < form.length; i += 2) {

@@ -18,6 +18,7 @@ import com.syrinor.R;
 import com.syrinor.activity.Commenders_;
 import com.syrinor.activity.FriendsMain_;
 import com.syrinor.activity.ManagePicture_;
+import com.syrinor.activity.Media;
 import com.syrinor.activity.Recommend;
 import com.syrinor.activity.Storyroom_;
 import com.syrinor.activity.WritingPost_;
@@ -78,23 +79,6 @@ public class ProfileDialogTest extends AppTestBase {
 		return i;
 	}
 
-	/** Sends a small picture as the device, the way the app's uploads send one (multipart). */
-	private void upload(String device, String path) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getUrl() + "/" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("imei", device);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
-		c.setDoOutput(true);
-		java.io.OutputStream out = c.getOutputStream();
-		out.write(("--b0\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"p.jpg\"\r\n"
-				+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-		out.write("\r\n--b0--\r\n".getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-	}
-
 	private static String label(Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
@@ -132,7 +116,7 @@ public class ProfileDialogTest extends AppTestBase {
 	@Test
 	public void opensTheRoomTheWritingTheShareAndThePicture() throws Exception {
 		people();
-		upload("Bora", "User/" + bora + "/picture?is_core=1");
+		assertTrue(Media.post(server.getUrl(), "Bora", "User/" + bora + "/picture?is_core=1", "picture", "file:p.jpg").getBoolean("value"));
 		ProfileDialog d = openFromRecommend("Bora");
 		d.findViewById(R.id.picture).performClick();
 		Intent picture = started();
