@@ -26,6 +26,25 @@ public class HorizontalScrollRadio extends HorizontalScrollView {
 
     // Only the inner RadioView is a direct child; everything else goes into it.
     @Override
+    public void addView(View child) {
+        addView(child, -1);
+    }
+
+    @Override
+    public void addView(View child, int index) {
+        if (child instanceof RadioView) {
+            super.addView(child, index);
+        } else {
+            mRadioView.addView(child, index);
+        }
+    }
+
+    @Override
+    public void addView(View child, ViewGroup.LayoutParams params) {
+        addView(child, -1, params);
+    }
+
+    @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         if (child instanceof RadioView) {
             super.addView(child, index, params);

@@ -2,6 +2,7 @@ package android.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.MeasureSpec;
 import android.view.inputmethod.InputMethodManager;
 
@@ -18,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScaleableTest {
@@ -83,5 +94,18 @@ public class ScaleableTest {
 				.addAttribute(android.R.attr.paddingLeft, "10px").build());
 		frame.getScaler().setScale(2f, 2f);
 		assertEquals(10, frame.getPaddingLeft());
+	}
+
+	@Test
+	public void childrenAddedToTheScrollRadioGoIntoItsRadioView() {
+		HorizontalScrollRadio scroll = new HorizontalScrollRadio(activity, null);
+		CheckedTextView first = new CheckedTextView(activity);
+		CheckedTextView second = new CheckedTextView(activity);
+		scroll.addView(first);
+		scroll.addView(second, new LinearLayout.LayoutParams(10, 10));
+		assertEquals(1, scroll.getChildCount());
+		assertEquals(2, scroll.getRadioView().getChildCount());
+		second.performClick();
+		assertEquals(1, scroll.getCheckedChildIndex());
 	}
 }
