@@ -97,7 +97,7 @@ public class RadioView extends LinearLayout {
 	        btn.setId((int)adapter.getItemId(i));	        
 	        // A view that already has a parent is skipped, so later items shift down one position.
 	        if(btn.getParent()==null)
-	        	addView(btn,i);
+	        	addView(btn);
 	    }
 	    
 	}

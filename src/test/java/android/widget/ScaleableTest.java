@@ -108,4 +108,22 @@ public class ScaleableTest {
 		second.performClick();
 		assertEquals(1, scroll.getCheckedChildIndex());
 	}
+
+	@Test
+	public void anAdapterViewThatHasAParentIsSkippedAndTheRestFollow() {
+		final View taken = new CheckedTextView(activity);
+		new FrameLayout(activity).addView(taken);
+		RadioView radio = new RadioView(activity);
+		radio.setAdapter(new BaseAdapter() {
+			public int getCount() { return 3; }
+			public Object getItem(int position) { return null; }
+			public long getItemId(int position) { return position + 1; }
+			public View getView(int position, View convertView, ViewGroup parent) {
+				return position == 0 ? taken : new CheckedTextView(activity);
+			}
+		});
+		assertEquals(2, radio.getChildCount());
+		radio.getChildAt(1).performClick();
+		assertEquals(1, radio.getCheckedChildIndex());
+	}
 }
