@@ -16,6 +16,8 @@ public class RadioView extends LinearLayout {
 	private int current;	
 	private Invoker mListener = null;
 	private OnClickListener mOnClickListener = null;
+	private Adapter mAdapter;
+	private DataSetObserver mObserver;
 	
 	public RadioView(Context context) {
 		this(context, null);
@@ -79,7 +81,10 @@ public class RadioView extends LinearLayout {
 	
 	public void setAdapter(final Adapter adapter){
 		// Children are rebuilt now and again every time the adapter reports a change.
-		adapter.registerDataSetObserver(new DataSetObserver() {
+		if(mAdapter!=null)
+			mAdapter.unregisterDataSetObserver(mObserver);
+		mAdapter = adapter;
+		adapter.registerDataSetObserver(mObserver = new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				init(adapter);
