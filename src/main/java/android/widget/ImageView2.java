@@ -81,7 +81,7 @@ public class ImageView2 extends ImageView {
     }
 
     protected void updateDrawable(Drawable d) {
-        if (getDrawable() != null) {
+        if (getDrawable() != null && getDrawable() != d) {
             // Detaches the old drawable so it no longer invalidates this view.
             getDrawable().setCallback(null);
             unscheduleDrawable(getDrawable());

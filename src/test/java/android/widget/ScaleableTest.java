@@ -126,4 +126,18 @@ public class ScaleableTest {
 		radio.getChildAt(1).performClick();
 		assertEquals(1, radio.getCheckedChildIndex());
 	}
+
+	@Test
+	public void anAnimatedImageKeepsRunningThroughMeasure() {
+		ImageView2 view = new ImageView2(activity);
+		activity.setContentView(view);
+		AnimationDrawable animation = new AnimationDrawable();
+		animation.addFrame(new ColorDrawable(Color.RED), 100);
+		animation.addFrame(new ColorDrawable(Color.BLUE), 100);
+		view.setImageDrawable(animation);
+		animation.start();
+		view.measure(MeasureSpec.makeMeasureSpec(10, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(10, MeasureSpec.EXACTLY));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		assertSame(animation.getFrame(1), animation.getCurrent());
+	}
 }
