@@ -19,7 +19,7 @@ public class Slider extends SlidingDrawer {
 	private boolean mReverse;
 
 	public Slider(final Context context, final AttributeSet attrs) {
-		super(context, attrs, 0);
+		this(context, attrs, 0);
 	}
 
 	public Slider(final Context context, final AttributeSet attrs, final int defStyle) {

@@ -140,4 +140,18 @@ public class ScaleableTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 		assertSame(animation.getFrame(1), animation.getCurrent());
 	}
+
+	@Test
+	public void anInflatedSliderReadsItsOffsetsOrientationAndReverse() {
+		Slider slider = new Slider(activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.handle, "@android:id/button1")
+				.addAttribute(android.R.attr.content, "@android:id/content")
+				.addAttribute(android.R.attr.orientation, "vertical")
+				.addAttribute(android.R.attr.topOffset, "5px").addAttribute(android.R.attr.bottomOffset, "7px")
+				.addAttribute(R.attr.reverse, "true").build());
+		assertTrue(slider.isVertical());
+		assertTrue(slider.isReverse());
+		assertEquals(5, slider.getTopOffset());
+		assertEquals(7, slider.getBottomOffset());
+	}
 }
