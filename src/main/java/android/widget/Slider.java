@@ -26,16 +26,16 @@ public class Slider extends SlidingDrawer {
 		super(context, attrs, defStyle);
 		
         final int[] attrsArray = {
+                        android.R.attr.orientation,
                         android.R.attr.bottomOffset,
                         android.R.attr.topOffset,
-                        android.R.attr.orientation,
                         R.attr.reverse
                 };
                 final TypedArray ta = context.obtainStyledAttributes(attrs, attrsArray, defStyle, 0);
 
-                setBottomOffset((int) ta.getDimension(0, 0));
-                setTopOffset((int) ta.getDimension(1, 0));
-                final int orientation = ta.getInt(2, 1);
+                setBottomOffset((int) ta.getDimension(1, 0));
+                setTopOffset((int) ta.getDimension(2, 0));
+                final int orientation = ta.getInt(0, 1);
                 mVertical = orientation == 1;
                 mReverse = ta.getBoolean(3, false);
 
