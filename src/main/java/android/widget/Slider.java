@@ -38,6 +38,7 @@ public class Slider extends SlidingDrawer {
                 final int orientation = ta.getInt(0, 1);
                 mVertical = orientation == 1;
                 mReverse = ta.getBoolean(3, false);
+                ta.recycle();
 
 	}
 
