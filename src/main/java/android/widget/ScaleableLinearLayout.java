@@ -165,7 +165,7 @@ public class ScaleableLinearLayout extends LinearLayout implements Interfaces.IS
         	if(defWidth>0)
         	    width = (int)(defWidth*scaleX);
         	if(defHeight>0)
-        	    height = (int)(defHeight*scaleX);
+        	    height = (int)(defHeight*scaleY);
             // Horizontal margins scale by X and vertical margins by Y. For example, a left margin
             // of 10 at a scaleX of 1.5 gives 15.
             leftMargin = (int)(deflm * scaleX);

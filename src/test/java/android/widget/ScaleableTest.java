@@ -154,4 +154,18 @@ public class ScaleableTest {
 		assertEquals(5, slider.getTopOffset());
 		assertEquals(7, slider.getBottomOffset());
 	}
+
+	private static AttributeSet scaleable() {
+		return Robolectric.buildAttributeSet().addAttribute(R.attr.scaleable, "true").build();
+	}
+
+	@Test
+	public void aLinearLayoutScalesItsChildsHeightByTheVerticalFactor() {
+		ScaleableLinearLayout layout = new ScaleableLinearLayout(activity, scaleable());
+		ScaleableFrame child = new ScaleableFrame(activity, scaleable());
+		layout.addView(child, new ScaleableLinearLayout.LayoutParams(10, 10));
+		layout.getScaler().setScale(2f, 3f);
+		assertEquals(20, child.getLayoutParams().width);
+		assertEquals(30, child.getLayoutParams().height);
+	}
 }
