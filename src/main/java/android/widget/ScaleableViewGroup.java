@@ -133,6 +133,9 @@ public class ScaleableViewGroup extends RelativeLayout implements ContextMenu.Co
 
     @Override
     protected ScaleableViewGroup.LayoutParams generateLayoutParams(final ViewGroup.LayoutParams p) {
+        if (p instanceof RelativeLayout.LayoutParams) {
+            return new ScaleableViewGroup.LayoutParams((RelativeLayout.LayoutParams) p);
+        }
         return new ScaleableViewGroup.LayoutParams(p);
     }
 
@@ -159,6 +162,16 @@ public class ScaleableViewGroup extends RelativeLayout implements ContextMenu.Co
             super(params);
             defWidth = params.width;
             defHeight = params.height;
+        }
+
+        public LayoutParams(final RelativeLayout.LayoutParams params) {
+            super(params);
+            defWidth = width;
+            defHeight = height;
+            deflm = leftMargin;
+            deftm = topMargin;
+            defrm = rightMargin;
+            defbm = bottomMargin;
         }
 
         @Override

@@ -168,4 +168,18 @@ public class ScaleableTest {
 		assertEquals(20, child.getLayoutParams().width);
 		assertEquals(30, child.getLayoutParams().height);
 	}
+
+	@Test
+	public void aViewGroupKeepsAndScalesTheMarginsAndRulesOfRelativeParams() {
+		ScaleableViewGroup group = new ScaleableViewGroup(activity, scaleable());
+		ScaleableFrame child = new ScaleableFrame(activity, scaleable());
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(10, 10);
+		params.leftMargin = 4;
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		group.addView(child, params);
+		group.getScaler().setScale(2f, 3f);
+		RelativeLayout.LayoutParams scaled = (RelativeLayout.LayoutParams) child.getLayoutParams();
+		assertEquals(8, scaled.leftMargin);
+		assertEquals(RelativeLayout.TRUE, scaled.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
+	}
 }
