@@ -135,6 +135,8 @@ public class ScaleableFrame extends FrameLayout implements Interfaces.IScaleable
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof FrameLayout.LayoutParams)
+            return new LayoutParams((FrameLayout.LayoutParams) p);
         return new LayoutParams(p);
     }
 
@@ -166,6 +168,17 @@ public class ScaleableFrame extends FrameLayout implements Interfaces.IScaleable
 			// Only width and height are recorded here, so the margin defaults stay 0.
 			defWidth = p.width;
 			defHeight = p.height;
+        }
+
+        public LayoutParams(FrameLayout.LayoutParams p) {
+            super(p);
+			// Gravity and margins are copied too, and the margins become the defaults.
+			defWidth = p.width;
+			defHeight = p.height;
+            deflm = leftMargin;
+            deftm = topMargin;
+            defrm = rightMargin;
+            defbm = bottomMargin;
         }
         
         @Override

@@ -182,4 +182,17 @@ public class ScaleableTest {
 		assertEquals(8, scaled.leftMargin);
 		assertEquals(RelativeLayout.TRUE, scaled.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
 	}
+
+	@Test
+	public void aFrameKeepsTheGravityAndScalesTheMarginsOfFrameParams() {
+		ScaleableFrame frame = new ScaleableFrame(activity, scaleable());
+		ScaleableFrame child = new ScaleableFrame(activity, scaleable());
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(10, 10, Gravity.BOTTOM);
+		params.topMargin = 4;
+		frame.addView(child, params);
+		frame.getScaler().setScale(2f, 3f);
+		FrameLayout.LayoutParams scaled = (FrameLayout.LayoutParams) child.getLayoutParams();
+		assertEquals(Gravity.BOTTOM, scaled.gravity);
+		assertEquals(12, scaled.topMargin);
+	}
 }
