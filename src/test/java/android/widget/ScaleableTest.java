@@ -195,4 +195,12 @@ public class ScaleableTest {
 		assertEquals(Gravity.BOTTOM, scaled.gravity);
 		assertEquals(12, scaled.topMargin);
 	}
+
+	@Test
+	public void anInflatedSpannableViewScalesThePaddingOfItsLayout() {
+		SpannableView view = new SpannableView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.scaleable, "true").addAttribute(android.R.attr.paddingLeft, "10px").build());
+		view.getScaler().setScale(2f, 2f);
+		assertEquals(20, view.getPaddingLeft());
+	}
 }
