@@ -17,12 +17,12 @@ public class ScaleableScrollView extends ScrollView implements Interfaces.IScale
 	}
 
 	public ScaleableScrollView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.scrollViewStyle);
 	}
 
 	public ScaleableScrollView(Context context, AttributeSet attrs, int defStyle) {
-		// The superclass applies its own default style; defStyle, 0 from the shorter constructors,
-		// reaches only the scaler.
+		// The superclass applies its own default style; defStyle, scrollViewStyle from the shorter
+		// constructors, reaches only the scaler.
 		super(context, attrs);
 		getScaler().setAttrs(attrs, defStyle);
 	}
