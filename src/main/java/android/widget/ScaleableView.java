@@ -37,11 +37,11 @@ public class ScaleableView extends ImageView2 implements Interfaces.IScaleableVi
 		getScaler().setAttrs(attrs, defStyle);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs,
-				new int[] { android.R.attr.checkable, android.R.attr.checked }, defStyle, 0);
-		setCheckable(ta.getBoolean(0, false));
+				new int[] { android.R.attr.checked, android.R.attr.checkable }, defStyle, 0);
+		setCheckable(ta.getBoolean(1, false));
 		// mListener's initializer has already run and left it null, so the checked value from XML
 		// fires no callback.
-		setChecked(ta.getBoolean(1, false));
+		setChecked(ta.getBoolean(0, false));
 
 		ta.recycle();
 	}
