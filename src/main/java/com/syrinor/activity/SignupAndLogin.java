@@ -83,13 +83,6 @@ public class SignupAndLogin extends RoboActivity implements GoogleApiClient.Conn
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.signup_and_login);
         
-        // Returns before the Google client is built when offline, so mGoogleApiClient can stay
-        // null; onStop checks for that.
-        if (!am.isNetworkConnected()) {
-        	am.showErrorMessage(R.string.message_not_connected);
-        	return;
-        }
-        
         locale = getResources().getConfiguration().locale;
         
         mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -98,6 +91,13 @@ public class SignupAndLogin extends RoboActivity implements GoogleApiClient.Conn
                 .addApi(Plus.API)
                 .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .build();
+        
+        // Offline, the message shows after the Google client and locale are set, so the login
+        // buttons still work once the network is back.
+        if (!am.isNetworkConnected()) {
+        	am.showErrorMessage(R.string.message_not_connected);
+        	return;
+        }
     }
 
     @Override
@@ -114,9 +114,11 @@ public class SignupAndLogin extends RoboActivity implements GoogleApiClient.Conn
                 if (!mGoogleApiClient.isConnecting()) {
                     mGoogleApiClient.connect();
                 }
+                // The screen stays until the connection signs in and registers.
+                return;
             }
             
-            // Any OK result ends this screen, starting the returned intent first when one is
+            // Any other OK result ends this screen, starting the returned intent first when one is
             // present.
             if (data != null)
             	startActivity(data);
@@ -150,7 +152,7 @@ public class SignupAndLogin extends RoboActivity implements GoogleApiClient.Conn
 
     protected void onStop() {
         super.onStop();
-        // Null check covers the offline path in onCreate, where the client is never built.
+        // Only a connected client is disconnected.
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
@@ -175,14 +177,16 @@ public class SignupAndLogin extends RoboActivity implements GoogleApiClient.Conn
                         .setCallback(new Session.StatusCallback() {
                             @Override
                             public void call(Session session, SessionState state, Exception exception) {
-                                // A cancelled login gets a fresh session from util so the next tap
-                                // can open it again; other errors only dismiss the dialog.
+                                // A failed or cancelled login gets a fresh session from util so the
+                                // next tap can open it again; a failure other than cancel is also shown.
                                 if (exception instanceof FacebookOperationCanceledException) {
                                     pd.dismiss();
                                     mSession = util.createFacebookSession();
                                 } else if (exception != null) {
                                     exception.printStackTrace();
                                     pd.dismiss();
+                                    mSession = util.createFacebookSession();
+                                    am.alert(exception.getMessage());
                             	} else if (state.isOpened()) {
                             		getFacebookUserData(pd);
                             	}
@@ -264,16 +268,19 @@ public class SignupAndLogin extends RoboActivity implements GoogleApiClient.Conn
             @Override
             protected void onNotSignedUp() {
                 Log.i("UserTest", "사용자 정보 요청 실패(아직 가입 안함)");
+                pd.dismiss();
             }
 
             @Override
             protected void onSessionClosedFailure(final APIErrorResult errorResult) {
                 Log.i("UserTest", "사용자 정보 다시 시도해라");
+                pd.dismiss();
             }
 
             @Override
             protected void onFailure(final APIErrorResult errorResult) {
                 Log.i("UserTest", "사용자 정보 요청 실패");
+                pd.dismiss();
             }
         });
     }

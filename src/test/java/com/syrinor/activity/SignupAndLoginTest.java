@@ -5,18 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.facebook.FacebookException;
 import com.facebook.Request;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.google.android.gms.common.ConnectionResult;
+import com.kakao.AuthType;
 import com.kakao.KakaoStoryService;
 import com.syrinor.R;
 import com.syrinor.Util;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignupAndLoginTest extends AccountTestBase {
@@ -107,5 +121,64 @@ public class SignupAndLoginTest extends AccountTestBase {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Login_.class.getName(), next.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	/** Opens the screen while offline, then brings the network back. */
+	private SignupAndLogin openOffline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager net = shadowOf(cm);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		net.setActiveNetworkInfo(null);
+		SignupAndLogin screen = open();
+		net.setActiveNetworkInfo(online);
+		return screen;
+	}
+
+	@Test
+	public void aScreenOpenedOfflineSignsUpWithFacebookOrGoogleOnceOnline() throws Exception {
+		signUpWith(openOffline(), R.id.login_facebook, R.string.share_with_facebook);
+		final SignupAndLogin screen = openOffline();
+		assertEquals(0, runUntilExit(() -> click(screen, R.id.login_googleplus)));
+		assertEquals("Stand-in Google User", me().getString("name"));
+	}
+
+	@Test
+	public void aGoogleResolutionThatSucceedsGoesOnToSignUp() throws Exception {
+		final SignupAndLogin screen = open();
+		screen.onConnectionFailed(new ConnectionResult(4, PendingIntent.getActivity(screen, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)));
+		assertEquals(0, runUntilExit(() -> screen.onActivityResult(0, Activity.RESULT_OK, new Intent())));
+		assertFalse(screen.isFinishing());
+		assertEquals("Stand-in Google User", me().getString("name"));
+	}
+
+	@Test
+	public void aKakaoSessionClosedBeforeTheProfileAnswersTakesTheProgressAway() throws Exception {
+		SignupAndLogin screen = open();
+		com.kakao.Session.initializeSession(screen, null, AuthType.KAKAO_TALK);
+		Field opened = com.kakao.Session.class.getDeclaredField("opened");
+		opened.setAccessible(true);
+		opened.set(com.kakao.Session.getCurrentSession(), true);
+		click(screen, R.id.login_kakaotalk);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		// the session closes before the profile request is answered
+		opened.set(com.kakao.Session.getCurrentSession(), false);
+		until(() -> !progress.isShowing());
+	}
+
+	@Test
+	public void aFailedFacebookLoginTellsTheErrorAndTheNextTapSignsUp() throws Exception {
+		SignupAndLogin screen = open();
+		click(screen, R.id.login_facebook);
+		// the login fails: the session closes and its callback gets the error
+		Field field = Session.class.getDeclaredField("callbacks");
+		field.setAccessible(true);
+		Session.StatusCallback callback = ((List<Session.StatusCallback>) field.get(screen.mSession)).remove(0);
+		screen.mSession.closeAndClearTokenInformation();
+		callback.call(screen.mSession, SessionState.CLOSED, new FacebookException("Login failed"));
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Login failed"));
+		ShadowDialog.getLatestDialog().dismiss();
+		signUpWith(screen, R.id.login_facebook, R.string.share_with_facebook);
 	}
 }
