@@ -284,9 +284,10 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
             listView.addFooterView(footerMoreView);
             listView.setOnScrollListener(this);
             searchAdapter = new SearchAdapter(getActivity(), type);
+            // Headers must be added before the adapter on older platforms.
+            listView.addHeaderView(new View(am.getBaseContext()), null, true);
             listView.setAdapter(searchAdapter);
 
-            listView.addHeaderView(new View(am.getBaseContext()), null, true);
             // The first tab (type 15) gets the list gap as its divider; the other tabs get a 1dp
             // line.
             listView.setDividerHeight(type == 15 ? (int) getResources().getDimension(R.dimen.gap_list_item) : util.toIntDIP(1));
@@ -365,7 +366,8 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
                     viewEmpty.setDisplayedChild(1);
                     RelativeLayout empty = (RelativeLayout) viewEmpty.findViewWithTag("footer");
                     // The no-results message appears only when the first page has no data array at
-                    // all; an empty array shows an empty list instead.
+                    // all; an empty array shows an empty list instead, as does a later page without
+                    // one.
                     if (page == 0 && results == null) {
                         listView.setVisibility(View.GONE);
                         empty.setVisibility(View.VISIBLE);
@@ -376,7 +378,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
                     } else {
                         listView.setVisibility(View.VISIBLE);
                         empty.setVisibility(View.GONE);
-                        for (int i = 0; i < results.length(); i++) {
+                        for (int i = 0; results != null && i < results.length(); i++) {
                             SearchResult result = SearchResult.fromJSON(results.optJSONObject(i));
                             // Entries for which SearchResult.fromJSON returns null are dropped
                             // without notice.
