@@ -270,7 +270,8 @@ public class TagPicker extends RoboListActivity {
 			// The tag holds the adapter position, so the optional web header does not shift the
 			// index.
 			final int position = (Integer) v.getTag();
-			final Object aid = data.get(position).get("aid");
+			final PGObject item = data.get(position);
+			final Object aid = item.get("aid");
 
 			switch (v.getId()) {
 				case android.R.id.closeButton:
@@ -282,7 +283,8 @@ public class TagPicker extends RoboListActivity {
 
 							@Override
 							protected void onResponse(final JSONObject response) {
-								removeItem(position);
+								// Another delete may have landed first, so the row is found again.
+								removeItem(data.indexOf(item));
 							}
 						}.execute("Object/attrs?aid=", aid);
 					}
@@ -291,9 +293,9 @@ public class TagPicker extends RoboListActivity {
 		}
 
 		public void removeItem(final int position) {
-			// A stale position, such as a second delete landing after the first, is ignored.
+			// A position no longer in the list, such as -1 for a row already gone, is ignored.
 			// Removing by value hits the right row because names are unique.
-			if (position < getCount()) {
+			if (position >= 0 && position < getCount()) {
 				data.remove(position);
 				remove(getItem(position));
 			}

@@ -186,4 +186,24 @@ public class SignupTest extends AccountTestBase {
 		field.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		until(() -> texts(picker.findViewById(android.R.id.list)).contains("photography"));
 	}
+
+	@Test
+	public void twoTagsClosedTogetherInEditModeAreBothRemoved() throws Exception {
+		long me = signUp("Mina");
+		call(DEVICE, "POST", "Object/" + me + "/attrs", "type", "8", "category", "8", "value", "travel");
+		Util.userId = me;
+		Signup edit = Robolectric.buildActivity(Signup_.class, Signup_.intent(RuntimeEnvironment.getApplication())
+				.title(R.string.edit_profile).user(new com.syrinor.PGObject(call(DEVICE, "GET", "User"))).get()).setup().get();
+		click(edit, R.id.interest);
+		Activity tags = Robolectric.buildActivity(TagPicker_.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) tags.findViewById(android.R.id.list);
+		list.getAdapter().getView(0, null, list).findViewById(android.R.id.closeButton).performClick();
+		// the first delete is done on the server, its answer not yet shown, when the second tag is closed
+		for (int i = 0; i < 100 && call(DEVICE, "GET", "User").getJSONArray("interests").length() > 1; i++)
+			Thread.sleep(50);
+		list.getAdapter().getView(1, null, list).findViewById(android.R.id.closeButton).performClick();
+		until(() -> call(DEVICE, "GET", "User").getJSONArray("interests").length() == 0 && list.getAdapter().getCount() == 1);
+		returnResult(edit, tags);
+		assertFalse(texts(edit.getWindow().getDecorView()).contains("travel"));
+	}
 }
