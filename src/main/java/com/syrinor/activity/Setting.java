@@ -220,10 +220,15 @@ public class Setting extends GroupedListActivity implements View.OnClickListener
             new EditDialog(this, getString(R.string.logout), 0, getString(R.string.message_logout_confirm)) {
                 @Override
                 public void onPositive(LinearLayout viewGroup) {
-                    // The result code is set before the request so that it is already in place
-                    // when LogoutTask finishes the activity.
-                    setResult(RESULT_LOGOUT);
-                    new LogoutTask().execute("User/logout");
+                    // The result code is set only once the server has logged out, before
+                    // LogoutTask finishes the activity.
+                    new LogoutTask() {
+                        @Override
+                        protected void onResponse(JSONObject response) {
+                            setResult(RESULT_LOGOUT);
+                            super.onResponse(response);
+                        }
+                    }.execute("User/logout");
                 }
             }.setOk(getString(android.R.string.yes)).setCancel(getString(android.R.string.no)).show();
             break;
