@@ -49,7 +49,7 @@ public class ZipUtils extends ZipInputStream{
                     ZipOutputStream zos = new ZipOutputStream(bos);
                     try {
                         zos.setLevel(COMPRESSION_LEVEL);
-                        zipEntry(sourceFile, sourcePath, zos);
+                        zipEntry(sourceFile, sourceFile.getPath(), zos);
                         zos.finish();
                     } finally {
                         zos.close();
