@@ -84,18 +84,21 @@ public class ZipUtils extends ZipInputStream{
 
 			BufferedInputStream bis = new BufferedInputStream(
 					new FileInputStream(sourceFile));
-			ZipEntry zentry = new ZipEntry(zipEntryName);
-			zentry.setTime(sourceFile.lastModified());
-			zos.putNextEntry(zentry);
+			try {
+				ZipEntry zentry = new ZipEntry(zipEntryName);
+				zentry.setTime(sourceFile.lastModified());
+				zos.putNextEntry(zentry);
 
-			byte[] buffer = new byte[BUFFER_SIZE];
-			int cnt;
-			while ((cnt = bis.read(buffer)) != -1) {
-				zos.write(buffer, 0, cnt);
+				byte[] buffer = new byte[BUFFER_SIZE];
+				int cnt;
+				while ((cnt = bis.read(buffer)) != -1) {
+					zos.write(buffer, 0, cnt);
+				}
+
+				zos.closeEntry();
+			} finally {
+				bis.close();
 			}
-
-			zos.closeEntry();
-			bis.close();
 		}
 	}
 
