@@ -114,6 +114,10 @@ public class ZipUtils extends ZipInputStream{
             }
             String fileNameToUnzip = listener.filter(zentry.getName());
             File targetFile = new File(targetDir, fileNameToUnzip);
+            // An entry is written only inside targetDir.
+            if (!targetFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
+                throw new IOException("Entry outside the target directory: " + zentry.getName());
+            }
             if (zentry.isDirectory()) {
                 mkdirs(targetFile.getAbsolutePath());
                 continue;
