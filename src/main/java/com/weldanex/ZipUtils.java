@@ -130,8 +130,11 @@ public class ZipUtils extends ZipInputStream{
 	protected void unzipEntry(File targetFile) throws FileNotFoundException, IOException {
 		mkdirs(targetFile.getParent());
 		WriteStream.FileWriteStream fws = new WriteStream.FileWriteStream(targetFile, false);
-		fws.fromInputStream(this);
-		fws.close();
+		try {
+			fws.fromInputStream(this);
+		} finally {
+			fws.close();
+		}
 	}
 	private static File mkdirs(String path){
 		File f = new File(path);
