@@ -36,7 +36,7 @@ public class StringManager {
 			for (int i = 0, cnt = matcher.groupCount(); i <= cnt; i++) {
 				String ref = "\\" + i;
 				if (replacement.contains(ref)) {
-					replacement = replacement.replace(ref, matcher.group(i));
+					replacement = replacement.replace(ref, Matcher.quoteReplacement(matcher.group(i)));
 				}
 			}
 
