@@ -48,7 +48,7 @@ public class XmlParser extends XmlPullParserWrapper implements Closeable {
 			s = s.replaceAll("&gt;", ">");
 			Matcher m = Pattern.compile("&#(\\d+);").matcher(s);
 			StringBuffer sb = new StringBuffer();
-			while(m.find()) m.appendReplacement(sb, String.format("%c", Integer.parseInt(m.group(1))));
+			while(m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(String.format("%c", Integer.parseInt(m.group(1)))));
 			m.appendTail(sb);
 			s = sb.toString();
 		}

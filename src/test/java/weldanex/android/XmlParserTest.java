@@ -42,6 +42,13 @@ public class XmlParserTest {
 	}
 
 	@Test
+	public void decodesReferencesToADollarAndABackslash() throws Exception {
+		XmlParser p = parser("<?xml version='1.0' encoding='UTF-8'?><a><b>&amp;#36;5 &amp;#92;n</b></a>");
+		p.setDecodeEntity(true);
+		assertEquals("$5 \\n", p.goIntoTag("b"));
+	}
+
+	@Test
 	public void aDocumentWithoutDeclarationReadInAGivenEncodingGivesNullForEmptyTags() throws Exception {
 		XmlParser p = new XmlParser(new ByteArrayInputStream("<a><b/><c>x</c></a>".getBytes("UTF-8")), "UTF-8");
 		HashMap<String, String> a = p.parseItem("a");
