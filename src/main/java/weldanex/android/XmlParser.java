@@ -1,5 +1,6 @@
 package weldanex.android;
 
+import java.io.BufferedInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +19,11 @@ public class XmlParser extends XmlPullParserWrapper implements Closeable {
 
 
 	/**
-	 * Reading the encoding consumes the input up to the first '>', so the parser starts after the
-	 * XML declaration.
+	 * Reading the encoding looks at the input up to the first '>' and then steps back, so the
+	 * parser starts at the beginning of the document.
 	 */
 	public XmlParser(InputStream input) throws XmlPullParserException, IOException {
-		this(input, getEncoding(input));
+		this(input = new BufferedInputStream(input), getEncoding(input));
 	}
 	public XmlParser(InputStream input, String encoding) throws XmlPullParserException {
 		super(getParser());
@@ -125,7 +126,9 @@ public class XmlParser extends XmlPullParserWrapper implements Closeable {
 
 
 	static private String getEncoding(InputStream is) throws IOException{
+		is.mark(Integer.MAX_VALUE);
 		String sXml = getLine(is);
+		is.reset();
 		Matcher m;
 
 		// Double quotes become single quotes, so one pattern matches either quoting, as in

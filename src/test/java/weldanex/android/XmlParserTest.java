@@ -49,6 +49,11 @@ public class XmlParserTest {
 	}
 
 	@Test
+	public void aDocumentWithoutDeclarationIsReadFromItsRoot() throws Exception {
+		assertEquals("x", parser("<a><b>x</b></a>").parseItem("a").get("b"));
+	}
+
+	@Test
 	public void aDocumentWithoutDeclarationReadInAGivenEncodingGivesNullForEmptyTags() throws Exception {
 		XmlParser p = new XmlParser(new ByteArrayInputStream("<a><b/><c>x</c></a>".getBytes("UTF-8")), "UTF-8");
 		HashMap<String, String> a = p.parseItem("a");
