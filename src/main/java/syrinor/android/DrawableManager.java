@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -57,7 +58,17 @@ public class DrawableManager {
 	}
 
 	protected BitmapDrawable getBitmapDrawable(File file) throws FileNotFoundException {
-		return new BitmapDrawable(mContext.getResources(), new FileInputStream(file));
+		FileInputStream input = new FileInputStream(file);
+		try {
+			return new BitmapDrawable(mContext.getResources(), input);
+		}
+		finally {
+			try {
+				input.close();
+			}
+			catch (IOException e) {
+			}
+		}
 	}
 
 	/**

@@ -11,8 +11,11 @@ import android.widget.ImageView;
 import com.syrinor.AppTestBase;
 import com.syrinor.Host;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLEncoder;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,5 +39,24 @@ public class DrawableManagerTest extends AppTestBase {
 		new DrawableManager(view).load(server.getUrl() + "/files/nothing-here.png");
 		Host.drive(1000);
 		assertNull(view.getDrawable());
+	}
+
+	private static File cacheFile(String url) throws Exception {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), URLEncoder.encode(url, "UTF-8"));
+	}
+
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
+	@Test
+	public void imagesReadFromTheirFilesLeaveNoFileOpen() throws Exception {
+		String url = server.getUrl() + "/files/catalog/kept.png";
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", cacheFile(url));
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		int before = openFiles();
+		for (int i = 0; i < 40; i++)
+			new DrawableManager(view).load(url);
+		assertTrue(openFiles() - before < 20);
 	}
 }
