@@ -142,6 +142,8 @@ public class DrawableManager {
 	class LoadTask extends Task<String> {
 
 		private BitmapDrawable mDrawable;
+		// The file of this task's URL, kept as a later load() sets the manager's mFile again.
+		private final File mFile = DrawableManager.this.mFile;
 
 		@Override
 		public void onPostExecute() {

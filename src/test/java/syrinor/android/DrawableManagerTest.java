@@ -59,4 +59,15 @@ public class DrawableManagerTest extends AppTestBase {
 			new DrawableManager(view).load(url);
 		assertTrue(openFiles() - before < 20);
 	}
+
+	@Test
+	public void aSecondLoadOnTheSameManagerKeepsEachImageUnderItsOwnURL() throws Exception {
+		String first = server.getUrl() + "/files/catalog/first.png";
+		String second = server.getUrl() + "/files/catalog/second.png";
+		DrawableManager caching = new DrawableManager(new ImageView(RuntimeEnvironment.getApplication()), true);
+		caching.load(first);
+		caching.load(second);
+		Host.waitUntil(() -> cacheFile(first).exists() && cacheFile(second).exists());
+
+	}
 }
