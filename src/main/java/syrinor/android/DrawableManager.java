@@ -168,7 +168,7 @@ public class DrawableManager {
 			final DisplayMetrics metrics = resources.getDisplayMetrics();
 			bd.setTargetDensity(metrics);
 			synchronized (caches) {
-				caches.put(sURL, new WeakReference<BitmapDrawable>(bd));
+				caches.put(params[0], new WeakReference<BitmapDrawable>(bd));
 			}
 			mDrawable = bd;
 		}

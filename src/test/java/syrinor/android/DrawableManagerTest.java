@@ -69,5 +69,16 @@ public class DrawableManagerTest extends AppTestBase {
 		caching.load(second);
 		Host.waitUntil(() -> cacheFile(first).exists() && cacheFile(second).exists());
 
+		String third = server.getUrl() + "/files/catalog/third.png";
+		String onDisk = server.getUrl() + "/files/catalog/on-disk.png";
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", cacheFile(onDisk));
+		DrawableManager plain = new DrawableManager(new ImageView(RuntimeEnvironment.getApplication()));
+		plain.load(third);
+		plain.load(onDisk);
+		Host.drive(2000);
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		new DrawableManager(view).load(onDisk);
+		BitmapDrawable image = (BitmapDrawable) ((TransitionDrawable) view.getDrawable()).getDrawable(1);
+		assertEquals(8, image.getBitmap().getWidth());
 	}
 }
