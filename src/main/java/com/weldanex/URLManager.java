@@ -82,7 +82,8 @@ public class URLManager {
 						conn.setRequestProperty("Range", "bytes=" + startByte + "-");
 					}
 				}
-				WriteStream.FileWriteStream ws = new WriteStream.FileWriteStream(saveToFile, resume);
+				// appends only where the server sent just the missing part
+				WriteStream.FileWriteStream ws = new WriteStream.FileWriteStream(saveToFile, resume && conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
 				try{
 					onStartDownload();
 					ws.fromInputStream(conn.getInputStream());
