@@ -34,7 +34,8 @@ public class Invoker {
 
     public Invoker() {
         fReceiver = this;
-        fMethod = fReceiver.getClass().getMethods()[0];
+        // The method is the one the subclass declares.
+        fMethod = fReceiver.getClass().getDeclaredMethods()[0];
     }
 
     public Invoker(Object receiver, String name, Class... args) {
