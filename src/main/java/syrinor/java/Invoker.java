@@ -12,8 +12,8 @@ public class Invoker {
     private Method fMethod;
 
     public <T>T invoke(Object... values) {
-        // Exceptions thrown by the target are rethrown wrapped in IllegalStateException. Access
-        // failures are only printed and yield null.
+        // Exceptions thrown by the target and access failures are rethrown wrapped in
+        // IllegalStateException.
         try {
             // Public methods of anonymous or private classes need this on the JVM.
             fMethod.setAccessible(true);
@@ -25,11 +25,10 @@ public class Invoker {
                 return (T) fMethod.invoke(fReceiver, values);
             }
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InvocationTargetException e) {
             throw new IllegalStateException(e);
         }
-        return null;
     }
 
     public Invoker() {
