@@ -37,16 +37,19 @@ public abstract class QueryManager {
         // mCur stays set after query returns, but the cursor is closed then. Call getInt and
         // getString only from within onFound.
         mCur = mDB.rawQuery(sQuery);
-        // onFound runs once per row, with the cursor positioned on that row.
-        if (mCur.moveToFirst()) {
-            do {
-                onFound(mCur);
-            } while (mCur.moveToNext());
-        } else {
-            // Runs only when the query returns no rows.
-            onNotFound();
+        try {
+            // onFound runs once per row, with the cursor positioned on that row.
+            if (mCur.moveToFirst()) {
+                do {
+                    onFound(mCur);
+                } while (mCur.moveToNext());
+            } else {
+                // Runs only when the query returns no rows.
+                onNotFound();
+            }
+        } finally {
+            mCur.close();
         }
-        mCur.close();
     }
 
     public int getInt(String column) {
