@@ -49,7 +49,7 @@ public class ZipUtils extends ZipInputStream{
                     ZipOutputStream zos = new ZipOutputStream(bos);
                     try {
                         zos.setLevel(COMPRESSION_LEVEL);
-                        zipEntry(sourceFile, sourcePath, zos);
+                        zipEntry(sourceFile, sourceFile.getPath(), zos);
                         zos.finish();
                     } finally {
                         zos.close();
@@ -84,18 +84,21 @@ public class ZipUtils extends ZipInputStream{
 
 			BufferedInputStream bis = new BufferedInputStream(
 					new FileInputStream(sourceFile));
-			ZipEntry zentry = new ZipEntry(zipEntryName);
-			zentry.setTime(sourceFile.lastModified());
-			zos.putNextEntry(zentry);
+			try {
+				ZipEntry zentry = new ZipEntry(zipEntryName);
+				zentry.setTime(sourceFile.lastModified());
+				zos.putNextEntry(zentry);
 
-			byte[] buffer = new byte[BUFFER_SIZE];
-			int cnt;
-			while ((cnt = bis.read(buffer)) != -1) {
-				zos.write(buffer, 0, cnt);
+				byte[] buffer = new byte[BUFFER_SIZE];
+				int cnt;
+				while ((cnt = bis.read(buffer)) != -1) {
+					zos.write(buffer, 0, cnt);
+				}
+
+				zos.closeEntry();
+			} finally {
+				bis.close();
 			}
-
-			zos.closeEntry();
-			bis.close();
 		}
 	}
 
@@ -111,6 +114,10 @@ public class ZipUtils extends ZipInputStream{
             }
             String fileNameToUnzip = listener.filter(zentry.getName());
             File targetFile = new File(targetDir, fileNameToUnzip);
+            // An entry is written only inside targetDir.
+            if (!targetFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
+                throw new IOException("Entry outside the target directory: " + zentry.getName());
+            }
             if (zentry.isDirectory()) {
                 mkdirs(targetFile.getAbsolutePath());
                 continue;
@@ -123,8 +130,11 @@ public class ZipUtils extends ZipInputStream{
 	protected void unzipEntry(File targetFile) throws FileNotFoundException, IOException {
 		mkdirs(targetFile.getParent());
 		WriteStream.FileWriteStream fws = new WriteStream.FileWriteStream(targetFile, false);
-		fws.fromInputStream(this);
-		fws.close();
+		try {
+			fws.fromInputStream(this);
+		} finally {
+			fws.close();
+		}
 	}
 	private static File mkdirs(String path){
 		File f = new File(path);

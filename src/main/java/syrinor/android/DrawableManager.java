@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -57,7 +58,17 @@ public class DrawableManager {
 	}
 
 	protected BitmapDrawable getBitmapDrawable(File file) throws FileNotFoundException {
-		return new BitmapDrawable(mContext.getResources(), new FileInputStream(file));
+		FileInputStream input = new FileInputStream(file);
+		try {
+			return new BitmapDrawable(mContext.getResources(), input);
+		}
+		finally {
+			try {
+				input.close();
+			}
+			catch (IOException e) {
+			}
+		}
 	}
 
 	/**
@@ -131,6 +142,8 @@ public class DrawableManager {
 	class LoadTask extends Task<String> {
 
 		private BitmapDrawable mDrawable;
+		// The file of this task's URL, kept as a later load() sets the manager's mFile again.
+		private final File mFile = DrawableManager.this.mFile;
 
 		@Override
 		public void onPostExecute() {
@@ -155,7 +168,7 @@ public class DrawableManager {
 			final DisplayMetrics metrics = resources.getDisplayMetrics();
 			bd.setTargetDensity(metrics);
 			synchronized (caches) {
-				caches.put(sURL, new WeakReference<BitmapDrawable>(bd));
+				caches.put(params[0], new WeakReference<BitmapDrawable>(bd));
 			}
 			mDrawable = bd;
 		}
