@@ -58,7 +58,7 @@ public class Friends extends GroupedListActivity<FriendsMain> {
 	private Task<?> mLoadTask;
 	
 	@AfterViews void afterViews() {
-		if (type == "mutual_friends") {
+		if (type.equals("mutual_friends")) {
 			getExpandableListView().addHeaderView(am.inflate(R.layout.list_header_visited_people));
 			layoutIcon = (LinearLayout) am.findViewById(R.id.layout_icon);
 			layoutVisitedGroup = (RelativeLayout) am.findViewById(R.id.layout_group);
@@ -202,7 +202,7 @@ public class Friends extends GroupedListActivity<FriendsMain> {
 			if (mLoadTask != this) return;
 			clearData();
 			
-			if(type=="mutual_friends"){
+			if(type.equals("mutual_friends")){
 				JSONArray visitedFriends = json.optJSONArray("storyroom_visitors");
 				createVisitedPeopleLayout(visitedFriends);
 			}
@@ -210,7 +210,7 @@ public class Friends extends GroupedListActivity<FriendsMain> {
 			JSONArray news = json.optJSONArray("new_friends");
 			// The new-friends group is added only when it is not empty. The friends group is then
 			// at index 1, or at index 0 if there are no new friends.
-			if (news.length() > 0) addGroup(getString(R.string.friend_new), Util.toList(news));
+			if (news != null && news.length() > 0) addGroup(getString(R.string.friend_new), Util.toList(news));
 			
 			JSONArray friends = json.optJSONArray("friends");
 			// A missing friends array counts as 0 in the header.
@@ -222,7 +222,7 @@ public class Friends extends GroupedListActivity<FriendsMain> {
 			super.onClose();
 			// This is cleared under the adapter lock because getChildView runs synchronized on
 			// that same adapter.
-			synchronized (mAdapter) { mLoadTask = null; }
+			synchronized (mAdapter) { if (mLoadTask == this) mLoadTask = null; }
 		}
 
 		@Override public Task<?> start() {

@@ -122,6 +122,27 @@ public class FriendsTest extends AppTestBase {
 		assertEquals(2, names(mutual).split(" ").length);
 		((EditText) mutual.findViewById(android.R.id.edit)).setText("Bo");
 		Host.waitUntil(() -> names(mutual).equals("Bora "));
+		// Two keys typed quickly: the older request ends first, and the newer one's reply fills the list.
+		((EditText) mutual.findViewById(android.R.id.edit)).setText("E");
+		((EditText) mutual.findViewById(android.R.id.edit)).append("v");
+		Host.waitUntil(() -> names(mutual).equals("Eve "));
+	}
+
+	/**
+	 * On a device the type extra reaches the tab through a parcel, as a string of its own; Robolectric's parcel
+	 * hands back the very instance, so the tab is given a copy of the name.
+	 */
+	@Test
+	public void theMutualTabWithItsTypeFromAParcelShowsItsVisitors() throws Exception {
+		friends();
+		FriendsMain f = open();
+		Intent intent = Friends_.intent(f).type(new String(FriendsMain.TAB_TYPE_FRIEND_MUTUAL)).get();
+		f.getLocalActivityManager().startActivity("parcelled", intent);
+		Friends mutual = (Friends) f.getLocalActivityManager().getActivity("parcelled");
+		Host.waitUntil(() -> !mutual.groupData.isEmpty());
+		Host.drive(200);
+		View strip = mutual.findViewById(R.id.layout_icon);
+		assertTrue(strip != null && texts(strip).contains("Bora"));
 	}
 
 	@Test
