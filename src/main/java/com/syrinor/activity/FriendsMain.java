@@ -194,11 +194,12 @@ public class FriendsMain extends TabActivityGroup implements ServiceConnection, 
     }
 
     /**
-     * The index is the tab position set by initTabs.
+     * The index is the tab position set by initTabs. Before the tabs are built this does nothing:
+     * the friend news that build them set every badge.
      */
     public void setNewIconVisibility(int index, int visibility){
         TabWidget tw = getTabWidget();
         View tab = tw.getChildAt(index);
-        tab.findViewById(R.id.count).setVisibility(visibility);
+        if (tab != null) tab.findViewById(R.id.count).setVisibility(visibility);
     }
 }

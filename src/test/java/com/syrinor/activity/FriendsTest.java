@@ -19,9 +19,13 @@ import com.syrinor.R;
 import com.syrinor.Util;
 import com.syrinor.dialog.ProfileDialog;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Server;
 
 public class FriendsTest extends AppTestBase {
 	private long me, bora;
@@ -187,6 +191,28 @@ public class FriendsTest extends AppTestBase {
 		pick(R.string.unfriend);
 		Host.waitUntil(() -> !names(mutual).contains("Bora"));
 		assertFalse(call(DEVICE, "GET", "User/" + bora).getBoolean("is_friend"));
+	}
+
+	/** The friend news request is held at the stand-in server while the push comes, so the tabs are not built yet. */
+	@Test
+	public void aFriendPushBeforeTheTabsAreBuiltLeavesTheBadgesToTheFriendNews() throws Exception {
+		friends();
+		Activity main = launch();
+		GCMIntentService service = Host.bindService(GCMIntentService.class);
+		Host.waitUntil(() -> Util.userId > 0);
+		main.findViewById(R.id.btn_title_left).performClick();
+		Intent intent = started(main);
+		Field api = Server.class.getDeclaredField("api");
+		api.setAccessible(true);
+		FriendsMain f;
+		synchronized (api.get(server)) {
+			f = Robolectric.buildActivity(FriendsMain_.class, intent).setup().get();
+			assertEquals(0, f.getTabWidget().getChildCount());
+			service.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm_type", "add_friend")
+					.putExtra("id", "7").putExtra("name", "Bora"));
+		}
+		Host.waitUntil(() -> f.getTabWidget().getChildCount() == 3);
+		assertTrue(badge(f, 0) && badge(f, 1) && badge(f, 2));
 	}
 
 	@Test
