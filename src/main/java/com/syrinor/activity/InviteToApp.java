@@ -240,6 +240,10 @@ public class InviteToApp extends RoboListActivity implements OnScrollListener, O
 					FacebookRequestError error = response.getError();
 					if (error != null) {
 						pd.dismiss();
+						// A failed later page is asked for again on the next fling to the end.
+						if (invalidMore) --currentPage;
+						invalidMore = false;
+						setVisibleMoreFooterView(false);
 						am.alert(error.getErrorMessage());
 					} else {
 						GraphObject fbData = response.getGraphObjectAs(GraphUser.class);

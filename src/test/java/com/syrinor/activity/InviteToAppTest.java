@@ -16,6 +16,7 @@ import com.syrinor.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class InviteToAppTest extends AppTestBase {
@@ -95,15 +96,33 @@ public class InviteToAppTest extends AppTestBase {
 		assertEquals(0, points());
 	}
 
-	@Test
-	public void aFlingToTheEndPagesInTheNextFriends() throws Exception {
-		open();
-		// The list's scroll callbacks for a fling that reaches the footer, then stops.
+	/** The list's scroll callbacks for a fling that reaches the footer, then stops. */
+	private void flingToTheEnd() {
 		invite.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		invite.onScroll(list, 45, 6, 51);
 		invite.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void aFlingToTheEndPagesInTheNextFriends() throws Exception {
+		open();
+		flingToTheEnd();
 		Host.waitUntil(() -> invite.getListAdapter().getCount() == 60);
 		assertEquals(FACEBOOK_ID + 60, list.getItemIdAtPosition(59));
 		assertEquals(View.GONE, invite.findViewById(R.id.progress_bar).getVisibility());
+	}
+
+	@Test
+	public void aPageThatFailsIsAskedForAgainOnTheNextFling() throws Exception {
+		open();
+		flingToTheEnd();
+		// The token ends while the page is asked for, so Facebook answers with an error.
+		invite.mSession.closeAndClearTokenInformation();
+		Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		assertEquals(View.GONE, invite.findViewById(R.id.progress_bar).getVisibility());
+		flingToTheEnd();
+		Host.waitUntil(() -> invite.getListAdapter().getCount() == 60);
+		assertEquals(FACEBOOK_ID + 60, list.getItemIdAtPosition(59));
 	}
 }
