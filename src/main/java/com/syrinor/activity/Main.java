@@ -41,6 +41,7 @@ import com.syrinor.gcm.IReceiver;
 
 import java.util.List;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.json.JSONObject;
 
 import syrinor.android.ActivityManager;
@@ -561,14 +562,14 @@ public class Main extends TabActivityGroup implements ServiceConnection, View.On
 							final String paramPostingId = uri.getQueryParameter("story");
 							final String paramUserId = uri.getQueryParameter("user");
 
-							// "story" takes precedence over "user". Both must parse as long
-							// values, or parseLong throws.
-							if(paramPostingId != null) {
+							// "story" takes precedence over "user". A value that is not a
+							// number is passed over.
+							if(paramPostingId != null && NumberUtils.isDigits(paramPostingId)) {
 
 								Intent intent = PostingItem.createIntent(am.getContext(), Long.parseLong(paramPostingId));
 								am.startActivity(intent);
 
-							}else if(paramUserId != null){
+							}else if(paramUserId != null && NumberUtils.isDigits(paramUserId)){
 
 								final long ownerId = Long.parseLong(paramUserId);
 
