@@ -19,9 +19,13 @@ import com.syrinor.R;
 import com.syrinor.Util;
 import com.syrinor.dialog.ProfileDialog;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Server;
 
 public class FriendsTest extends AppTestBase {
 	private long me, bora;
@@ -122,6 +126,27 @@ public class FriendsTest extends AppTestBase {
 		assertEquals(2, names(mutual).split(" ").length);
 		((EditText) mutual.findViewById(android.R.id.edit)).setText("Bo");
 		Host.waitUntil(() -> names(mutual).equals("Bora "));
+		// Two keys typed quickly: the older request ends first, and the newer one's reply fills the list.
+		((EditText) mutual.findViewById(android.R.id.edit)).setText("E");
+		((EditText) mutual.findViewById(android.R.id.edit)).append("v");
+		Host.waitUntil(() -> names(mutual).equals("Eve "));
+	}
+
+	/**
+	 * On a device the type extra reaches the tab through a parcel, as a string of its own; Robolectric's parcel
+	 * hands back the very instance, so the tab is given a copy of the name.
+	 */
+	@Test
+	public void theMutualTabWithItsTypeFromAParcelShowsItsVisitors() throws Exception {
+		friends();
+		FriendsMain f = open();
+		Intent intent = Friends_.intent(f).type(new String(FriendsMain.TAB_TYPE_FRIEND_MUTUAL)).get();
+		f.getLocalActivityManager().startActivity("parcelled", intent);
+		Friends mutual = (Friends) f.getLocalActivityManager().getActivity("parcelled");
+		Host.waitUntil(() -> !mutual.groupData.isEmpty());
+		Host.drive(200);
+		View strip = mutual.findViewById(R.id.layout_icon);
+		assertTrue(strip != null && texts(strip).contains("Bora"));
 	}
 
 	@Test
@@ -166,6 +191,28 @@ public class FriendsTest extends AppTestBase {
 		pick(R.string.unfriend);
 		Host.waitUntil(() -> !names(mutual).contains("Bora"));
 		assertFalse(call(DEVICE, "GET", "User/" + bora).getBoolean("is_friend"));
+	}
+
+	/** The friend news request is held at the stand-in server while the push comes, so the tabs are not built yet. */
+	@Test
+	public void aFriendPushBeforeTheTabsAreBuiltLeavesTheBadgesToTheFriendNews() throws Exception {
+		friends();
+		Activity main = launch();
+		GCMIntentService service = Host.bindService(GCMIntentService.class);
+		Host.waitUntil(() -> Util.userId > 0);
+		main.findViewById(R.id.btn_title_left).performClick();
+		Intent intent = started(main);
+		Field api = Server.class.getDeclaredField("api");
+		api.setAccessible(true);
+		FriendsMain f;
+		synchronized (api.get(server)) {
+			f = Robolectric.buildActivity(FriendsMain_.class, intent).setup().get();
+			assertEquals(0, f.getTabWidget().getChildCount());
+			service.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm_type", "add_friend")
+					.putExtra("id", "7").putExtra("name", "Bora"));
+		}
+		Host.waitUntil(() -> f.getTabWidget().getChildCount() == 3);
+		assertTrue(badge(f, 0) && badge(f, 1) && badge(f, 2));
 	}
 
 	@Test
