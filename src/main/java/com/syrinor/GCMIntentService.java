@@ -37,6 +37,7 @@ import com.syrinor.gcm.IMessageConnection;
 import com.syrinor.gcm.IReceiver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -256,8 +257,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			0, 500, 100 };
 
 	/**
-	 * If the sender icon cannot be downloaded, including a null or malformed URL, no notification
-	 * is posted at all.
+	 * If the sender icon cannot be downloaded or decoded, including a null or malformed URL, no
+	 * notification is posted at all.
 	 */
 	@TargetApi(11)
 	private void generateMessageNotification(Context context, long postingId,
@@ -278,16 +279,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 
 		Bitmap largeIcon;
-		try {
-			// Blocking network read. It is allowed here because onMessage runs off the main
-			// thread.
-			largeIcon = BitmapFactory
-					.decodeStream(new URL(icon).openConnection().getInputStream());
+		// Blocking network read. It is allowed here because onMessage runs off the main
+		// thread.
+		try (InputStream in = new URL(icon).openConnection().getInputStream()) {
+			largeIcon = BitmapFactory.decodeStream(in);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
+		}
+		if (largeIcon == null) {
 			return;
 		}
 		int height, width;
@@ -415,14 +418,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		Bitmap largeIcon;
-		try {
-			largeIcon = BitmapFactory
-					.decodeStream(new URL(icon).openConnection().getInputStream());
+		try (InputStream in = new URL(icon).openConnection().getInputStream()) {
+			largeIcon = BitmapFactory.decodeStream(in);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
+		}
+		if (largeIcon == null) {
 			return;
 		}
 		int height, width;
@@ -489,14 +494,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		Bitmap largeIcon;
-		try {
-			largeIcon = BitmapFactory
-					.decodeStream(new URL(icon).openConnection().getInputStream());
+		try (InputStream in = new URL(icon).openConnection().getInputStream()) {
+			largeIcon = BitmapFactory.decodeStream(in);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
+		}
+		if (largeIcon == null) {
 			return;
 		}
 		int height, width;
@@ -544,7 +551,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String name, String icon, String type) {
 		// ADD_FRIEND gives the mutual-friend text; following gives the fan text.
 		String msg = getString(
-				type.equals(TYPE_ADD_FRIEND) ? R.string.be_friend_mutual
+				type.equalsIgnoreCase(TYPE_ADD_FRIEND) ? R.string.be_friend_mutual
 						: R.string.be_friend_fan, name);
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -554,14 +561,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 						Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP).get();
 		Bitmap largeIcon;
-		try {
-			largeIcon = BitmapFactory
-					.decodeStream(new URL(icon).openConnection().getInputStream());
+		try (InputStream in = new URL(icon).openConnection().getInputStream()) {
+			largeIcon = BitmapFactory.decodeStream(in);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
+		}
+		if (largeIcon == null) {
 			return;
 		}
 		int height, width;
@@ -615,14 +624,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP).get();
 
 		Bitmap largeIcon;
-		try {
-			largeIcon = BitmapFactory
-					.decodeStream(new URL(icon).openConnection().getInputStream());
+		try (InputStream in = new URL(icon).openConnection().getInputStream()) {
+			largeIcon = BitmapFactory.decodeStream(in);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
+		}
+		if (largeIcon == null) {
 			return;
 		}
 		int height, width;
@@ -697,14 +708,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		Bitmap largeIcon;
-		try {
-			largeIcon = BitmapFactory
-					.decodeStream(new URL(icon).openConnection().getInputStream());
+		try (InputStream in = new URL(icon).openConnection().getInputStream()) {
+			largeIcon = BitmapFactory.decodeStream(in);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
+		}
+		if (largeIcon == null) {
 			return;
 		}
 		int height, width;

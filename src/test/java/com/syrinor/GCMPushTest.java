@@ -26,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The app's pushes other than chat messages: their notifications, settings and screens' receivers. */
@@ -116,6 +117,17 @@ public class GCMPushTest extends AppTestBase {
 	public void noNotificationWhenTheSendersIconCannotBeLoaded() throws Exception {
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
 		service.onHandleIntent(push("add_friend", 5).putExtra("user_icon", server.getUrl() + "/files/missing.png"));
+		assertEquals(0, notifications().size());
+	}
+
+	/** Real decoding, which gives no bitmap for a file that is no picture. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void noNotificationAndNoCrashWhenTheSendersIconIsNoPicture() throws Exception {
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+		for (String type : new String[] { "talkroom_message", "posting_reply", "writing_in_my_story", "add_friend",
+				"visit_my_story_room", "compliment_my_story" })
+			service.onHandleIntent(push(type, 5).putExtra("user_icon", server.getUrl() + "/files/catalog/clip.mp4"));
 		assertEquals(0, notifications().size());
 	}
 
