@@ -525,7 +525,7 @@ public class Util extends syrinor.Util {
 		if (response != null) {
 			final JSONObject error = response.optJSONObject("error");
 			if (error != null)
-				return error.optString("error");
+				return error.optString("message");
 			if (response.optBoolean("value", true))
 				return null;
 		}
