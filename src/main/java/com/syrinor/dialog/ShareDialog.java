@@ -146,11 +146,13 @@ public class ShareDialog extends RoboDialog implements View.OnClickListener, Ses
 	}
 
 	/**
-	 * Forwards the activity result so the session's login or permission flow can finish; mSession
-	 * must already be set.
+	 * Forwards the activity result so the session's login or permission flow can finish; before a
+	 * Facebook share has set mSession there is no such flow.
 	 */
 	void onActivityResult(@Observes OnActivityResultEvent result) {
-		mSession.onActivityResult(am.getActivity(), result.getRequestCode(), result.getResultCode(), result.getData());
+		if (mSession != null) {
+			mSession.onActivityResult(am.getActivity(), result.getRequestCode(), result.getResultCode(), result.getData());
+		}
 	}
 
 	@Override
@@ -211,6 +213,8 @@ public class ShareDialog extends RoboDialog implements View.OnClickListener, Ses
 					// publishes again once the session opens.
 					if (error.getErrorCode() == 200) {
 						mSession.requestNewPublishPermissions(new Session.NewPermissionsRequest(am.getActivity(), PERMISSION).setCallback(ShareDialog.this));
+					} else {
+						am.makeToast(R.string.error_fail_to_request).show();
 					}
 				} else {
 					// Unregistered after success so later session state changes do not publish

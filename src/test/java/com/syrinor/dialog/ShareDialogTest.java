@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcelable;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.facebook.Request;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -189,6 +192,15 @@ public class ShareDialogTest extends AppTestBase {
 		Dialog share = sharePosting(story("A walk in the park"));
 		share.findViewById(R.id.num_2).performClick();
 		assertEquals("That app is not installed on this device.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aResultForTheScreenBeforeAnyFacebookShareIsLeftToTheScreen() throws Exception {
+		Dialog share = sharePosting(story("A walk in the park"));
+		shadowOf(item).callOnActivityResult(1, Activity.RESULT_OK, null);
+		for (ShadowLog.LogItem log : ShadowLog.getLogs())
+			assertTrue(log.msg, log.type < Log.ERROR);
+		assertTrue(share.isShowing());
 	}
 
 	/** Writes a story with one picture in my story room, as the app's multipart upload does. */
