@@ -119,8 +119,8 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 		// null.
 		loadCommended();
 
-		// For other users this stays disabled until loadBlocked finds them not blocked; only the
-		// own profile enables it at once.
+		// For other users this stays disabled until loadBlocked answers; only the own profile
+		// enables it at once.
 		btnBlock.setEnabled(false);
 		if (me) {
 			imgAdd.setImageResource(R.drawable.btn_friend_list);
@@ -180,11 +180,11 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 
 				labelAdd.setText(isMutualFriend ? R.string.add_friend_already_friends_each_other : R.string.add_friend);
 
+				btnBlock.setEnabled(true);
 				if (isBlock) {
 					imgBlock.setImageResource(R.drawable.btn_block);
 					labelBlock.setText(R.string.status_block);
 				} else {
-					btnBlock.setEnabled(true);
 					refreshBlockMessage();
 				}
 			}

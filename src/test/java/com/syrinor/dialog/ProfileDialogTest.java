@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.syrinor.AppTestBase;
 import com.syrinor.Host;
+import com.syrinor.PGObject;
 import com.syrinor.R;
 import com.syrinor.activity.Commenders_;
 import com.syrinor.activity.FriendsMain_;
@@ -111,6 +112,19 @@ public class ProfileDialogTest extends AppTestBase {
 		d.findViewById(R.id.btn_block).performClick();
 		Host.waitUntil(() -> label(d, R.id.label_block).equals(d.getContext().getString(R.string.status_connectAll)));
 		assertEquals(false, call(DEVICE, "GET", "User/" + bora + "/block").getBoolean("is_block"));
+	}
+
+	@Test
+	public void theProfileOfAUserBlockedEarlierCanUnblock() throws Exception {
+		people();
+		call(DEVICE, "POST", "User/block", "fid", Long.toString(bora));
+		TabActivity main = (TabActivity) launch();
+		PGObject user = new PGObject("id", bora);
+		user.put("name", "Bora");
+		new ProfileDialog(main.getCurrentActivity(), user).show();
+		ProfileDialog d = showing();
+		Host.waitUntil(() -> label(d, R.id.label_block).equals(d.getContext().getString(R.string.status_block)));
+		assertTrue(d.findViewById(R.id.btn_block).isEnabled());
 	}
 
 	@Test
