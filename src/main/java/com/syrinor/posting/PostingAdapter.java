@@ -212,7 +212,7 @@ public class PostingAdapter extends ArrayAdapter<Story> {
 		}
 		
 		JSONArray commenders = story.commenders;
-		if(commenders != null){
+		if(commenders != null && commenders.length() > 0){
 			vm.setViewVisibility(R.id.layout_top, View.VISIBLE);
 			vm.setTextViewText(R.id.info2, "");
 			// Names the first commender. For three or more, the count of the others is passed,
@@ -227,7 +227,7 @@ public class PostingAdapter extends ArrayAdapter<Story> {
 			
 			}
 		}else if (story.type == 16L){//type==16是收藏memory
-			// Reached only when the commenders array is absent.
+			// Reached only when the commenders array is absent or empty.
 			vm.setViewVisibility(R.id.layout_top, View.VISIBLE);
 			vm.setTextViewText(R.id.info, R.string.collected_story);
 			vm.setTextViewText(R.id.info2, "");
@@ -241,9 +241,10 @@ public class PostingAdapter extends ArrayAdapter<Story> {
 		}
 			
 		//若是同一消息，已处理，直接退出
-		long messageId = Util.getLong(convertView.getTag(R.id.message_id), -1);
-		// Rebinding the same story skips the count update, unless it is the one marked for
-		// refresh. Clearing the mark lets that happen only once.
+		long messageId = convertView.getTag(R.id.message_id) == story ? story.id : -1;
+		// Rebinding the same story object skips the count update, unless it is the one marked for
+		// refresh. Clearing the mark lets that happen only once. A reload brings new objects, so
+		// their counts are written.
 		if(messageId == story.id){
 			if(messageId == refreshingPostingId){//刷新时特殊处理，不能退出
 				refreshingPostingId = -1;//只能处理一次
@@ -252,7 +253,7 @@ public class PostingAdapter extends ArrayAdapter<Story> {
 			}
 		}
 		//本次处理若处于首次，存入tag，用于下次判断重复处理
-		else convertView.setTag(R.id.message_id, story.id);
+		else convertView.setTag(R.id.message_id, story);
 		
 		// Counts are written only for a newly bound story or a refreshing one.
 		vm.setTextViewText(R.id.commend_count, String.valueOf(story.commendCount));

@@ -2,6 +2,7 @@ package com.syrinor.posting;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import com.syrinor.AppTestBase;
 import com.syrinor.Host;
 import com.syrinor.R;
+import com.syrinor.Util;
 import com.syrinor.activity.Storyroom;
 import com.syrinor.activity.Storyroom_;
 
@@ -47,5 +49,25 @@ public class PostingAdapterTest extends AppTestBase {
 		Host.waitUntil(() -> text(again, R.id.commend_count).equals("0"));
 		assertEquals(0, commenders(story));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.commend), text(room.getListAdapter().getView(0, null, list), R.id.commend));
+	}
+
+	@Test
+	public void aRowDrawnAgainAfterAReloadShowsTheNewCounts() throws Exception {
+		final long me = signUp("Mina");
+		otherUser("Bo");
+		long story = call(DEVICE, "POST", "User/postings", "content", "Mina went hiking in the hills today").getLong("id");
+		TabActivity main = (TabActivity) launch();
+		Host.waitUntil(() -> Util.userId == me);
+		main.getTabHost().setCurrentTab(2);
+		final Storyroom room = (Storyroom) main.getCurrentActivity();
+		Host.waitUntil(() -> room.getListAdapter().getCount() == 1);
+		final ListView list = room.getListView();
+		View row = room.getListAdapter().getView(0, null, list);
+		assertEquals("0", text(row, R.id.commend_count));
+
+		call("Bo", "POST", "Post/" + story + "/commenders");
+		room.findViewById(R.id.filter_left).performClick();
+		Host.waitUntil(() -> room.getListAdapter().getCount() == 1 && ((Story) room.getListAdapter().getItem(0)).commendCount == 1);
+		assertEquals("1", text(room.getListAdapter().getView(0, row, list), R.id.commend_count));
 	}
 }
