@@ -82,6 +82,8 @@ public class MessageView extends RelativeLayout {
 		// optInt gives 0 when "sticker" is missing, so 0 means a plain text message.
 		final int sticker = message.optInt("sticker");
 		if (sticker == 0) {
+			// A sticker this row still waited for no longer matches it.
+			mTextView.setTag(null);
 			mTextView.setText(message.optString("message"));
 			// Emoticon spans are applied after setText, because setText replaces the previous
 			// spans.
@@ -116,12 +118,17 @@ public class MessageView extends RelativeLayout {
 			if (sStikerURL != null) {
 				dm.load(sStikerURL);
 			} else {
+				mTextView.setTag(dm);
 				mTalk.util.new RequestTask() {
 					@Override
 					protected void onResponse(JSONObject result) {
-						sStikerURL = result.optString("url");
-						stikerUrls.put(sticker, sStikerURL);
-						dm.load(sStikerURL);
+						String url = result.optString("url");
+						stikerUrls.put(sticker, url);
+						// Only a row still waiting for this sticker takes it.
+						if (mTextView.getTag() == dm) {
+							sStikerURL = url;
+							dm.load(sStikerURL);
+						}
 					}
 				}.execute("Sticker/", sticker);
 			}

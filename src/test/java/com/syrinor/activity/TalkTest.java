@@ -19,6 +19,7 @@ import com.syrinor.AppTestBase;
 import com.syrinor.GCMIntentService;
 import com.syrinor.GCMIntentServiceTest;
 import com.syrinor.Host;
+import com.syrinor.MessageView;
 import com.syrinor.R;
 
 import org.json.JSONObject;
@@ -251,5 +252,21 @@ public class TalkTest extends AppTestBase {
 		pick(ShadowDialog.getLatestDialog(), talk.getString(R.string.copy));
 		ClipboardManager clip = (ClipboardManager) talk.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Copy me", clip.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void aRowWaitingForAStickerKeepsTheTextItIsReusedFor() throws Exception {
+		room("Hello Mina");
+		Talk talk = openRoom("Hello Mina");
+		JSONObject sticker = call("Bo", "POST", "TalkRoom/" + room + "/messages", "sticker", "1201");
+		JSONObject text = call("Bo", "POST", "TalkRoom/" + room + "/messages", "message", "Shall we meet?");
+		// The first row waits for the sticker's address, the second (the address known) for its picture.
+		for (int i = 0; i < 2; i++) {
+			MessageView row = (MessageView) talk.getLayoutInflater().inflate(R.layout.message, null);
+			row.init(sticker);
+			row.init(text);
+			settle();
+			assertEquals("Shall we meet?", text(row, android.R.id.text1));
+		}
 	}
 }
