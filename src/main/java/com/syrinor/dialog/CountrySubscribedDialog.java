@@ -154,8 +154,7 @@ public abstract class CountrySubscribedDialog extends RoboDialog implements andr
             // The user's own country is always checked and cannot be changed
             if (country.getCode().equalsIgnoreCase(mCountry)) {
                 checkBox.setChecked(true);
-                // Also sets the model flag, so Done sends this country once its row has been
-                // drawn.
+                // The model flag is set already by loadInitCountry; this keeps it so.
                 country.setChecked(true);
                 checkBox.setEnabled(false);
                 textView.setTextColor(am.getResources().getColor(R.color.dark_92));
@@ -213,11 +212,10 @@ public abstract class CountrySubscribedDialog extends RoboDialog implements andr
 
                 boolean checked = country.isChecked();
 
-                // Toggling "all" clears the own country too, but getView checks it again on the
-                // next draw.
+                // Toggling "all" sets every row but the user's own, which stays checked.
                 if (position == 0) {
                     for (Country ctry : countries) {
-                        ctry.setChecked(checked);
+                        ctry.setChecked(checked || ctry.getCode().equalsIgnoreCase(mCountry));
                     }
                 } else if (checked) {
                     // "All" becomes checked only once every single country is checked
@@ -257,6 +255,13 @@ public abstract class CountrySubscribedDialog extends RoboDialog implements andr
     private void loadInitCountry(String mCountry, ArrayList<PGObject> connectableCountries) {
         this.mCountry = mCountry;
 
+        // The user's own country is always checked, whether or not its row is ever drawn.
+        for (Country country : countries) {
+            if (country.getCode().equalsIgnoreCase(mCountry)) {
+                country.setChecked(true);
+            }
+        }
+
         for (int i = 0; i < connectableCountries.size(); i++) {
             String remoteCountry = connectableCountries.get(i).getString("name");
 
@@ -281,6 +286,13 @@ public abstract class CountrySubscribedDialog extends RoboDialog implements andr
 
     private void loadInitCountry(String mCountry, JSONArray connectableCountries) {
         this.mCountry = mCountry;
+
+        // The user's own country is always checked, whether or not its row is ever drawn.
+        for (Country country : countries) {
+            if (country.getCode().equalsIgnoreCase(mCountry)) {
+                country.setChecked(true);
+            }
+        }
 
         for (int i = 0; i < connectableCountries.length(); i++) {
             // The server list uses the key "value", matching the parameter Done posts. The

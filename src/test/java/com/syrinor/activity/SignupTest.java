@@ -97,6 +97,19 @@ public class SignupTest extends AccountTestBase {
 	}
 
 	@Test
+	public void theOwnCountryStaysChosenWhenAllAreClearedBeforeItsRowIsDrawn() throws Exception {
+		final Signup signup = openSignup();
+		type(signup, R.id.name, "Mina");
+		type(signup, R.id.email, "mina@example.com");
+		type(signup, R.id.password, "secret1");
+		click(signup, R.id.country);
+		pickCountries(0);
+		assertEquals(0, runUntilExit(() -> click(signup, android.R.id.button1)));
+		String own = signup.getResources().getConfiguration().locale.getCountry().toUpperCase();
+		assertEquals("[\"" + own + "\"]", names(call(DEVICE, "GET", "User/country_subscribed").getJSONArray("data"), "value"));
+	}
+
+	@Test
 	public void signUpChecksTheNameTheAddressAndThePasswordBeforeSending() throws Exception {
 		Signup signup = openSignup();
 		type(signup, R.id.email, "mina@example.com");
