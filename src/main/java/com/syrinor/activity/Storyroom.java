@@ -821,6 +821,13 @@ implements View.OnClickListener, OnScrollListener, OnItemClickListener {
             Storyroom.this.util.super();
         }
 
+        @Override public void onException(Throwable t) {
+            super.onException(t);
+            // A failed page reopens scroll paging and ends any pull-to-refresh, as a response does.
+            invalidMore = false;
+            mPtRpostingListView.onRefreshComplete();
+        }
+
         @Override protected void onResponse(JSONObject result) {
             // Responses from a task that was replaced by a newer loadPostings are ignored, since
             // event_time may already belong to the newer request.

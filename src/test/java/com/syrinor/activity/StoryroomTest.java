@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -318,4 +321,36 @@ public class StoryroomTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		Host.waitUntil(() -> contents(room).toString().equals("[Ana wrote on the room of Mina]"));
 	}
+
+	/** Takes the device's network away (null) or gives it back. */
+	private static void network(NetworkInfo info) {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(info);
+	}
+
+	@Test
+	public void pagingAndPullWorkAgainAfterAFailedLoad() throws Exception {
+		long me = signUp("Mina");
+		for (int i = 1; i <= 12; i++)
+			post(DEVICE, "Mina's story number " + i + " of twelve");
+		Storyroom room = tab(me, 2);
+		waitForRows(room, 10);
+		NetworkInfo online = ((ConnectivityManager) room.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+
+		network(null);
+		pull(room);
+		settle();
+		network(online);
+		post(DEVICE, "Mina wrote one more story");
+		pull(room);
+		Host.waitUntil(() -> contents(room).get(0).equals("Mina wrote one more story"));
+
+		network(null);
+		scrollToEnd(room);
+		settle();
+		network(online);
+		scrollToEnd(room);
+		waitForRows(room, 13);
+	}
+
 }
