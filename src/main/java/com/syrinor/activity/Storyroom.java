@@ -476,6 +476,8 @@ implements View.OnClickListener, OnScrollListener, OnItemClickListener {
     @Override public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
         AdapterContextMenuInfo info = (AdapterContextMenuInfo)menuInfo;
         Story s = (Story)getListView().getItemAtPosition(info.position);
+        // Header and footer rows have no Story and get no items.
+        if (s == null) return;
 
         // Own-post actions: a type 15 post can be managed by its writer or by the room owner,
         // types 16 and 19 only by the owner. Otherwise friend actions are offered only in the

@@ -353,4 +353,18 @@ public class StoryroomTest extends AppTestBase {
 		waitForRows(room, 13);
 	}
 
+	@Test
+	public void aLongPressOnTheHeaderOrFooterRowOffersNothing() throws Exception {
+		signUp("Mina");
+		long ana = otherUser("Ana");
+		post("Ana", "Ana went hiking in the hills today");
+		Storyroom room = room(ana, "Ana");
+		waitForRows(room, 1);
+		ListView list = room.getListView();
+		list.setSelection(0);
+		Host.drive(200);
+		list.showContextMenuForChild(list.getChildAt(0));
+		list.showContextMenuForChild(list.getChildAt(list.getChildCount() - 1));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
 }
