@@ -540,11 +540,17 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 			if (group != null) {
 				final JSONObject first = group.getChild(0);
 				if (first != null) {
-					// A non-null viewMoreTask blocks overlapping fetches. It is cleared only in
-					// onResponse.
+					// A non-null viewMoreTask blocks overlapping fetches. It is cleared in
+					// onResponse, or in onException when the fetch fails.
 					if (canViewMore && viewMoreTask == null) {
 						Util.log(getClass(), "viewMoreTask will start.");
 						viewMoreTask = util.new RequestTask() {
+							@Override
+							public void onException(Throwable t) {
+								super.onException(t);
+								viewMoreTask = null;
+							}
+
 							@Override
 							protected void onResponse(JSONObject json) {
 								JSONArray messages = json.optJSONArray("data");

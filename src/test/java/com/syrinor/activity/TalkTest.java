@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +146,21 @@ public class TalkTest extends AppTestBase {
 		// The rows on top stay where they were: the older ones come in above them.
 		Host.waitUntil(() -> talk.getExpandableListAdapter().getChildrenCount(0) == 33);
 		assertTrue(talk.getExpandableListAdapter().getChild(0, 0).toString().contains("line 100"));
+	}
+
+	@Test
+	public void olderMessagesLoadOnALaterScrollAfterAFailedOne() throws Exception {
+		roomOfThirtyThreeLines();
+		final Talk talk = openRoom("line 132");
+		ConnectivityManager connectivity = (ConnectivityManager) talk.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		network.setActiveNetworkInfo(null);
+		dragToTop(talk);
+		settle();
+		network.setActiveNetworkInfo(online);
+		dragToTop(talk);
+		Host.waitUntil(() -> talk.getExpandableListAdapter().getChildrenCount(0) == 33);
 	}
 
 	@Test
