@@ -910,8 +910,8 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 	}
 
 	/**
-	 * Without a room, one is created for talker and the message is sent after. talker is cleared
-	 * once the room exists. Nothing happens if both are 0.
+	 * Without a room, one is created for talker and the message is sent after. talker stays the
+	 * other participant, whom block, report and add friend act on. Nothing happens if both are 0.
 	 */
 	private synchronized void send() {
 		if (id == 0) {
@@ -926,7 +926,6 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 					if (id == 0)
 						am.showErrorMessage(R.string.error_fail_to_request_talk);
 					else {
-						talker = 0;
 						sendMessage();
 					}
 				}

@@ -128,6 +128,18 @@ public class TalkTest extends AppTestBase {
 	}
 
 	@Test
+	public void afterTheFirstMessageBlockActsOnTheTalker() throws Exception {
+		me = signUp("Mina");
+		bo = otherUser("Bo");
+		final Talk talk = open(Talk_.intent(RuntimeEnvironment.getApplication()).talker(bo).talkerName("Bo").get(), "");
+		send(talk, "Hi Bo");
+		Host.waitUntil(() -> shows(talk, "Hi Bo") && !shows(talk, talk.getString(R.string.sending)));
+		talk.findViewById(R.id.btn_block).performClick();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		Host.waitUntil(() -> call(DEVICE, "GET", "User/" + bo + "/block").getBoolean("is_block"));
+	}
+
+	@Test
 	public void newerMessagesLoadWhenTheRoomComesBack() throws Exception {
 		room("Hello Mina");
 		final Talk talk = openRoom("Hello Mina");
