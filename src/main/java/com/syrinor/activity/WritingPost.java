@@ -587,20 +587,23 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 	
 	private void applyVideo(Uri uri) {
 		String path = FileUtils.getPath(this, uri);
+		String time = null;
 		
-		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-		metaRetriever.setDataSource(path);
-		String time = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		long duration = Long.parseLong(time);// Millisecond 1/1000
+		if (path != null) {
+			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+			metaRetriever.setDataSource(path);
+			time = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		}
+		long duration = time == null ? 0 : Long.parseLong(time);// Millisecond 1/1000
 		
-		File file = new File(path);
+		File file = new File(path == null ? "" : path);
 		long size = file.length(); // Byte unit
 		
-		String extension = FileUtils.getExtension(path).substring(1);
+		String extension = FileUtils.getExtension(file.getPath());
 		
-		// The first character of the returned extension is dropped before comparing. Only "mp4" is
-		// accepted, in any letter case.
-		if(!extension.equalsIgnoreCase("mp4")) {
+		// Only ".mp4" is accepted, in any letter case. A video with no file path or no duration is
+		// refused the same way.
+		if(time == null || !extension.equalsIgnoreCase(".mp4")) {
 			new EditDialog(WritingPost.this, getString(R.string.alert), 0, getString(R.string.message_not_apply_format)) {
 				@Override
 				public void onPositive(LinearLayout editTexts) {

@@ -213,6 +213,20 @@ public class WritingPostTest extends AppTestBase {
 	}
 
 	@Test
+	public void aVideoWithoutAFilePathOrADurationIsRefused() throws Exception {
+		WritingPost w = writing();
+		File noDuration = new File(app.getCacheDir(), "clip.mp4");
+		new RandomAccessFile(noDuration, "rw").close();
+		pickVideo(w, "guitar", noDuration);
+		assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains(string(R.string.message_not_apply_format)));
+
+		ShadowDialog.reset();
+		w.onActivityResult(61716, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.videos/video/7")));
+		assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains(string(R.string.message_not_apply_format)));
+		assertEquals(1, tiles(w).getChildCount());
+	}
+
+	@Test
 	public void aStickerFromThePaneIsPosted() throws Exception {
 		final WritingPost w = writing();
 		// The message box has the focus, as on a device.
