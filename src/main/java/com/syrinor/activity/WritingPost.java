@@ -49,6 +49,7 @@ import com.syrinor.util.customgallery.GalleryAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -593,6 +594,10 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			metaRetriever.setDataSource(path);
 			time = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			try {
+				metaRetriever.release();
+			} catch (IOException e) {
+			}
 		}
 		long duration = time == null ? 0 : Long.parseLong(time);// Millisecond 1/1000
 		
