@@ -814,6 +814,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 		    Cursor cursor = getContentResolver().query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Video.Media.DATA + "=?", new String[] {videoPath}, null);
 		    cursor.moveToFirst();
 		    String videoId = cursor.getString(0);
+		    cursor.close();
 		    String videoFile = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
 		    cursor = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 															new String[] {MediaStore.Video.Thumbnails.DATA},
@@ -822,6 +823,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 															null);
 		    cursor.moveToFirst();
 			imgPath = cursor.getString(0);
+			cursor.close();
 			
 	
 			degree = ImageUtil.GetExifOrientation(imgPath);
