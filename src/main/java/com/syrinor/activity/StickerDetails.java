@@ -27,6 +27,7 @@ import com.syrinor.dialog.EditDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -201,7 +202,15 @@ public class StickerDetails extends RoboActivity implements View.OnClickListener
 			protected BitmapDrawable getBitmapDrawable(File file)
 					throws FileNotFoundException {
 				// Files go through the same sizing as downloaded bitmaps.
-				return getBitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(file)));
+				FileInputStream in = new FileInputStream(file);
+				try {
+					return getBitmapDrawable(BitmapFactory.decodeStream(in));
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			
 		}.load((String)stickerMap.get("preview"));
