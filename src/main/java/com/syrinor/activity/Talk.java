@@ -540,11 +540,17 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 			if (group != null) {
 				final JSONObject first = group.getChild(0);
 				if (first != null) {
-					// A non-null viewMoreTask blocks overlapping fetches. It is cleared only in
-					// onResponse.
+					// A non-null viewMoreTask blocks overlapping fetches. It is cleared in
+					// onResponse, or in onException when the fetch fails.
 					if (canViewMore && viewMoreTask == null) {
 						Util.log(getClass(), "viewMoreTask will start.");
 						viewMoreTask = util.new RequestTask() {
+							@Override
+							public void onException(Throwable t) {
+								super.onException(t);
+								viewMoreTask = null;
+							}
+
 							@Override
 							protected void onResponse(JSONObject json) {
 								JSONArray messages = json.optJSONArray("data");
@@ -904,8 +910,8 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 	}
 
 	/**
-	 * Without a room, one is created for talker and the message is sent after. talker is cleared
-	 * once the room exists. Nothing happens if both are 0.
+	 * Without a room, one is created for talker and the message is sent after. talker stays the
+	 * other participant, whom block, report and add friend act on. Nothing happens if both are 0.
 	 */
 	private synchronized void send() {
 		if (id == 0) {
@@ -920,7 +926,6 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 					if (id == 0)
 						am.showErrorMessage(R.string.error_fail_to_request_talk);
 					else {
-						talker = 0;
 						sendMessage();
 					}
 				}

@@ -49,6 +49,7 @@ import com.syrinor.util.customgallery.GalleryAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -587,20 +588,27 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 	
 	private void applyVideo(Uri uri) {
 		String path = FileUtils.getPath(this, uri);
+		String time = null;
 		
-		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-		metaRetriever.setDataSource(path);
-		String time = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		long duration = Long.parseLong(time);// Millisecond 1/1000
+		if (path != null) {
+			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+			metaRetriever.setDataSource(path);
+			time = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			try {
+				metaRetriever.release();
+			} catch (IOException e) {
+			}
+		}
+		long duration = time == null ? 0 : Long.parseLong(time);// Millisecond 1/1000
 		
-		File file = new File(path);
+		File file = new File(path == null ? "" : path);
 		long size = file.length(); // Byte unit
 		
-		String extension = FileUtils.getExtension(path).substring(1);
+		String extension = FileUtils.getExtension(file.getPath());
 		
-		// The first character of the returned extension is dropped before comparing. Only "mp4" is
-		// accepted, in any letter case.
-		if(!extension.equalsIgnoreCase("mp4")) {
+		// Only ".mp4" is accepted, in any letter case. A video with no file path or no duration is
+		// refused the same way.
+		if(time == null || !extension.equalsIgnoreCase(".mp4")) {
 			new EditDialog(WritingPost.this, getString(R.string.alert), 0, getString(R.string.message_not_apply_format)) {
 				@Override
 				public void onPositive(LinearLayout editTexts) {
@@ -806,6 +814,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 		    Cursor cursor = getContentResolver().query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Video.Media.DATA + "=?", new String[] {videoPath}, null);
 		    cursor.moveToFirst();
 		    String videoId = cursor.getString(0);
+		    cursor.close();
 		    String videoFile = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
 		    cursor = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 															new String[] {MediaStore.Video.Thumbnails.DATA},
@@ -814,6 +823,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 															null);
 		    cursor.moveToFirst();
 			imgPath = cursor.getString(0);
+			cursor.close();
 			
 	
 			degree = ImageUtil.GetExifOrientation(imgPath);

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +129,18 @@ public class TalkTest extends AppTestBase {
 	}
 
 	@Test
+	public void afterTheFirstMessageBlockActsOnTheTalker() throws Exception {
+		me = signUp("Mina");
+		bo = otherUser("Bo");
+		final Talk talk = open(Talk_.intent(RuntimeEnvironment.getApplication()).talker(bo).talkerName("Bo").get(), "");
+		send(talk, "Hi Bo");
+		Host.waitUntil(() -> shows(talk, "Hi Bo") && !shows(talk, talk.getString(R.string.sending)));
+		talk.findViewById(R.id.btn_block).performClick();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		Host.waitUntil(() -> call(DEVICE, "GET", "User/" + bo + "/block").getBoolean("is_block"));
+	}
+
+	@Test
 	public void newerMessagesLoadWhenTheRoomComesBack() throws Exception {
 		room("Hello Mina");
 		final Talk talk = openRoom("Hello Mina");
@@ -144,6 +159,21 @@ public class TalkTest extends AppTestBase {
 		// The rows on top stay where they were: the older ones come in above them.
 		Host.waitUntil(() -> talk.getExpandableListAdapter().getChildrenCount(0) == 33);
 		assertTrue(talk.getExpandableListAdapter().getChild(0, 0).toString().contains("line 100"));
+	}
+
+	@Test
+	public void olderMessagesLoadOnALaterScrollAfterAFailedOne() throws Exception {
+		roomOfThirtyThreeLines();
+		final Talk talk = openRoom("line 132");
+		ConnectivityManager connectivity = (ConnectivityManager) talk.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		network.setActiveNetworkInfo(null);
+		dragToTop(talk);
+		settle();
+		network.setActiveNetworkInfo(online);
+		dragToTop(talk);
+		Host.waitUntil(() -> talk.getExpandableListAdapter().getChildrenCount(0) == 33);
 	}
 
 	@Test
