@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TabActivity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -202,7 +200,7 @@ public class MainTest extends AppTestBase {
 
 	@Test
 	public void offlineTheNotConnectedDialogExits() throws Exception {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		network(null);
 		Activity main = launch();
 		Dialog dialog = shown(R.string.message_not_connected);
 		assertEquals(0, trapExit(() -> dialog.findViewById(android.R.id.button1).performClick()));

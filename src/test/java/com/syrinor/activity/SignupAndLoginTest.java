@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.facebook.FacebookException;
@@ -30,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignupAndLoginTest extends AccountTestBase {
@@ -125,12 +122,9 @@ public class SignupAndLoginTest extends AccountTestBase {
 
 	/** Opens the screen while offline, then brings the network back. */
 	private SignupAndLogin openOffline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		ShadowConnectivityManager net = shadowOf(cm);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		net.setActiveNetworkInfo(null);
+		NetworkInfo online = network(null);
 		SignupAndLogin screen = open();
-		net.setActiveNetworkInfo(online);
+		network(online);
 		return screen;
 	}
 

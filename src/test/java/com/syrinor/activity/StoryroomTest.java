@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.TabActivity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -322,12 +320,6 @@ public class StoryroomTest extends AppTestBase {
 		Host.waitUntil(() -> contents(room).toString().equals("[Ana wrote on the room of Mina]"));
 	}
 
-	/** Takes the device's network away (null) or gives it back. */
-	private static void network(NetworkInfo info) {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(info);
-	}
-
 	@Test
 	public void pagingAndPullWorkAgainAfterAFailedLoad() throws Exception {
 		long me = signUp("Mina");
@@ -335,9 +327,8 @@ public class StoryroomTest extends AppTestBase {
 			post(DEVICE, "Mina's story number " + i + " of twelve");
 		Storyroom room = tab(me, 2);
 		waitForRows(room, 10);
-		NetworkInfo online = ((ConnectivityManager) room.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
-		network(null);
+		NetworkInfo online = network(null);
 		pull(room);
 		settle();
 		network(online);

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AbsListView;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,22 +117,14 @@ public class TalkTest extends AppTestBase {
 	}
 
 	@Test
-	public void firstMessageToATalkerCreatesTheRoom() throws Exception {
+	public void firstMessageToATalkerCreatesTheRoomAndBlockThenActsOnThem() throws Exception {
 		me = signUp("Mina");
 		bo = otherUser("Bo");
 		final Talk talk = open(Talk_.intent(RuntimeEnvironment.getApplication()).talker(bo).talkerName("Bo").get(), "");
 		send(talk, "Hi Bo");
 		Host.waitUntil(() -> call("Bo", "GET", "User/talkrooms").toString().contains("Hi Bo"));
 		Host.waitUntil(() -> shows(talk, "Hi Bo") && !shows(talk, talk.getString(R.string.sending)));
-	}
-
-	@Test
-	public void afterTheFirstMessageBlockActsOnTheTalker() throws Exception {
-		me = signUp("Mina");
-		bo = otherUser("Bo");
-		final Talk talk = open(Talk_.intent(RuntimeEnvironment.getApplication()).talker(bo).talkerName("Bo").get(), "");
-		send(talk, "Hi Bo");
-		Host.waitUntil(() -> shows(talk, "Hi Bo") && !shows(talk, talk.getString(R.string.sending)));
+		// Block, like report and add friend, still acts on the talker once the room exists.
 		talk.findViewById(R.id.btn_block).performClick();
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		Host.waitUntil(() -> call(DEVICE, "GET", "User/" + bo + "/block").getBoolean("is_block"));
@@ -165,13 +155,10 @@ public class TalkTest extends AppTestBase {
 	public void olderMessagesLoadOnALaterScrollAfterAFailedOne() throws Exception {
 		roomOfThirtyThreeLines();
 		final Talk talk = openRoom("line 132");
-		ConnectivityManager connectivity = (ConnectivityManager) talk.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = connectivity.getActiveNetworkInfo();
-		ShadowConnectivityManager network = shadowOf(connectivity);
-		network.setActiveNetworkInfo(null);
+		NetworkInfo online = network(null);
 		dragToTop(talk);
 		settle();
-		network.setActiveNetworkInfo(online);
+		network(online);
 		dragToTop(talk);
 		Host.waitUntil(() -> talk.getExpandableListAdapter().getChildrenCount(0) == 33);
 	}
