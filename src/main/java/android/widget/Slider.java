@@ -35,8 +35,8 @@ public class Slider extends SlidingDrawer {
 
                 setBottomOffset((int) ta.getDimension(1, 0));
                 setTopOffset((int) ta.getDimension(2, 0));
-                final int orientation = ta.getInt(0, 1);
-                mVertical = orientation == 1;
+                final int orientation = ta.getInt(0, LinearLayout.VERTICAL);
+                mVertical = orientation == LinearLayout.VERTICAL;
                 mReverse = ta.getBoolean(3, false);
                 ta.recycle();
 
