@@ -68,7 +68,7 @@ public class ScaleableEdit extends EditText implements Interfaces.IScaleableView
 		appendSwitchSpan(text, span1, span2, null);
 	}
 
-	public void appendSwitchSpan(CharSequence text, final Object span1, final Object span2, final Invoker onSwitchListenter){
+	public void appendSwitchSpan(CharSequence text, final Object span1, final Object span2, final Invoker onSwitchListener){
 		// start and end bracket exactly the appended text, and both the toggle and the styles
 		// cover only that range.
 		final int start = length();
@@ -91,8 +91,8 @@ public class ScaleableEdit extends EditText implements Interfaces.IScaleableView
 		    		spannable.setSpan(span2, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    	on = true;
 		    	}
-		    	if(onSwitchListenter!=null)		    		
-		    		onSwitchListenter.invoke(on);
+		    	if(onSwitchListener!=null)		    		
+		    		onSwitchListener.invoke(on);
 		    	
 		    }
 		},start,end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -76,7 +76,7 @@ public class SpannableView extends TextView implements ContextMenu.ContextMenuIn
         appendSwitchSpan(text, span1, span2, null);
     }
 
-    public void appendSwitchSpan(final CharSequence text, final Object span1, final Object span2, final Invoker onSwitchListenter) {
+    public void appendSwitchSpan(final CharSequence text, final Object span1, final Object span2, final Invoker onSwitchListener) {
         final int start = length();
         append(text);
         final int end = length();
@@ -96,8 +96,8 @@ public class SpannableView extends TextView implements ContextMenu.ContextMenuIn
                     spannable.setSpan(span2, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     on = true;
                 }
-                if (onSwitchListenter != null) {
-                    onSwitchListenter.invoke(on);
+                if (onSwitchListener != null) {
+                    onSwitchListener.invoke(on);
                 }
             }
         }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
