@@ -10,7 +10,7 @@ import android.view.animation.Transformation;
 
 public class CoverFlow extends Gallery implements Interfaces.IScaleableView {
 	protected Scaler vm;
-	private int mCoveflowCenter;
+	private int mCoverflowCenter;
 
 	public CoverFlow(Context context){
 		this(context, null);
@@ -70,10 +70,10 @@ public class CoverFlow extends Gallery implements Interfaces.IScaleableView {
 
 		final int childCenter = getCenterOfView(child);
 		// Only a child whose centre matches exactly is left untransformed.
-		final boolean isChildSelected = (childCenter == mCoveflowCenter);
+		final boolean isChildSelected = (childCenter == mCoverflowCenter);
 		if(isChildSelected) return false;
 
-		int distance = (childCenter - mCoveflowCenter);
+		int distance = (childCenter - mCoverflowCenter);
 		// Children shrink the farther they are from the center.
 		float deltaScale = 0.18f * Math.abs(distance) / child.getWidth();
 		float scale = 1 - deltaScale;
@@ -126,7 +126,7 @@ public class CoverFlow extends Gallery implements Interfaces.IScaleableView {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// Stays 0 until the first size change, so transforms before that use 0 as the centre.
-		mCoveflowCenter = getCenterOfCoverflow();
+		mCoverflowCenter = getCenterOfCoverflow();
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 	
