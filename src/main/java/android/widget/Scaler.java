@@ -193,15 +193,15 @@ public abstract class Scaler extends ViewManager {
         final int width = getSize(params.width, widthMeasureSpec);
         final int height = getSize(params.height, heightMeasureSpec);
 
-        final boolean w = width != 0 && mWidth != width;
-        final boolean h = height != 0 && mHeight != height;
-        if (w) {
+        final boolean widthChanged = width != 0 && mWidth != width;
+        final boolean heightChanged = height != 0 && mHeight != height;
+        if (widthChanged) {
             mWidth = width;
         }
-        if (h) {
+        if (heightChanged) {
             mHeight = height;
         }
-        if (w || h) {
+        if (widthChanged || heightChanged) {
             onScale();
         }
     }
