@@ -46,8 +46,8 @@ public class ScaleableSeekBar extends SeekBar implements Interfaces.IScaleableVi
 	protected int getSuggestedMinimumHeight() {
 		// The taller of the two wins: a minimum of 24 and a 32 px thumb give 32. A thumb without
 		// an intrinsic height reports -1, which the max ignores.
-		int i = mThumb == null ? 0 : mThumb.getIntrinsicHeight();
-		return Math.max(vm.getMinimumHeight(), i);
+		int thumbHeight = mThumb == null ? 0 : mThumb.getIntrinsicHeight();
+		return Math.max(vm.getMinimumHeight(), thumbHeight);
 	}
 
 	@Override
