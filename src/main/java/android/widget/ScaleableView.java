@@ -50,7 +50,7 @@ public class ScaleableView extends ImageView2 implements Interfaces.IScaleableVi
 	 * Only a BitmapDrawable is replaced, by a StateListDrawable over the same bitmap. Other
 	 * drawables, and null, come back unchanged.
 	 */
-	private Drawable getDrawable(Drawable drawable) {
+	private Drawable getStatefulDrawable(Drawable drawable) {
 		if (drawable instanceof BitmapDrawable) {
 			BitmapDrawable bd = (BitmapDrawable) drawable;
 			StateListDrawable sd = new StateListDrawable();
@@ -170,7 +170,7 @@ public class ScaleableView extends ImageView2 implements Interfaces.IScaleableVi
 	public void setBackground(Drawable d) {
 		// Bitmap backgrounds are wrapped first, so the scaler and the superclass get the same
 		// drawable.
-		d = getDrawable(d);
+		d = getStatefulDrawable(d);
 		getScaler().setBackground(d);
 		super.setBackground(d);
 	}
@@ -178,7 +178,7 @@ public class ScaleableView extends ImageView2 implements Interfaces.IScaleableVi
 	@SuppressWarnings("deprecation")
 	@Override
 	public void setBackgroundDrawable(Drawable d) {
-		d = getDrawable(d);
+		d = getStatefulDrawable(d);
 		getScaler().setBackground(d);
 		super.setBackgroundDrawable(d);
 	}
