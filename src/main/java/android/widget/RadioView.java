@@ -15,7 +15,7 @@ import syrinor.java.Invoker;
 public class RadioView extends LinearLayout {
 	private int current;	
 	private Invoker mListener = null;
-	private OnClickListener mOnClickListener = null;
+	private OnClickListener mOnClickTwiceListener = null;
 	private Adapter mAdapter;
 	private DataSetObserver mObserver;
 	
@@ -38,8 +38,8 @@ public class RadioView extends LinearLayout {
 		        	// Clicking a child that is already checked does not check it again. The click
 		        	// goes to the click-twice listener instead.
 		        	if(((Checkable)v).isChecked()){
-		        		if(mOnClickListener!=null)
-		        			mOnClickListener.onClick(v);		        		
+		        		if(mOnClickTwiceListener!=null)
+		        			mOnClickTwiceListener.onClick(v);		        		
 		        	}else
 		        		check(idx);
 		        }
@@ -116,7 +116,7 @@ public class RadioView extends LinearLayout {
 	}
 	
 	public void setOnClickTwiceListener(OnClickListener listener){
-		mOnClickListener = listener;
+		mOnClickTwiceListener = listener;
 	}
 	
 }
