@@ -43,17 +43,17 @@ public class ScaleableListItem extends TwoLineListItem implements
 		}
 
 		@Override
-		public void setScale(float tx, float ty) {
+		public void setScale(float sx, float sy) {
 			// MATCH_PARENT and WRAP_CONTENT are negative and 0 has nothing to scale, so only fixed
-			// sizes change. E.g. defWidth 100 at tx 1.5 gives 150, truncated toward zero.
+			// sizes change. E.g. defWidth 100 at sx 1.5 gives 150, truncated toward zero.
 			if (defWidth > 0)
-				this.width = (int) (defWidth * tx);
+				this.width = (int) (defWidth * sx);
 			if (defHeight > 0)
-				this.height = (int) (defHeight * ty);
-			this.leftMargin = (int) (deflm * tx);
-			this.topMargin = (int) (deftm * ty);
-			this.rightMargin = (int) (defrm * tx);
-			this.bottomMargin = (int) (defbm * ty);
+				this.height = (int) (defHeight * sy);
+			this.leftMargin = (int) (deflm * sx);
+			this.topMargin = (int) (deftm * sy);
+			this.rightMargin = (int) (defrm * sx);
+			this.bottomMargin = (int) (defbm * sy);
 		}
 	}
 
