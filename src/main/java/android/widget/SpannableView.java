@@ -54,8 +54,8 @@ public class SpannableView extends TextView implements ContextMenu.ContextMenuIn
     public SpannableView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         getScaler().setAttrs(attrs, defStyle);
-        final float textSize = getTextSize();
-        setRawTextSize(getScaler().getScaledX(mTextSize = textSize));
+        mTextSize = getTextSize();
+        setRawTextSize(getScaler().getScaledX(mTextSize));
         setText("", BufferType.SPANNABLE);
     }
 
