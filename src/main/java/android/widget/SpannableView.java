@@ -59,17 +59,17 @@ public class SpannableView extends TextView implements ContextMenu.ContextMenuIn
         setText("", BufferType.SPANNABLE);
     }
 
-    public void appendHtml(final String tag) {
-        append(Html.fromHtml(tag));
+    public void appendHtml(final String html) {
+        append(Html.fromHtml(html));
     }
 
     public void appendImage(final Drawable d) {
         appendImage("*", d);
     }
 
-    public void appendImage(final String pattern, final Drawable d) {
+    public void appendImage(final String text, final Drawable d) {
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        appendWithSpan(pattern, new ImageSpan(d));
+        appendWithSpan(text, new ImageSpan(d));
     }
 
     public void appendSwitchSpan(final CharSequence text, final Object span1, final Object span2) {
@@ -189,8 +189,8 @@ public class SpannableView extends TextView implements ContextMenu.ContextMenuIn
         super.setBackgroundDrawable(background);
     }
 
-    public void setHtml(final String tag) {
-        setText(Html.fromHtml(tag));
+    public void setHtml(final String html) {
+        setText(Html.fromHtml(html));
     }
 
     public void setImageSpan(final String pattern, final Drawable d) {
