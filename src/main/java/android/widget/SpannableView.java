@@ -54,29 +54,29 @@ public class SpannableView extends TextView implements ContextMenu.ContextMenuIn
     public SpannableView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         getScaler().setAttrs(attrs, defStyle);
-        final float textSize = getTextSize();
-        setRawTextSize(getScaler().getScaledX(mTextSize = textSize));
+        mTextSize = getTextSize();
+        setRawTextSize(getScaler().getScaledX(mTextSize));
         setText("", BufferType.SPANNABLE);
     }
 
-    public void appendHtml(final String tag) {
-        append(Html.fromHtml(tag));
+    public void appendHtml(final String html) {
+        append(Html.fromHtml(html));
     }
 
     public void appendImage(final Drawable d) {
         appendImage("*", d);
     }
 
-    public void appendImage(final String pattern, final Drawable d) {
+    public void appendImage(final String text, final Drawable d) {
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        appendWithSpan(pattern, new ImageSpan(d));
+        appendWithSpan(text, new ImageSpan(d));
     }
 
     public void appendSwitchSpan(final CharSequence text, final Object span1, final Object span2) {
         appendSwitchSpan(text, span1, span2, null);
     }
 
-    public void appendSwitchSpan(final CharSequence text, final Object span1, final Object span2, final Invoker onSwitchListenter) {
+    public void appendSwitchSpan(final CharSequence text, final Object span1, final Object span2, final Invoker onSwitchListener) {
         final int start = length();
         append(text);
         final int end = length();
@@ -96,8 +96,8 @@ public class SpannableView extends TextView implements ContextMenu.ContextMenuIn
                     spannable.setSpan(span2, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     on = true;
                 }
-                if (onSwitchListenter != null) {
-                    onSwitchListenter.invoke(on);
+                if (onSwitchListener != null) {
+                    onSwitchListener.invoke(on);
                 }
             }
         }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -189,8 +189,8 @@ public class SpannableView extends TextView implements ContextMenu.ContextMenuIn
         super.setBackgroundDrawable(background);
     }
 
-    public void setHtml(final String tag) {
-        setText(Html.fromHtml(tag));
+    public void setHtml(final String html) {
+        setText(Html.fromHtml(html));
     }
 
     public void setImageSpan(final String pattern, final Drawable d) {
