@@ -4,6 +4,9 @@
 // the stories it makes from that catalogue when it starts.
 package stubserver;
 
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -296,7 +299,7 @@ final class Api {
 		else if (first.equals("files") && n >= 2 && m.equals("GET"))
 			result = file(r);
 		if (result == null)
-			throw new Fail(404, "unknown request: " + m + " /" + join(r.path));
+			throw new Fail(HTTP_NOT_FOUND, "unknown request: " + m + " /" + join(r.path));
 		return result;
 	}
 
@@ -1081,7 +1084,7 @@ final class Api {
 		User me = users.get(r.me);
 		Post p = posts.get(id);
 		if (p == null || !canSee(me, p))
-			throw new Fail(404, "This story does not exist or is not shown to you.");
+			throw new Fail(HTTP_NOT_FOUND, "This story does not exist or is not shown to you.");
 		if (what.isEmpty() && m.equals("GET"))
 			return story(p, me, p.type);
 		if (what.equals("commenders") && m.equals("GET"))
@@ -1360,7 +1363,7 @@ final class Api {
 		if (room == null && what.equals("messages") && r.method.equals("GET"))
 			return Json.obj("data", new ArrayList<Object>());
 		if (room == null || !room.talkers.contains(me.id))
-			throw new Fail(404, "You are not in this talk room.");
+			throw new Fail(HTTP_NOT_FOUND, "You are not in this talk room.");
 		if (what.isEmpty() && r.method.equals("GET")) {
 			List<Object> talkers = new ArrayList<Object>();
 			User other = null;
@@ -1484,7 +1487,7 @@ final class Api {
 			long sid = id(what);
 			Group g = stickerGroup.get(sid);
 			if (g == null)
-				throw new Fail(404, "No such sticker: " + sid);
+				throw new Fail(HTTP_NOT_FOUND, "No such sticker: " + sid);
 			return Json.obj("sid", sid, "gid", g.gid, "name", g.stickers.get(sid), "url", stickerUrl(sid));
 		}
 		return null;
@@ -1493,7 +1496,7 @@ final class Api {
 	private Object stickers(long gid) {
 		Group g = groups.get(gid);
 		if (g == null)
-			throw new Fail(404, "No such sticker set: " + gid);
+			throw new Fail(HTTP_NOT_FOUND, "No such sticker set: " + gid);
 		List<Object> list = new ArrayList<Object>();
 		for (Map.Entry<Long, String> e : g.stickers.entrySet())
 			list.add(Json.obj("sid", e.getKey(), "name", e.getValue(), "url", stickerUrl(e.getKey())));
@@ -1523,7 +1526,7 @@ final class Api {
 	private String tagName(long id) {
 		String name = tagNames.get(id);
 		if (name == null)
-			throw new Fail(404, "No such tag: " + id);
+			throw new Fail(HTTP_NOT_FOUND, "No such tag: " + id);
 		return name;
 	}
 
@@ -1619,7 +1622,7 @@ final class Api {
 			return r.lower[2].endsWith(".mp4") ? new Page("video/mp4", placeholderVideo) : new Page("image/png", placeholder);
 		Page page = r.lower.length == 2 ? files.get(r.path[1]) : null;
 		if (page == null)
-			throw new Fail(404, "No such file.");
+			throw new Fail(HTTP_NOT_FOUND, "No such file.");
 		return page;
 	}
 
@@ -1641,14 +1644,14 @@ final class Api {
 	private User me(Req r) {
 		User me = users.get(r.me);
 		if (me == null)
-			throw new Fail(401, "Please sign in first.");
+			throw new Fail(HTTP_UNAUTHORIZED, "Please sign in first.");
 		return me;
 	}
 
 	private User user(long id) {
 		User u = users.get(id);
 		if (u == null)
-			throw new Fail(404, "No such user: " + id);
+			throw new Fail(HTTP_NOT_FOUND, "No such user: " + id);
 		return u;
 	}
 
@@ -1689,7 +1692,7 @@ final class Api {
 		try {
 			return Long.parseLong(text);
 		} catch (NumberFormatException e) {
-			throw new Fail(404, "Bad id: " + text);
+			throw new Fail(HTTP_NOT_FOUND, "Bad id: " + text);
 		}
 	}
 

@@ -3,6 +3,10 @@
 // the port of the URL in the "syrinor" bundle (key com.syrinor.url), the setting the app reads.
 package stubserver;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -79,7 +83,7 @@ public class Server implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		Object result;
-		int status = 200;
+		int status = HTTP_OK;
 		long me = 0;
 		String imei = ex.getRequestHeaders().getFirst("imei");
 		try {
@@ -92,7 +96,7 @@ public class Server implements HttpHandler {
 			result = Json.obj("error", Json.obj("message", f.getMessage(), "error", f.getMessage()));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			status = 500;
+			status = HTTP_INTERNAL_ERROR;
 			result = Json.obj("error", Json.obj("message", "server error: " + e, "error", String.valueOf(e)));
 		}
 		synchronized (api) {
@@ -130,7 +134,7 @@ public class Server implements HttpHandler {
 		final int status;
 
 		Fail(String message) {
-			this(400, message);
+			this(HTTP_BAD_REQUEST, message);
 		}
 
 		Fail(int status, String message) {
