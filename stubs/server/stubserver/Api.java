@@ -840,11 +840,10 @@ final class Api {
 			for (User u : users.values())
 				if (u != me && (me == null || !hidden(me, u) && reachable(me, u)))
 					found.add(u);
-			final User viewer = me;
 			final boolean popular = r.num("filter", 0) == 1;
 			Collections.sort(found, new Comparator<User>() {
 				public int compare(User a, User b) {
-					int c = popular ? commends(b) - commends(a) : shared(viewer, b) - shared(viewer, a);
+					int c = popular ? commends(b) - commends(a) : shared(me, b) - shared(me, a);
 					return c != 0 ? c : Long.compare(b.id, a.id);
 				}
 			});
