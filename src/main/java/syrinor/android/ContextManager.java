@@ -168,16 +168,16 @@ public class ContextManager extends ContextWrapper {
 	}
 
 	/**
-	 * Reads the single attribute defaultStyle from attrs, with id as the default style attribute,
+	 * Reads the single attribute attr from attrs, with defStyle as the default style attribute,
 	 * and falls back to defaultSize. The TypedArray is recycled before returning.
 	 */
-	public int getDimensionPixelSize(AttributeSet attrs, int defaultStyle, int id, int defaultSize) {
+	public int getDimensionPixelSize(AttributeSet attrs, int attr, int defStyle, int defaultSize) {
 		TypedArray a = obtainStyledAttributes(attrs, new int[] {
-			defaultStyle
-		}, id, 0);
-		int idx = a.getDimensionPixelSize(0, defaultSize);
+			attr
+		}, defStyle, 0);
+		int size = a.getDimensionPixelSize(0, defaultSize);
 		a.recycle();
-		return idx;
+		return size;
 	}
 
 	public DisplayMetrics getDisplayMetrics() {
