@@ -216,13 +216,13 @@ public class ContextManager extends ContextWrapper {
 	}
 	
 	/**
-	 * defaults is written to flags, not to Notification.defaults, so pass FLAG_* values such as
-	 * FLAG_AUTO_CANCEL. The icon is the app icon and the timestamp is now.
+	 * flags is written to Notification.flags, not to Notification.defaults, so pass FLAG_* values
+	 * such as FLAG_AUTO_CANCEL. The icon is the app icon and the timestamp is now.
 	 */
-	public Notification getNotification(CharSequence title, PendingIntent contentIntent, int defaults) {
+	public Notification getNotification(CharSequence title, PendingIntent contentIntent, int flags) {
 		ApplicationInfo appInfo = getApplicationInfo();
 		Notification noti = new Notification(appInfo.icon, title, System.currentTimeMillis());
-		noti.flags = defaults;
+		noti.flags = flags;
 		setLatestEventInfo(noti, title, contentIntent);
 		return noti;
 	}
@@ -500,11 +500,11 @@ public class ContextManager extends ContextWrapper {
 	 * Request code 0 means notifications with matching intents share one PendingIntent, and
 	 * FLAG_ONE_SHOT lets it be sent only once.
 	 */
-	public void showNotification(int id, CharSequence text, Intent intent, int defaults) {
+	public void showNotification(int id, CharSequence text, Intent intent, int flags) {
 		NotificationManager nm = getNotificationManager();
 		nm.cancel(id);
 		PendingIntent pi = PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
-		nm.notify(id, getNotification(text, pi, defaults));
+		nm.notify(id, getNotification(text, pi, flags));
 	}
 	
 	/**
