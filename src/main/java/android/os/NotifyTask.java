@@ -1,5 +1,7 @@
 package android.os;
 
+import android.text.format.DateUtils;
+
 import syrinor.android.Task;
 import syrinor.java.Invoker;
 
@@ -20,7 +22,7 @@ public abstract class NotifyTask extends Task<Object> {
 		lMax = max;
 		mListener = listener;
 		
-		setPeriod(1000);
+		setPeriod(DateUtils.SECOND_IN_MILLIS);
 	}
 	
 	protected abstract long getProgress();

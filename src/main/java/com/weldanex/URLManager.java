@@ -125,7 +125,7 @@ public class URLManager {
 	}
 	private String getContent(HttpURLConnection conn) throws IOException{
 		InputStream is;
-		if(conn.getResponseCode() < 400)
+		if(conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST)
 			is = conn.getInputStream();
 		else
 			is = conn.getErrorStream();

@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -251,7 +252,7 @@ public class ContextManager extends ContextWrapper {
 	public int getResourceId(String name, String defType) {
 		String packageName = getPackageName();
 		int id = getResources().getIdentifier(name, defType, packageName);
-		if (id == 0)
+		if (id == Resources.ID_NULL)
 			throw new IllegalArgumentException(String.format("%s.R.%s.%s is not exists.", packageName, defType, name));
 		return id;
 	}

@@ -3,6 +3,7 @@ package syrinor.android;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -124,7 +125,7 @@ public class DrawableManager {
 		if (mImageView != null && mImageView.getTag() == sURL) {
 			if (animate) {
 				// 이미지 로딩시 페이드인 애니메이션 보여주기
-				TransitionDrawable td = new TransitionDrawable(new Drawable[] {new ColorDrawable(0), drawable});
+				TransitionDrawable td = new TransitionDrawable(new Drawable[] {new ColorDrawable(Color.TRANSPARENT), drawable});
 				mImageView.setImageDrawable(td); 
 				td.startTransition(ANIMATION_DURATION_FADE_IN); 
 			}
