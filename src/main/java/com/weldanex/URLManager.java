@@ -219,8 +219,7 @@ public class URLManager {
 	}
 
 	public final String post(Iterable<? extends Map.Entry<String, ?>> params) throws IOException{
-		HttpURLConnection conn = this.<HttpURLConnection>openPostConnection(params);
-		return getContent(conn);
+		return getContent(this.<HttpURLConnection>openPostConnection(params));
 	}
 
 	public String post(Map<String, ?> params) throws IOException {

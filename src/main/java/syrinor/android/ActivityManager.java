@@ -340,9 +340,7 @@ public class ActivityManager extends ContextManager {
 	}
 
 	public AlertDialog showErrorMessage(String message) {
-		AlertDialog dialog = errorWithMessage(message).show();
-
-		return dialog;
+		return errorWithMessage(message).show();
 	}
 
 	public void startActivityForResult(Class<?> cls, int requestCode) {
