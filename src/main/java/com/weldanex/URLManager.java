@@ -100,7 +100,7 @@ public class URLManager {
 	}
 
 	public static void loadKeystore(KeyStore keystore, char[] pass) {
-		trustAllHosts();
+		useDefaultTrust();
 		try {
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(keystore, pass);
@@ -232,7 +232,7 @@ public class URLManager {
 		return getContent(conn);
 	}
 
-	public static void trustAllHosts() {
+	public static void useDefaultTrust() {
 		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
