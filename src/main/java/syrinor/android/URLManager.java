@@ -50,10 +50,10 @@ public class URLManager extends com.weldanex.URLManager {
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T extends URLConnection> T openConnection() throws IOException {
-		final T urlobj = super.openConnection();
+		final T conn = super.openConnection();
 		if(sharedCookie != null)
-			urlobj.addRequestProperty("cookie", sharedCookie);
-		return urlobj;
+			conn.addRequestProperty("cookie", sharedCookie);
+		return conn;
 	}
 
 	static public String sharedCookie(){ return sharedCookie; }
