@@ -162,6 +162,6 @@ public class XmlParser extends XmlPullParserWrapper implements Closeable {
 	}
 
 	public interface OnParseTagListener {
-		boolean onParseTag(XmlParser sx, String name) throws XmlPullParserException, IOException;
+		boolean onParseTag(XmlParser parser, String name) throws XmlPullParserException, IOException;
 	}
 }
