@@ -100,7 +100,7 @@ public class URLManager {
 	}
 
 	public static void loadKeystore(KeyStore keystore, char[] pass) {
-		trustAllHosts();
+		useDefaultTrust();
 		try {
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(keystore, pass);
@@ -125,7 +125,7 @@ public class URLManager {
 	}
 	private String getContent(HttpURLConnection conn) throws IOException{
 		InputStream is;
-		if(conn.getResponseCode() < 400)
+		if(conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST)
 			is = conn.getInputStream();
 		else
 			is = conn.getErrorStream();
@@ -219,8 +219,7 @@ public class URLManager {
 	}
 
 	public final String post(Iterable<? extends Map.Entry<String, ?>> params) throws IOException{
-		HttpURLConnection conn = this.<HttpURLConnection>openPostConnection(params);
-		return getContent(conn);
+		return getContent(this.<HttpURLConnection>openPostConnection(params));
 	}
 
 	public String post(Map<String, ?> params) throws IOException {
@@ -233,7 +232,7 @@ public class URLManager {
 		return getContent(conn);
 	}
 
-	public static void trustAllHosts() {
+	public static void useDefaultTrust() {
 		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {

@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -168,16 +169,16 @@ public class ContextManager extends ContextWrapper {
 	}
 
 	/**
-	 * Reads the single attribute defaultStyle from attrs, with id as the default style attribute,
+	 * Reads the single attribute attr from attrs, with defStyle as the default style attribute,
 	 * and falls back to defaultSize. The TypedArray is recycled before returning.
 	 */
-	public int getDimensionPixelSize(AttributeSet attrs, int defaultStyle, int id, int defaultSize) {
+	public int getDimensionPixelSize(AttributeSet attrs, int attr, int defStyle, int defaultSize) {
 		TypedArray a = obtainStyledAttributes(attrs, new int[] {
-			defaultStyle
-		}, id, 0);
-		int idx = a.getDimensionPixelSize(0, defaultSize);
+			attr
+		}, defStyle, 0);
+		int size = a.getDimensionPixelSize(0, defaultSize);
 		a.recycle();
-		return idx;
+		return size;
 	}
 
 	public DisplayMetrics getDisplayMetrics() {
@@ -216,13 +217,13 @@ public class ContextManager extends ContextWrapper {
 	}
 	
 	/**
-	 * defaults is written to flags, not to Notification.defaults, so pass FLAG_* values such as
-	 * FLAG_AUTO_CANCEL. The icon is the app icon and the timestamp is now.
+	 * flags is written to Notification.flags, not to Notification.defaults, so pass FLAG_* values
+	 * such as FLAG_AUTO_CANCEL. The icon is the app icon and the timestamp is now.
 	 */
-	public Notification getNotification(CharSequence title, PendingIntent contentIntent, int defaults) {
+	public Notification getNotification(CharSequence title, PendingIntent contentIntent, int flags) {
 		ApplicationInfo appInfo = getApplicationInfo();
 		Notification noti = new Notification(appInfo.icon, title, System.currentTimeMillis());
-		noti.flags = defaults;
+		noti.flags = flags;
 		setLatestEventInfo(noti, title, contentIntent);
 		return noti;
 	}
@@ -251,7 +252,7 @@ public class ContextManager extends ContextWrapper {
 	public int getResourceId(String name, String defType) {
 		String packageName = getPackageName();
 		int id = getResources().getIdentifier(name, defType, packageName);
-		if (id == 0)
+		if (id == Resources.ID_NULL)
 			throw new IllegalArgumentException(String.format("%s.R.%s.%s is not exists.", packageName, defType, name));
 		return id;
 	}
@@ -500,11 +501,11 @@ public class ContextManager extends ContextWrapper {
 	 * Request code 0 means notifications with matching intents share one PendingIntent, and
 	 * FLAG_ONE_SHOT lets it be sent only once.
 	 */
-	public void showNotification(int id, CharSequence text, Intent intent, int defaults) {
+	public void showNotification(int id, CharSequence text, Intent intent, int flags) {
 		NotificationManager nm = getNotificationManager();
 		nm.cancel(id);
 		PendingIntent pi = PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
-		nm.notify(id, getNotification(text, pi, defaults));
+		nm.notify(id, getNotification(text, pi, flags));
 	}
 	
 	/**
