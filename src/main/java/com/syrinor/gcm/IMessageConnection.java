@@ -39,7 +39,7 @@ public interface IMessageConnection extends IInterface {
             }
             // In the same process the local Stub is returned directly with no marshalling;
             // otherwise calls go through a Proxy.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IMessageConnection))) {
                 return ((IMessageConnection) iin);
             }
