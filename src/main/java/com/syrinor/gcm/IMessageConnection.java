@@ -23,7 +23,7 @@ public interface IMessageConnection extends IInterface {
          * Proxy and onTransact must agree on this code. It equals IBinder.FIRST_CALL_TRANSACTION,
          * the first code free for user calls.
          */
-        static final int TRANSACTION_setReceiver = 1;
+        static final int TRANSACTION_setReceiver = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);

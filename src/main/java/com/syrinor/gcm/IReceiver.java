@@ -18,7 +18,7 @@ public interface IReceiver extends IInterface {
     public abstract static class Stub extends Binder implements IReceiver {
         private static final String DESCRIPTOR = "com.syrinor.gcm.IReceiver";
 
-        static final int TRANSACTION_receiveMessage = 1;
+        static final int TRANSACTION_receiveMessage = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
