@@ -726,18 +726,18 @@ public class Util extends syrinor.Util {
 		if (tagType == 0)
 			tagType = tag.getLong("type");
 		String url;
-		if (tagType == 8) {
+		if (tagType == TYPE_INTEREST) {
 			if (!tag.getBoolean("all")) {
-				if (filter == 2)
+				if (filter == TYPE_FILTER_INTEREST)
 					url = String.format("User/matching?key=%d&type=%d&index=%d&is_searching=%b", tag.getLong("id"), tagType, index, isSearching);
 				else
 					url = String.format("User/matching_ability?key=%d&index=%d&is_searching=%b", tag.getLong("id"), index, isSearching);
 			} else {
 				url = "User/matching?type="+tagType+"&filter="+filter+"&index="+index+"&all=true";
 			}
-		} else if (tagType == 15) {
+		} else if (tagType == TYPE_POSTING) {
 			url = String.format("User/matching_posting?key=%d&type=%d&index=%d", tag.getLong("id"), tagType, index);
-		} else if (tagType == 6) {
+		} else if (tagType == TYPE_ABILITIY) {
 			url = String.format("User/matching_ability?key=%d&index=%d&is_searching=%b", tag.getLong("id"), index, isSearching);
 		} else
 			url = String.format("User/matching?key=%d&type=%d&filter=%d&index=%d&is_searching=%b", tag.getLong("id"), tagType, filter, index, isSearching);
