@@ -48,9 +48,9 @@ public class MessageView extends RelativeLayout {
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(
 				android.R.id.widget_frame).getLayoutParams();
-		// -1 is RelativeLayout.TRUE. Setting 0 explicitly clears the rule, so a reused row
+		// Setting 0 explicitly clears the rule, so a reused row
 		// from the other side doesn't stay right-aligned.
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, me ? -1
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, me ? RelativeLayout.TRUE
 				: 0);
 		// My messages show in text2, the other talker's in text1.
 		findViewById(me ? android.R.id.text1 : android.R.id.text2).setVisibility(View.GONE);
