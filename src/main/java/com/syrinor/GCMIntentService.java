@@ -260,7 +260,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * If the sender icon cannot be downloaded or decoded, including a null or malformed URL, no
 	 * notification is posted at all.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void generateMessageNotification(Context context, long postingId,
 			String name, String icon, String msg) {
 		NotificationManager nm = (NotificationManager) context
@@ -355,7 +355,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * An interactive device counts as screen on. isInteractive exists from API 20; older releases
 	 * fall back to isScreenOn.
 	 */
-	@TargetApi(20)
+	@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 	private boolean isScreenOn(Context context) {
 		PowerManager powerManager = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
@@ -402,7 +402,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		});
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void generateCommentNotification(Context context, long id,
 			String name, String icon, String type) {
 		String msg;
@@ -482,7 +482,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static final String TYPE_COMPLIMENT_MY_STORY = "compliment_my_story";
 	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void generateWritingInMyStoryNotification(Context context,
 			long postId, String name, String icon) {
 		String msg = context
@@ -546,7 +546,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void generateFriendNotification(Context context, long id,
 			String name, String icon, String type) {
 		// ADD_FRIEND gives the mutual-friend text; following gives the fan text.
