@@ -253,7 +253,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	/**
 	 * Timing in milliseconds: start at once, vibrate 500, pause 100.
 	 */
-	private static final long[] NOTIFICATION_VIVRATE_PATTERN = {
+	private static final long[] NOTIFICATION_VIBRATE_PATTERN = {
 			0, 500, 100 };
 
 	/**
@@ -329,7 +329,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
@@ -462,7 +462,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
@@ -536,7 +536,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
@@ -603,7 +603,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
@@ -666,7 +666,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
@@ -750,7 +750,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
