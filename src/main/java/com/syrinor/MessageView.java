@@ -26,7 +26,7 @@ import syrinor.android.DrawableManager;
  */
 public class MessageView extends RelativeLayout {
 
-	private static SparseArray<String> stikerUrls = new SparseArray<String>();
+	private static SparseArray<String> stickerUrls = new SparseArray<String>();
 
 	private SpannableView mTextView;
 	private Talk mTalk;
@@ -63,7 +63,7 @@ public class MessageView extends RelativeLayout {
 	public boolean me;
 	public View icon;
 	public TextView nameView;
-	private String sStikerURL;
+	private String mStickerUrl;
 
 	public void init(JSONObject message) {
 
@@ -96,7 +96,7 @@ public class MessageView extends RelativeLayout {
 				@Override
 				protected void onLoadDrawable(BitmapDrawable drawable) {
 					// only show the drawable if the view still waits for this sticker
-					if (mTextView.getTag() == sStikerURL) {
+					if (mTextView.getTag() == mStickerUrl) {
 						// The SPANNABLE buffer lets the appended image span be stored in the text.
 						mTextView.setText("", TextView.BufferType.SPANNABLE);
 						mTextView.appendImage(drawable);
@@ -106,7 +106,7 @@ public class MessageView extends RelativeLayout {
 				@Override
 				public void load(String url) {
 					// The tag is set before loading so that onLoadDrawable can compare it with
-					// sStikerURL by reference. It must be the same String object.
+					// mStickerUrl by reference. It must be the same String object.
 					mTextView.setTag(url);
 					super.load(url);
 				};
@@ -114,20 +114,20 @@ public class MessageView extends RelativeLayout {
 
 			// The URL cache is static and keyed by sticker id, so it is shared by all rows. Misses
 			// that happen before a response arrives each send their own request.
-			sStikerURL = stikerUrls.get(sticker);
-			if (sStikerURL != null) {
-				dm.load(sStikerURL);
+			mStickerUrl = stickerUrls.get(sticker);
+			if (mStickerUrl != null) {
+				dm.load(mStickerUrl);
 			} else {
 				mTextView.setTag(dm);
 				mTalk.util.new RequestTask() {
 					@Override
 					protected void onResponse(JSONObject result) {
 						String url = result.optString("url");
-						stikerUrls.put(sticker, url);
+						stickerUrls.put(sticker, url);
 						// Only a row still waiting for this sticker takes it.
 						if (mTextView.getTag() == dm) {
-							sStikerURL = url;
-							dm.load(sStikerURL);
+							mStickerUrl = url;
+							dm.load(mStickerUrl);
 						}
 					}
 				}.execute("Sticker/", sticker);
