@@ -9,7 +9,7 @@ import syrinor.android.ActivityManager;
 
 public class PGWebViewClient extends WebViewClient {
 
-	private boolean loadingPage = false;
+	private boolean pageFinished = false;
 	private Handler handler = new Handler();
 
 	private ActivityManager am;
@@ -20,12 +20,12 @@ public class PGWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		// Each page start checks again 5 seconds later. loadingPage is never reset, so once any
+		// Each page start checks again 5 seconds later. pageFinished is never reset, so once any
 		// page has finished, no later start raises the alert.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!loadingPage) {
+				if (!pageFinished) {
 					am.alertWithMessage(R.string.message_failed_to_connect)
 							.show();
 				}
@@ -35,6 +35,6 @@ public class PGWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		loadingPage = true;
+		pageFinished = true;
 	}
 }
