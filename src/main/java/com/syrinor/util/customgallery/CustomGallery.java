@@ -3,10 +3,10 @@ package com.syrinor.util.customgallery;
 import android.net.Uri;
 
 /**
- * Holds one gallery entry; isSeleted starts false.
+ * Holds one gallery entry; isSelected starts false.
  */
 public class CustomGallery {
 	public String sdcardPath;
-	public boolean isSeleted = false;
+	public boolean isSelected = false;
 	public Uri uri;
 }

@@ -47,7 +47,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 	public void changeSelection(int position) {
 		CustomGallery item = data.get(position);
-		item.isSeleted = !item.isSeleted;
+		item.isSelected = !item.isSelected;
 		notifyDataSetChanged();
 	}
 
@@ -57,7 +57,7 @@ public class GalleryAdapter extends BaseAdapter {
 	public ArrayList<CustomGallery> getSelected() {
 		ArrayList<CustomGallery> selected = new ArrayList<CustomGallery>();
 		for (CustomGallery item : data) {
-			if (item.isSeleted) {
+			if (item.isSelected) {
 				selected.add(item);
 			}
 		}
@@ -89,7 +89,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 		CheckBox check = (CheckBox) view.findViewById(android.R.id.checkbox);
 		check.setVisibility(isMultiplePick ? View.VISIBLE : View.GONE);
-		check.setChecked(item.isSeleted);
+		check.setChecked(item.isSelected);
 		return view;
 	}
 }
