@@ -23,18 +23,15 @@ public class IntentUtils {
 	 * Returns null when intent or the extra is missing; there is no default.
 	 */
 	public static String[] getStringArray(Intent intent, String name) {
-		String[] string = intent != null ? intent.getStringArrayExtra(name) : null;
-		return string; 
+		return intent != null ? intent.getStringArrayExtra(name) : null;
 	}
 	
 	public static int getInt(Intent intent, String name, int defaultValue) {
-		int i = intent != null ? intent.getIntExtra(name, defaultValue) : defaultValue;
-		return i;
+		return intent != null ? intent.getIntExtra(name, defaultValue) : defaultValue;
 	}
 	
 	public static long getLong(Intent intent, String name, long defaultValue) {
-		long i = intent != null ? intent.getLongExtra(name, defaultValue) : defaultValue;
-		return i;
+		return intent != null ? intent.getLongExtra(name, defaultValue) : defaultValue;
 	}
 	
 	/**
