@@ -537,7 +537,6 @@ public class Util extends syrinor.Util {
 	 * Base64-encoded into 44 characters, and trim drops the newline that Base64.DEFAULT appends.
 	 */
 	public static String getHash(String password, byte[] saltBytes) {    
-		String passBaseString = null;
 		byte[] retrieve = null;
 		try {
 			MessageDigest mDigest = MessageDigest.getInstance("SHA-256");
@@ -555,16 +554,13 @@ public class Util extends syrinor.Util {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} 
-		passBaseString = byteToBase64(retrieve).trim();
-
-		return passBaseString;
+		return byteToBase64(retrieve).trim();
 	}
 
 	/**
 	 * Same as the byte[] overload, but the salt is given as Base64 text and decoded first.
 	 */
 	public static String getHash(String password, String salt) {    
-		String passBaseString = null;
 		byte[] retrieve = null;
 
 		try {
@@ -586,16 +582,13 @@ public class Util extends syrinor.Util {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		passBaseString = byteToBase64(retrieve).trim();
-
-		return passBaseString;
+		return byteToBase64(retrieve).trim();
 	}
 
 	/**
 	 * Unsalted variant with the same 1008 rounds and the same 44-character output.
 	 */
 	public static String getHash(String password) throws NoSuchAlgorithmException, IOException {    
-		String passBaseString = null;
 		byte[] retrieve = null;
 
 		MessageDigest mDigest = MessageDigest.getInstance("SHA-256");
@@ -608,9 +601,7 @@ public class Util extends syrinor.Util {
 		}
 		retrieve = tempDigest;
 
-		passBaseString = byteToBase64(retrieve).trim();
-
-		return passBaseString;
+		return byteToBase64(retrieve).trim();
 	}
 
 	public void checkPermissions(String permission, int requestCode) {
