@@ -136,7 +136,7 @@ public class GCMPushTest extends AppTestBase {
 		final long me = signUp("Mina");
 		GCMIntentService service = Host.bindService(GCMIntentService.class);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Main main = (Main) Robolectric.buildActivity(Main_.class, launch).setup().get();
+		Main main = Robolectric.buildActivity(Main_.class, launch).setup().get();
 		Host.allowPermissions(main);
 		Host.waitUntil(() -> Util.userId == me);
 		// The friend icon's own refresh answers first.
