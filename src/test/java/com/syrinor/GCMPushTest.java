@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -156,12 +155,11 @@ public class GCMPushTest extends AppTestBase {
 	public void friendsMainMarksTheMutualAndFanTabs() throws Exception {
 		signUp("Mina");
 		GCMIntentService service = Host.bindService(GCMIntentService.class);
-		Activity friends = Robolectric.buildActivity(FriendsMain_.class, FriendsMain_.intent(app).get()).setup().get();
+		FriendsMain tabs = Robolectric.buildActivity(FriendsMain_.class, FriendsMain_.intent(app).get()).setup().get();
 		Host.drive(200);
 		service.onHandleIntent(push("add_friend", 5));
 		service.onHandleIntent(push("add_following", 6));
 		Host.drive(200);
-		FriendsMain tabs = (FriendsMain) friends;
 		assertEquals(View.VISIBLE, tabs.getTabWidget().getChildAt(0).findViewById(R.id.count).getVisibility());
 		assertEquals(View.VISIBLE, tabs.getTabWidget().getChildAt(2).findViewById(R.id.count).getVisibility());
 		assertTrue(notifications().size() == 2);
