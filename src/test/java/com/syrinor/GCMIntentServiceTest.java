@@ -114,7 +114,7 @@ public class GCMIntentServiceTest extends AppTestBase {
 	@Test
 	public void theLatestMessageNotificationOpensItsOwnRoom() throws Exception {
 		openBosRoom();
-		long carl = otherUser("Carl");
+		otherUser("Carl");
 		long carlRoom = call("Carl", "POST", "User/talkrooms", "talker", Long.toString(me)).getLong("id");
 		push(service, server, annRoom, "Ann", "Hi from Ann");
 		push(service, server, carlRoom, "Carl", "Hi from Carl");
