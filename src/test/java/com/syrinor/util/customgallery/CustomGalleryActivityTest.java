@@ -41,7 +41,7 @@ public class CustomGalleryActivityTest {
 			for (int i = 0; i < PATHS.length; i++) {
 				Object[] row = new Object[projection.length];
 				for (int c = 0; c < projection.length; c++) {
-					row[c] = MediaStore.Images.Media.DATA.equals(projection[c]) ? PATHS[i] : (Object) (long) (i + 1);
+					row[c] = MediaStore.Images.Media.DATA.equals(projection[c]) ? PATHS[i] : (long) (i + 1);
 				}
 				cursor.addRow(row);
 			}
