@@ -253,14 +253,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	/**
 	 * Timing in milliseconds: start at once, vibrate 500, pause 100.
 	 */
-	private static final long[] NOTIFICATION_VIVRATE_PATTERN = {
+	private static final long[] NOTIFICATION_VIBRATE_PATTERN = {
 			0, 500, 100 };
 
 	/**
 	 * If the sender icon cannot be downloaded or decoded, including a null or malformed URL, no
 	 * notification is posted at all.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void generateMessageNotification(Context context, long postingId,
 			String name, String icon, String msg) {
 		NotificationManager nm = (NotificationManager) context
@@ -329,7 +329,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
@@ -355,7 +355,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * An interactive device counts as screen on. isInteractive exists from API 20; older releases
 	 * fall back to isScreenOn.
 	 */
-	@TargetApi(20)
+	@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 	private boolean isScreenOn(Context context) {
 		PowerManager powerManager = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
@@ -402,7 +402,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		});
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void generateCommentNotification(Context context, long id,
 			String name, String icon, String type) {
 		String msg;
@@ -462,7 +462,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
@@ -482,7 +482,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static final String TYPE_COMPLIMENT_MY_STORY = "compliment_my_story";
 	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void generateWritingInMyStoryNotification(Context context,
 			long postId, String name, String icon) {
 		String msg = context
@@ -536,7 +536,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
@@ -546,7 +546,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void generateFriendNotification(Context context, long id,
 			String name, String icon, String type) {
 		// ADD_FRIEND gives the mutual-friend text; following gives the fan text.
@@ -603,7 +603,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
@@ -666,7 +666,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
@@ -750,7 +750,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (pref.getBoolean(
 				context.getString(R.string.key_notification_vibrate), true)) {
-			mBuilder.setVibrate(NOTIFICATION_VIVRATE_PATTERN);
+			mBuilder.setVibrate(NOTIFICATION_VIBRATE_PATTERN);
 		}
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();

@@ -18,7 +18,7 @@ public interface IReceiver extends IInterface {
     public abstract static class Stub extends Binder implements IReceiver {
         private static final String DESCRIPTOR = "com.syrinor.gcm.IReceiver";
 
-        static final int TRANSACTION_receiveMessage = 1;
+        static final int TRANSACTION_receiveMessage = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -31,7 +31,7 @@ public interface IReceiver extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IReceiver))) {
                 return ((IReceiver) iin);
             }
