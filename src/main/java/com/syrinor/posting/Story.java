@@ -31,7 +31,7 @@ public class Story extends Message{
 	 * which Message.fromJSON fills.
 	 */
 	public static Story fromJSON(JSONObject json){
-		Story post = (Story) fromJSON(json, new Story(json));
+		Story post = fromJSON(json, new Story(json));
 		if(post == null){
 			return null;
 		}else if(post.type != 18){

@@ -147,7 +147,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 		if(item == null)
 		{
 			view = super.getChildView(groupPosition, childPosition, isLastChild, null, parent);
-			result = (View)syrinor.Util.ifNull(view, new View(mRecommend));
+			result = syrinor.Util.ifNull(view, new View(mRecommend));
 		}
 		else
 		{
@@ -673,7 +673,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 		 */
 		public String getCategoryName(int position)
 		{
-			return ((PGObject)getItem(position).get(0)).getString("category_name");
+			return getItem(position).get(0).getString("category_name");
 		}
 
 		public Object

@@ -199,7 +199,7 @@ public class EmoticonManager extends LinearLayout implements AdapterView.OnItemC
 		}
 		
 		public int getGroupId(int position) {
-			return ((Emoticon) getItem(position)).groupid;
+			return getItem(position).groupid;
 		}
 		
 		private int iGroup;
