@@ -59,7 +59,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 	private int mVideoWidth  = 0;
 	private int mVideoHeight = 0;
 
-	public long typeFindTag = 8L;
+	public long typeFindTag = syrinor.Util.TYPE_INTEREST;
 	public long typeFilter;
 
 	private View itemView;
@@ -152,7 +152,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 		else
 		{
 			long type = item.getLong("type");
-			boolean isUser = (type == 1L || type == 801L);
+			boolean isUser = (type == syrinor.Util.TYPE_USER || type == syrinor.Util.TYPE_AD_USER);
 			// RelativeLayout rows are reused only for user items (type 1 or 801), and LinearLayout
 			// rows only for other items. A mismatched view, or one tagged "footer", is dropped so
 			// that super inflates a fresh one.
@@ -176,7 +176,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 			{
 				// Types 20 and 991 always inflate a fresh view and return early. They never reach
 				// super and never replace itemView.
-				if(type == 20L)
+				if(type == syrinor.Util.TYPE_BUSINESS_FRIENDS)
 				{
 					view = am.inflate(R.layout.recommend_list_item_bf);
 					filterVM = new ViewManager(view);
@@ -185,7 +185,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 					manageBusinessFriends(filterVM, bFriends, bCategories);
 					return view;
 				}
-				else if(type == 991L)
+				else if(type == syrinor.Util.TYPE_BUSINESS_FRIENDS_MIDDLE)
 				{
 					view = am.inflate(R.layout.recommend_list_item_bf_middle);
 					ViewManager vm = new ViewManager(view);
@@ -251,13 +251,13 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 				// hidden, and the text is 44dp high and centered. Both branches set visibility,
 				// gravity and layout params because the view may be recycled from the other kind
 				// of row.
-				if (fixed && (typeFilter == 2L || typeFilter == 3L))
+				if (fixed && (typeFilter == syrinor.Util.TYPE_FILTER_INTEREST || typeFilter == syrinor.Util.TYPE_FILTER_TALENT_EXCHANGE))
 				{
 					vm.setViewVisibility(R.id.layout_icon, View.GONE);
 					vm.setViewVisibility(android.R.id.text1, View.GONE);
 
 					tv2.setGravity(Gravity.CENTER);
-					tv2.setText(typeFilter == 2L ? R.string.message_similar_interest : R.string.message_can_exchange_talent);
+					tv2.setText(typeFilter == syrinor.Util.TYPE_FILTER_INTEREST ? R.string.message_similar_interest : R.string.message_can_exchange_talent);
 
 					params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, util.toIntDIP(44));
 					params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -349,7 +349,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 		View result;
 
 		// Group 0 under tag type 8 with filter 2 gets no empty view.
-		if(typeFindTag == 8L && typeFilter == 2L && groupPosition == 0)
+		if(typeFindTag == syrinor.Util.TYPE_INTEREST && typeFilter == syrinor.Util.TYPE_FILTER_INTEREST && groupPosition == 0)
 		{
 			result = null;
 		}
@@ -437,7 +437,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 			// Group 0 in tag mode 8 gets a zero-height header, and so does every group while
 			// logged out. All others get a 40dp header whose button shows collapse or expand
 			// according to isExpanded.
-			if((typeFindTag == 8L && groupPosition == 0) || Util.userId == 0)
+			if((typeFindTag == syrinor.Util.TYPE_INTEREST && groupPosition == 0) || Util.userId == 0)
 			{
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, util.toIntDIP(0));
 				layout.setLayoutParams(lp);
@@ -490,7 +490,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 	{
 		// True only under filter 2 or 3 with exactly one group. In that case group 0's footer asks
 		// the user to fill in the profile instead of offering more results.
-		return ((typeFilter == 2L || typeFilter == 3L) && this.getGroupCount() == 1);
+		return ((typeFilter == syrinor.Util.TYPE_FILTER_INTEREST || typeFilter == syrinor.Util.TYPE_FILTER_TALENT_EXCHANGE) && this.getGroupCount() == 1);
 	}
 
 	private void
@@ -683,7 +683,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 			// Type 1002 pages use the large layout and show only the first item, because the loop
 			// breaks after it. Other pages show at most two items, matching the two-element id
 			// arrays.
-			boolean isLargeAD = (array.get(0).getLong("type") == 1002L);
+			boolean isLargeAD = (array.get(0).getLong("type") == syrinor.Util.TYPE_LARGE_AD_OF_BF);
 			View view = am.inflate(isLargeAD ? R.layout.recommend_list_item_bf_page_large : R.layout.recommend_list_item_bf_page_medium);
 			ViewManager vm = new ViewManager(view);
 
@@ -846,7 +846,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 		instantiateItem(ViewGroup container, final int position)
 		{
 			final Vector<PGObject> array = getItem(position);
-			boolean isLargeAD = (array.get(0).getLong("type") == 1002L);
+			boolean isLargeAD = (array.get(0).getLong("type") == syrinor.Util.TYPE_LARGE_AD_OF_BF);
 			View view = am.inflate(isLargeAD ? R.layout.recommend_list_item_bf_page_large : R.layout.recommend_list_item_bf_page_medium);
 			ViewManager vm = new ViewManager(view);
 
@@ -1022,7 +1022,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 					{
 						am.startActivity(SignupAndLogin.class);
 					}
-					else if(postingType == 151L)
+					else if(postingType == syrinor.Util.TYPE_POSTING_PORTFOLIO_UPDATE)
 					{
 						Storyroom_.intent(am.getBaseContext()).ownerId(uid).ownerName(uname).start();
 					}
@@ -1031,7 +1031,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 						Intent intent = PostingItem.createIntent(mRecommend, postingId);
 						intent.putExtra("position", packedPosition);
 
-						mRecommend.startActivityForResult(intent, 21);
+						mRecommend.startActivityForResult(intent, Recommend.REQUEST_CODE_RECOMMEND_TO_STORY);
 					}
 				}
 			};
@@ -1054,7 +1054,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 			int baseIcon = 0;
 
 			pic.setAnimation(AnimationUtils.loadAnimation(mRecommend, android.R.anim.fade_in));
-			if(postingType == 151L)
+			if(postingType == syrinor.Util.TYPE_POSTING_PORTFOLIO_UPDATE)
 			{
 				layoutPicture.setVisibility(View.VISIBLE);
 				layoutPortfolio.setVisibility(View.VISIBLE);
@@ -1231,7 +1231,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 			// The date goes under the text for types 19 and 150, under the picture area for 151
 			// and for postings showing a picture, and under the text otherwise. The last branch
 			// reads pic's visibility, so this must stay after the picture handling above.
-			if(postingType == 19L)
+			if(postingType == syrinor.Util.TYPE_POSTING_PROFILE_UPDATE)
 			{
 				lpDate.addRule(RelativeLayout.BELOW, R.id.content);
 
@@ -1249,7 +1249,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 				tvContent.setVisibility(View.VISIBLE);
 				tvContent.setText(content);
 			}
-			else if(postingType == 150L)
+			else if(postingType == syrinor.Util.TYPE_POSTING_START_SYRINOR)
 			{
 				lpDate.addRule(RelativeLayout.BELOW, R.id.content);
 
@@ -1265,7 +1265,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 				tvContent.setVisibility(View.VISIBLE);
 				tvContent.setText(content);
 			}
-			else if(postingType == 151L)
+			else if(postingType == syrinor.Util.TYPE_POSTING_PORTFOLIO_UPDATE)
 			{
 				lpDate.addRule(RelativeLayout.BELOW, R.id.layout_picture);
 
