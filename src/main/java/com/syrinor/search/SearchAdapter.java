@@ -56,11 +56,11 @@ public class SearchAdapter extends ArrayAdapter<SearchResult>
 	}
 
 	@Override
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public View getView(int position, View view, ViewGroup parent) {
 		// create view
 		if (view == null) {
-			if (type == 15)
+			if (type == syrinor.Util.TYPE_POSTING)
 				view = am.inflate(R.layout.recommend_list_item);
 			else 
 				view = am.inflate(R.layout.list_item_plus);
@@ -78,7 +78,7 @@ public class SearchAdapter extends ArrayAdapter<SearchResult>
 		final TextView tv2 = (TextView) vm.findViewById(android.R.id.text2);
 		tv2.setGravity(Gravity.START);
 		
-		if (type == 15) {
+		if (type == syrinor.Util.TYPE_POSTING) {
 			// hide the commend view
 			TextView commend = (TextView) vm.findViewById(R.id.commend);
 			commend.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class SearchAdapter extends ArrayAdapter<SearchResult>
 		
 		// Views are recycled, so the branches below set visibility both ways to clear state left
 		// by an earlier row.
-		if (type != 15) {
+		if (type != syrinor.Util.TYPE_POSTING) {
 			
 			final View btnAddFriend = vm.findViewById(R.id.btn_add);
 			btnAddFriend.setEnabled(!result.is_friend);
