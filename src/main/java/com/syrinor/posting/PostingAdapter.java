@@ -226,7 +226,7 @@ public class PostingAdapter extends ArrayAdapter<Story> {
 				vm.setTextViewText(R.id.info, Html.fromHtml(am.getString(R.string.posting_commended_three_people_more, commender.optString("name"), commenders.length() - 1)));
 			
 			}
-		}else if (story.type == 16L){//type==16是收藏memory
+		}else if (story.type == syrinor.Util.TYPE_POSTING_COLLECTION){//type==16是收藏memory
 			// Reached only when the commenders array is absent or empty.
 			vm.setViewVisibility(R.id.layout_top, View.VISIBLE);
 			vm.setTextViewText(R.id.info, R.string.collected_story);

@@ -34,7 +34,7 @@ public class Story extends Message{
 		Story post = fromJSON(json, new Story(json));
 		if(post == null){
 			return null;
-		}else if(post.type != 18){
+		}else if(post.type != syrinor.Util.TYPE_POSTING_AD){
 			
 			post.title = json.optString(KEY_TITLE);
 			// A missing key gives 0, not -1, so both the 0 and -1 cases skip the sticker branch.
