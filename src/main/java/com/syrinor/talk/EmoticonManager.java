@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.inject.Inject;
 import com.syrinor.R;
 import com.syrinor.Util;
+import com.syrinor.activity.StickerStore;
 import com.syrinor.activity.StickerStore_;
 import com.syrinor.activity.Talk;
 
@@ -225,7 +226,7 @@ public class EmoticonManager extends LinearLayout implements AdapterView.OnItemC
 					@Override
 					public void onClick(View v)
 					{
-						StickerStore_.intent(getContext()).startForResult(240);
+						StickerStore_.intent(getContext()).startForResult(StickerStore.REQUEST_START_STICKER_STORE);
 					}
 				});
 			} else {
