@@ -303,9 +303,9 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 				final String nextBlockMSG = getNextiUBlockMSG(iOtherPost);
 
 				String message;
-				if (nextBlockMSG.equals(codeBlock[0]))
+				if (nextBlockMSG.equals(codeBlock[POST_EVERYONE]))
 					message = am.getString(R.string.message_posting_allowed_everyone);
-				else if (nextBlockMSG.equals(codeBlock[1]))
+				else if (nextBlockMSG.equals(codeBlock[POST_FRIENDS_ONLY]))
 					message = am.getString(R.string.message_posting_allowed_friends);
 				else
 					message = am.getString(R.string.message_posting_allowed_no_one);
@@ -427,15 +427,15 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 
 	private void refreshBlockMessage() {
 		switch (iOtherPost) {
-		case 0:
+		case POST_EVERYONE:
 			imgBlock.setImageResource(R.drawable.btn_connect_all);
 			labelBlock.setText(R.string.status_connectAll);
 			break;
-		case 1:
+		case POST_FRIENDS_ONLY:
 			imgBlock.setImageResource(R.drawable.btn_connect);
 			labelBlock.setText(R.string.status_just_friends);
 			break;
-		case 2:
+		case POST_NO_ONE:
 			imgBlock.setImageResource(R.drawable.btn_block);
 			labelBlock.setText(R.string.status_blockAll);
 			break;
