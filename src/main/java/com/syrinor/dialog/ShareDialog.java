@@ -26,7 +26,6 @@ import com.weldanex.StringManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
@@ -103,7 +102,7 @@ public class ShareDialog extends RoboDialog implements View.OnClickListener, Ses
 
 			// myName is set only when this request answers; text built before then is formatted
 			// with null.
-			Objects.requireNonNull(util).new RequestTask() {
+			util.new RequestTask() {
 				@Override
 				protected void onResponse(JSONObject response) {
 					myName = response.optString("name");
