@@ -904,7 +904,7 @@ RecommendAdapter extends GroupedListActivity<Main>.Adapter
 							long pid = item.getLong("pid");
 							String link = item.getString("link");
 							String video = item.getString("video");
-							Boolean doMovePosting = item.getBoolean("do_move_posting");
+							boolean doMovePosting = item.getBoolean("do_move_posting");
 
 							Util.log(getClass(), "item : " + item.toString() + ", pid : " + pid + ", video : " + video);
 							List<String> contents = (List<String>)item.getValue("contents");
