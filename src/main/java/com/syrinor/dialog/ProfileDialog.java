@@ -164,7 +164,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 	 * Prefix increment binds before %, so this is (iBlockMSG + 1) % 3: 2 gives 0, and -1 also
 	 * gives 0, so an unknown setting restarts at "connect all".
 	 */
-	private String getNextiUBlockMSG(int iBlockMSG) {
+	private String getNextBlockMSG(int iBlockMSG) {
 		int i = ++iBlockMSG % codeBlock.length;
 
 		return codeBlock[i];
@@ -300,7 +300,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 			} else if (me) {
 				// The toast is chosen from the next setting up front, but iOtherPost advances only
 				// after the server accepts it, wrapping 2 back to 0.
-				final String nextBlockMSG = getNextiUBlockMSG(iOtherPost);
+				final String nextBlockMSG = getNextBlockMSG(iOtherPost);
 
 				String message;
 				if (nextBlockMSG.equals(codeBlock[POST_EVERYONE]))
