@@ -204,10 +204,10 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 	}
 
 	/**
-	 * Appends a bold title, " | ", then each tag's "name" joined by seperator: tags a and b with
+	 * Appends a bold title, " | ", then each tag's "name" joined by separator: tags a and b with
 	 * ", " give "Title | a, b". With no tags only the title is added.
 	 */
-	private void print(int titleId, int keyId, int tvId, String seperator) {
+	private void print(int titleId, int keyId, int tvId, String separator) {
 		String key = am.getString(keyId);
 		JSONArray tags = user.optJSONArray(key);
 		int total = tags == null ? 0 : tags.length();
@@ -226,7 +226,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < total; i++) {
 				if (i > 0)
-					sb.append(seperator);
+					sb.append(separator);
 				String tagName = tags.optJSONObject(i).optString("name");
 				sb.append(tagName);
 			}
