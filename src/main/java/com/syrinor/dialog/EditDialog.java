@@ -136,16 +136,16 @@ public abstract class EditDialog extends RoboDialog implements android.view.View
         return this;
     }
 
-    public EditDialog setCancelBorderColor(int resCancleBorderColor) {
-        btnCancel.setBackgroundResource(resCancleBorderColor);
+    public EditDialog setCancelBorderColor(int resCancelBorderColor) {
+        btnCancel.setBackgroundResource(resCancelBorderColor);
         return this;
     }
 
     /**
      * Takes a colour value, not a resource id. The same applies to setOkTextColor.
      */
-    public EditDialog setCancelTextColor(int resCancleTextColor) {
-        btnCancel.setTextColor(resCancleTextColor);
+    public EditDialog setCancelTextColor(int cancelTextColor) {
+        btnCancel.setTextColor(cancelTextColor);
         return this;
     }
 
@@ -239,8 +239,8 @@ public abstract class EditDialog extends RoboDialog implements android.view.View
         return this;
     }
 
-    public EditDialog setOkTextColor(int resOkTextColor) {
-        btnOk.setTextColor(resOkTextColor);
+    public EditDialog setOkTextColor(int okTextColor) {
+        btnOk.setTextColor(okTextColor);
         return this;
     }
 
