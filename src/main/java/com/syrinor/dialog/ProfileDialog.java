@@ -260,9 +260,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 				dismiss();
 				am.startActivity(SignupAndLogin.class);
 			} else {
-				Storyroom_.IntentBuilder_ intent = Storyroom_.intent(am.getBaseContext()).ownerId(mID).ownerName(sName);
-
-				intent.start();
+				Storyroom_.intent(am.getBaseContext()).ownerId(mID).ownerName(sName).start();
 				dismiss();
 			}
 		}
@@ -309,7 +307,6 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 					message = am.getString(R.string.message_posting_allowed_friends);
 				else
 					message = am.getString(R.string.message_posting_allowed_no_one);
-				final String finalMessage = message;
 
 				util.new PostTask(new PGObject("value", nextBlockMSG)) {
 					@Override
@@ -317,7 +314,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 						++iOtherPost;
 						iOtherPost %= codeBlock.length;
 
-						am.makeToast(finalMessage).show();
+						am.makeToast(message).show();
 						refreshBlockMessage();
 					}
 				}.setButton(v).execute("User/block");
