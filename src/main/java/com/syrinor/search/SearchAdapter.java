@@ -137,8 +137,7 @@ public class SearchAdapter extends ArrayAdapter<SearchResult>
 				data.put("id", result.uid);
 				data.put("name", result.name);
 				
-				ProfileDialog dlg = new ProfileDialog(am.getActivity(), data);
-				dlg.show();
+				new ProfileDialog(am.getActivity(), data).show();
 			}
 		});
 		
