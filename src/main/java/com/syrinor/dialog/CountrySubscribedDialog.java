@@ -348,14 +348,13 @@ public abstract class CountrySubscribedDialog extends RoboDialog implements andr
 
                 // With nothing checked, the picker stays open behind the notice.
                 if (!isCheckedMin) {
-                    EditDialog editDialog = new EditDialog(am.getActivity(), 0, am.getString(R.string.subscribed_country_min)) {
+                    new EditDialog(am.getActivity(), 0, am.getString(R.string.subscribed_country_min)) {
                         @Override
                         public void onPositive(LinearLayout layout) {
                             // This dismiss closes the notice dialog, not the picker.
                             dismiss();
                         }
-                    };
-                    editDialog.setOk(R.string.ok).setVisibilityBtn2(View.GONE).show();
+                    }.setOk(R.string.ok).setVisibilityBtn2(View.GONE).show();
                     return;
                 }
 
