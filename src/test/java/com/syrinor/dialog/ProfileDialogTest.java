@@ -178,9 +178,9 @@ public class ProfileDialogTest extends AppTestBase {
 		call("Bora", "POST", "User/postings", "content", "A story of Bora's");
 		long pid = call("Bora", "GET", "User/" + bora + "/postings").getJSONArray("data").getJSONObject(0).getLong("id");
 		call(DEVICE, "POST", "Post/" + pid + "/commenders");
-		ProfileDialog bora = openFromRecommend("Bora");
-		Host.waitUntil(() -> label(bora, R.id.count).equals("1"));
-		bora.findViewById(R.id.layout_count).performClick();
+		ProfileDialog boraProfile = openFromRecommend("Bora");
+		Host.waitUntil(() -> label(boraProfile, R.id.count).equals("1"));
+		boraProfile.findViewById(R.id.layout_count).performClick();
 		Activity commenders = Robolectric.buildActivity(Commenders_.class, started()).setup().get();
 		android.widget.ExpandableListView list = (android.widget.ExpandableListView) commenders.findViewById(android.R.id.list);
 		Host.drive(200);
