@@ -506,7 +506,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 
 			String greeting = result.optString("greeting");
 
-			TextView tvGreeting = (TextView) getView(R.id.greeting);
+			TextView tvGreeting = getView(R.id.greeting);
 
 			// Whitespace-only greetings count as empty.
 			if (greeting == null || greeting.trim().length() == 0)
