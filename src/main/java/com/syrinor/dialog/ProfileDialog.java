@@ -125,7 +125,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 		if (me) {
 			imgAdd.setImageResource(R.drawable.btn_friend_list);
 			labelAdd.setText(R.string.friend_list);
-			((TextView) getView(R.id.label_storyroom)).setText(R.string.posting_my_room);
+			labelStoryroom.setText(R.string.posting_my_room);
 
 			btnProfilePost.setEnabled(true);
 			imgProfilePost.setImageResource(R.drawable.sel_btn_profile_manage);
