@@ -125,7 +125,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 		if (me) {
 			imgAdd.setImageResource(R.drawable.btn_friend_list);
 			labelAdd.setText(R.string.friend_list);
-			((TextView) getView(R.id.label_storyroom)).setText(R.string.posting_my_room);
+			labelStoryroom.setText(R.string.posting_my_room);
 
 			btnProfilePost.setEnabled(true);
 			imgProfilePost.setImageResource(R.drawable.sel_btn_profile_manage);
@@ -164,7 +164,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 	 * Prefix increment binds before %, so this is (iBlockMSG + 1) % 3: 2 gives 0, and -1 also
 	 * gives 0, so an unknown setting restarts at "connect all".
 	 */
-	private String getNextiUBlockMSG(int iBlockMSG) {
+	private String getNextBlockMSG(int iBlockMSG) {
 		int i = ++iBlockMSG % codeBlock.length;
 
 		return codeBlock[i];
@@ -204,10 +204,10 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 	}
 
 	/**
-	 * Appends a bold title, " | ", then each tag's "name" joined by seperator: tags a and b with
+	 * Appends a bold title, " | ", then each tag's "name" joined by separator: tags a and b with
 	 * ", " give "Title | a, b". With no tags only the title is added.
 	 */
-	private void print(int titleId, int keyId, int tvId, String seperator) {
+	private void print(int titleId, int keyId, int tvId, String separator) {
 		String key = am.getString(keyId);
 		JSONArray tags = user.optJSONArray(key);
 		int total = tags == null ? 0 : tags.length();
@@ -226,7 +226,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < total; i++) {
 				if (i > 0)
-					sb.append(seperator);
+					sb.append(separator);
 				String tagName = tags.optJSONObject(i).optString("name");
 				sb.append(tagName);
 			}
@@ -260,9 +260,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 				dismiss();
 				am.startActivity(SignupAndLogin.class);
 			} else {
-				Storyroom_.IntentBuilder_ intent = Storyroom_.intent(am.getBaseContext()).ownerId(mID).ownerName(sName);
-
-				intent.start();
+				Storyroom_.intent(am.getBaseContext()).ownerId(mID).ownerName(sName).start();
 				dismiss();
 			}
 		}
@@ -300,16 +298,15 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 			} else if (me) {
 				// The toast is chosen from the next setting up front, but iOtherPost advances only
 				// after the server accepts it, wrapping 2 back to 0.
-				final String nextBlockMSG = getNextiUBlockMSG(iOtherPost);
+				final String nextBlockMSG = getNextBlockMSG(iOtherPost);
 
 				String message;
-				if (nextBlockMSG.equals(codeBlock[0]))
+				if (nextBlockMSG.equals(codeBlock[POST_EVERYONE]))
 					message = am.getString(R.string.message_posting_allowed_everyone);
-				else if (nextBlockMSG.equals(codeBlock[1]))
+				else if (nextBlockMSG.equals(codeBlock[POST_FRIENDS_ONLY]))
 					message = am.getString(R.string.message_posting_allowed_friends);
 				else
 					message = am.getString(R.string.message_posting_allowed_no_one);
-				final String finalMessage = message;
 
 				util.new PostTask(new PGObject("value", nextBlockMSG)) {
 					@Override
@@ -317,7 +314,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 						++iOtherPost;
 						iOtherPost %= codeBlock.length;
 
-						am.makeToast(finalMessage).show();
+						am.makeToast(message).show();
 						refreshBlockMessage();
 					}
 				}.setButton(v).execute("User/block");
@@ -427,15 +424,15 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 
 	private void refreshBlockMessage() {
 		switch (iOtherPost) {
-		case 0:
+		case POST_EVERYONE:
 			imgBlock.setImageResource(R.drawable.btn_connect_all);
 			labelBlock.setText(R.string.status_connectAll);
 			break;
-		case 1:
+		case POST_FRIENDS_ONLY:
 			imgBlock.setImageResource(R.drawable.btn_connect);
 			labelBlock.setText(R.string.status_just_friends);
 			break;
-		case 2:
+		case POST_NO_ONE:
 			imgBlock.setImageResource(R.drawable.btn_block);
 			labelBlock.setText(R.string.status_blockAll);
 			break;
@@ -509,7 +506,7 @@ public class ProfileDialog extends RoboDialog implements View.OnClickListener, V
 
 			String greeting = result.optString("greeting");
 
-			TextView tvGreeting = (TextView) getView(R.id.greeting);
+			TextView tvGreeting = getView(R.id.greeting);
 
 			// Whitespace-only greetings count as empty.
 			if (greeting == null || greeting.trim().length() == 0)
