@@ -64,7 +64,7 @@ public class Friends extends GroupedListActivity<FriendsMain> {
 			layoutVisitedGroup = (RelativeLayout) am.findViewById(R.id.layout_group);
 			layoutVisitedGroup.setVisibility(View.VISIBLE);
 			icNew = am.findViewById(R.id.ic_new);
-			icNew.setVisibility(((FriendsMain) mTabActivity).isNewVisitedFirends?View.VISIBLE:View.GONE);
+			icNew.setVisibility(mTabActivity.isNewVisitedFirends?View.VISIBLE:View.GONE);
 		}
 		registerForContextMenu();
 		setListAdapter(mAdapter = new Adapter(R.layout.list_group_expansion_mark, R.layout.list_item_plus, new String[] { "name", "greeting" }) {
@@ -232,15 +232,15 @@ public class Friends extends GroupedListActivity<FriendsMain> {
 			mAdapter.notifyDataSetInvalidated();
 			String t=null;
 			if(type.equals("mutual_friends")){
-				t = ((FriendsMain) mTabActivity).checkTime.getString("mutual_friends");
+				t = mTabActivity.checkTime.getString("mutual_friends");
 				// The tab index is stored for removeChildInCurrentTab, which uses it to hide this
 				// tab's new icon.
 				tabPosition = 0;
 			}else if(type.equals("common_interests_friends")){
-				t = ((FriendsMain) mTabActivity).checkTime.getString("common_interests_friends");
+				t = mTabActivity.checkTime.getString("common_interests_friends");
 				tabPosition = 1;
 			}else{
-				t = ((FriendsMain) mTabActivity).checkTime.getString("fan_friends");
+				t = mTabActivity.checkTime.getString("fan_friends");
 				tabPosition = 2;
 			}
 			try {
@@ -258,14 +258,14 @@ public class Friends extends GroupedListActivity<FriendsMain> {
 	 * Listeners
 	 */
 	@Override public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-		final PGObject item = (PGObject) mAdapter.getChild(groupPosition, childPosition);
+		final PGObject item = mAdapter.getChild(groupPosition, childPosition);
 		if (item.getNumber("type", 0).intValue() != TYPE_INVITE) showProfile(groupPosition, childPosition);
 		return true;
 	}
 	
 	@Override public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
 		ExpandableListView.ExpandableListContextMenuInfo contextMenuInfo = (ExpandableListView.ExpandableListContextMenuInfo) info;
-		PGObject item = (PGObject) getChild(contextMenuInfo.packedPosition);
+		PGObject item = getChild(contextMenuInfo.packedPosition);
 		int childType = item.getNumber("type", 0).intValue();
 		// filter invite item
 		if (!isGroup(contextMenuInfo.packedPosition) && childType != TYPE_INVITE) {

@@ -364,7 +364,7 @@ public class InviteToApp extends RoboListActivity implements OnScrollListener, O
 		private String getItemPicture(int position) {
 			// Follows picture.data.url from the picture field asked for in
 			// requestFacebookUserData.
-			return ((PGObject) ((PGObject) ((PGObject) getItem(position)).getValue("picture")).getValue("data")).getString("url");
+			return ((PGObject) ((PGObject) getItem(position).getValue("picture")).getValue("data")).getString("url");
 		}
 
 		private String getItemStringId(int position) {

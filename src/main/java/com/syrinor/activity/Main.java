@@ -330,11 +330,11 @@ public class Main extends TabActivityGroup implements ServiceConnection, View.On
 	}
 	
 	public View getNewIconLeftOfTitle() {
-		return (View) findViewById(R.id.ic_new_title_left);
+		return findViewById(R.id.ic_new_title_left);
 	}
 	
 	public View getNewIconRightThirdOfTitle() {
-		return (View) findViewById(R.id.ic_new_title_right_third);
+		return findViewById(R.id.ic_new_title_right_third);
 	}
 	
 	/**

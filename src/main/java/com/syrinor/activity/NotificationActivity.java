@@ -69,7 +69,7 @@ public class NotificationActivity extends RoboListActivity implements AdapterVie
             }
         });
 
-        notiListView = (ListView) mPtRnotiListView.getRefreshableView();
+        notiListView = mPtRnotiListView.getRefreshableView();
 
         // 어뎁터 달기
         mAdapter = new NotificationAdapter();
@@ -179,9 +179,9 @@ public class NotificationActivity extends RoboListActivity implements AdapterVie
         @Override public long getItemId(int position) {
             final Notification item = getItem(position);
             if(item.type == 3 || item.type == 22)
-                return ((Notification) getItem(position)).obj_id;
+                return getItem(position).obj_id;
             else
-                return ((Notification) getItem(position)).posting_id;
+                return getItem(position).posting_id;
         }
 
         @Override public View getView(final int position, final View convertView, final ViewGroup parent) {
