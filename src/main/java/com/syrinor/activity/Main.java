@@ -108,8 +108,8 @@ public class Main extends TabActivityGroup implements ServiceConnection, View.On
 			// setNewIconVisibility(2, ...), setNewIconVisibility(3, ...) and the Recommend cast in
 			// SessionTask all depend on these indices.
 			addTab(R.string.recommend, R.drawable.sel_tab_recommend, Recommend_.intent(this).get()); // 0
-			addTab(R.string.friends_news, R.drawable.sel_tab_friendsnews, Storyroom_.intent(this).type(61441).get()); // 1
-			addTab(R.string.my_news, R.drawable.sel_tab_mynews, Storyroom_.intent(this).type(61442).get()); // 2
+			addTab(R.string.friends_news, R.drawable.sel_tab_friendsnews, Storyroom_.intent(this).type(Storyroom.FILTER_FRIENDS_NEWS).get()); // 1
+			addTab(R.string.my_news, R.drawable.sel_tab_mynews, Storyroom_.intent(this).type(Storyroom.FILTER_MY_NEWS).get()); // 2
 			addTab(R.string.more, R.drawable.sel_tab_more, new Intent(this, More.class)); // 3
 			addTab(R.string.message_list, R.drawable.bar_talk, new Intent(this, Talkrooms.class)); // 4
 

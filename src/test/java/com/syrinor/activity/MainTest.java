@@ -116,7 +116,7 @@ public class MainTest extends AppTestBase {
 		TabActivity tabs = (TabActivity) launch();
 		Host.waitUntil(() -> Util.userId == me);
 		Class<?>[] screens = { Recommend_.class, Storyroom_.class, Storyroom_.class, More.class, Talkrooms.class };
-		int[] types = { 0, 61441, 61442, 0, 0 };
+		int[] types = { 0, Storyroom.FILTER_FRIENDS_NEWS, Storyroom.FILTER_MY_NEWS, 0, 0 };
 		assertEquals(5, tabs.getTabWidget().getChildCount());
 		for (int i = 4; i >= 0; i--) {
 			tabs.getTabHost().setCurrentTab(i);
