@@ -380,7 +380,7 @@ public class Main extends TabActivityGroup implements ServiceConnection, View.On
 			NotificationManager nm = am.getNotificationManager();
 			// Clears the notification with tag "message" and id 1 once the popup has been
 			// requested.
-			nm.cancel("message", 1);
+			nm.cancel("message", GCMIntentService.NOTIFICATION_MESSAGE_ID);
 		}
 		
 	}
