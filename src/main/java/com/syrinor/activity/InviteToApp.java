@@ -127,7 +127,7 @@ public class InviteToApp extends RoboListActivity implements OnScrollListener, O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Facebook login result
-		if (requestCode == 64206) {
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			// Hands the login result back to the active Facebook session so a pending openForRead
 			// can finish and fire its StatusCallback.
 			Session.getActiveSession().onActivityResult(am.getActivity(), requestCode, resultCode, data);
