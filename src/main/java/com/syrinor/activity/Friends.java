@@ -94,7 +94,7 @@ public class Friends extends GroupedListActivity<FriendsMain> {
 					icon.setPadding(0, 0, 0, 0);
 					tv1.setVisibility(View.VISIBLE);
 					tv2.setSingleLine(true);
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						tv2.setGravity(Gravity.START);
 					} else {
 						tv2.setGravity(Gravity.LEFT);
