@@ -45,12 +45,12 @@ public class More extends RoboActivity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// Setting replies with these request codes as result codes. 242 closes this tab, and 241
-		// jumps to the first tab and reloads Recommend.
+		// Setting replies with its own result codes. RESULT_WITHDRAW closes this tab, and
+		// RESULT_LOGOUT jumps to the first tab and reloads Recommend.
 		if (requestCode == REQUEST_CODE_SETTING) {
-			if (resultCode == REQUEST_CODE_REGISTER_EMAIL) {
+			if (resultCode == Setting.RESULT_WITHDRAW) {
 				finish();
-			} else if (resultCode == REQUEST_CODE_REGISTER) {
+			} else if (resultCode == Setting.RESULT_LOGOUT) {
 				mMain.getTabHost().setCurrentTab(0);
 				((Recommend)mMain.getCurrentActivity()).new LoadTask().start();
 			}
