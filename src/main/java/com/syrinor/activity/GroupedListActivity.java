@@ -136,12 +136,12 @@ public class GroupedListActivity<T extends TabActivityGroup> extends RoboExpanda
 
     /**
      * Gets the child position from a packed position
-     * @param flatPosition from getPackedPosition()
+     * @param packedPosition from getPackedPosition()
      * @return index of the child of the group, or -1 for a group
      */
-    public static int getChildPosition(long flatPosition) {
+    public static int getChildPosition(long packedPosition) {
         // The child index is the low 32 bits, so getPackedPosition(2, 5) gives child 5.
-        return isGroup(flatPosition) ? -1 : (int)flatPosition;
+        return isGroup(packedPosition) ? -1 : (int)packedPosition;
     }
 
     /**
@@ -181,10 +181,10 @@ public class GroupedListActivity<T extends TabActivityGroup> extends RoboExpanda
     /**
      * Checks if the packed position is a group
      */
-    public static boolean isGroup(long flatPosition) {
+    public static boolean isGroup(long packedPosition) {
         // A clear top bit means a group, so every value built by getPackedPosition counts as a
         // child.
-        return (0x8000000000000000L & flatPosition) == 0;
+        return (0x8000000000000000L & packedPosition) == 0;
     }
 
     public void notifyDataSetChanged() {
