@@ -135,9 +135,9 @@ public class NotificationActivity extends RoboListActivity implements AdapterVie
                     // This ends the refresh indicator for both the first load and a pull.
                     mPtRnotiListView.onRefreshComplete();
                 }
-                @Override  protected JSONObject request(String id) throws Throwable {
-                    // The path given to execute() is passed here as id and sent as an HTTP PUT.
-                    final HttpPut request = new HttpPut(Util.getApiUrl(id));
+                @Override  protected JSONObject request(String path) throws Throwable {
+                    // The path given to execute() is sent as an HTTP PUT.
+                    final HttpPut request = new HttpPut(Util.getApiUrl(path));
                     return util.executeForJSON(request);
                 }
             }.execute("notification.jsp");
