@@ -156,8 +156,8 @@ public class FriendsTest extends AppTestBase {
 		call(DEVICE, "POST", "User/" + bora + "/friends");
 		call("Bora", "POST", "User/" + me + "/friends");
 		FriendsMain f = open();
-		Friends added = tab(f, 1);
-		assertTrue(texts(added.getExpandableListView()).contains(added.getString(R.string.message_not_have_friends_interests)));
+		Friends interests = tab(f, 1);
+		assertTrue(texts(interests.getExpandableListView()).contains(interests.getString(R.string.message_not_have_friends_interests)));
 		Friends fans = tab(f, 2);
 		assertTrue(texts(fans.getExpandableListView()).contains(fans.getString(R.string.message_not_have_friends_added_me)));
 		Friends mutual = tab(f, 0);
