@@ -69,7 +69,7 @@ public class NotificationActivity extends RoboListActivity implements AdapterVie
             }
         });
 
-        notiListView = (ListView) mPtRnotiListView.getRefreshableView();
+        notiListView = mPtRnotiListView.getRefreshableView();
 
         // 어뎁터 달기
         mAdapter = new NotificationAdapter();
@@ -135,9 +135,9 @@ public class NotificationActivity extends RoboListActivity implements AdapterVie
                     // This ends the refresh indicator for both the first load and a pull.
                     mPtRnotiListView.onRefreshComplete();
                 }
-                @Override  protected JSONObject request(String id) throws Throwable {
-                    // The path given to execute() is passed here as id and sent as an HTTP PUT.
-                    final HttpPut request = new HttpPut(Util.getApiUrl(id));
+                @Override  protected JSONObject request(String path) throws Throwable {
+                    // The path given to execute() is sent as an HTTP PUT.
+                    final HttpPut request = new HttpPut(Util.getApiUrl(path));
                     return util.executeForJSON(request);
                 }
             }.execute("notification.jsp");
@@ -179,9 +179,9 @@ public class NotificationActivity extends RoboListActivity implements AdapterVie
         @Override public long getItemId(int position) {
             final Notification item = getItem(position);
             if(item.type == 3 || item.type == 22)
-                return ((Notification) getItem(position)).obj_id;
+                return getItem(position).obj_id;
             else
-                return ((Notification) getItem(position)).posting_id;
+                return getItem(position).posting_id;
         }
 
         @Override public View getView(final int position, final View convertView, final ViewGroup parent) {
