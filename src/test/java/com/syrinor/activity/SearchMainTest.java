@@ -56,7 +56,7 @@ public class SearchMainTest extends AppTestBase {
 	}
 
 	private static int results(SearchMain s, int type) {
-		return ((ListView) tab(s, type)).getAdapter().getCount() - 2;
+		return tab(s, type).getAdapter().getCount() - 2;
 	}
 
 	private static void suggest(SearchMain s, String typed, String pick) throws Exception {
