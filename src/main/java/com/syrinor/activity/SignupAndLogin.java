@@ -288,7 +288,7 @@ public class SignupAndLogin extends RoboActivity implements GoogleApiClient.Conn
     private void registerWithFacebook(final GraphUser fbUser, final Dialog pd) {
     	// Same dialog check as before the Graph request, so a dismissed dialog stops registration.
     	if (pd.isShowing()) {
-			new RegisterTask(util, -102) {
+			new RegisterTask(util, RegisterTask.TYPE_SIGNUP_FACEBOOK) {
 
 	            @SuppressWarnings("rawtypes")
 				@Override
@@ -371,7 +371,7 @@ public class SignupAndLogin extends RoboActivity implements GoogleApiClient.Conn
     }
 
     private void registerWithGoogle(final Person googleUser) {
-    	new RegisterTask(util, -104) {
+    	new RegisterTask(util, RegisterTask.TYPE_SIGNUP_GOOGLEPLUS) {
             
             @SuppressWarnings("rawtypes")
 			@Override
@@ -401,7 +401,7 @@ public class SignupAndLogin extends RoboActivity implements GoogleApiClient.Conn
     }
     
     private void registerWithKakaoTalk(final UserProfile kakaoUser, final Dialog pd) {
-    	new RegisterTask(util, -103) {
+    	new RegisterTask(util, RegisterTask.TYPE_SIGNUP_KAKAOTALK) {
             
             @SuppressWarnings("rawtypes")
 			@Override
