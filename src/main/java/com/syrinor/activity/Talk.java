@@ -494,7 +494,7 @@ public class Talk extends RoboExpandableListActivity implements EmoticonManager.
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The sticker pane's store tab starts the store with 240; it may have added groups.
-		if (requestCode == 240)
+		if (requestCode == StickerStore.REQUEST_START_STICKER_STORE)
 			emoticonManager.refreshGroupTab();
 		super.onActivityResult(requestCode, resultCode, data);
 	}

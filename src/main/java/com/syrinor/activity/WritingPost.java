@@ -197,7 +197,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 
 		// Request 240 is handled whatever the result code. The other requests act only on
 		// RESULT_OK.
-		if(requestCode == 240)
+		if(requestCode == StickerStore.REQUEST_START_STICKER_STORE)
 		{
 			emoticonManager.refreshGroupTab();
 		}else if (resultCode != RESULT_OK) {
