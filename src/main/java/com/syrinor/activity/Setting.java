@@ -96,7 +96,7 @@ public class Setting extends GroupedListActivity implements View.OnClickListener
 
                 View iv = vg.findViewById(R.id.ic_new);
                 // The new-version badge appears only on the first app-info row.
-                if (groupPosition == 0 && childPosition == 0) {
+                if (groupPosition == GROUP_APP_INFO && childPosition == 0) {
                     if (!Main.isLatestVersion) {
                         iv.setVisibility(View.VISIBLE);
                     }
