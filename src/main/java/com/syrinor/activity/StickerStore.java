@@ -3,6 +3,7 @@ package com.syrinor.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -85,8 +86,7 @@ public class StickerStore extends RoboListActivity implements AbsListView.OnScro
 
 		// 프로그레스바가 추가된 푸터뷰 설정
 		final View footerMoreView = am.inflate(R.layout.progress_footer);
-		// -1 is the ARGB value 0xFFFFFFFF, opaque white.
-		footerMoreView.setBackgroundColor(-1);
+		footerMoreView.setBackgroundColor(Color.WHITE);
 		listView.addFooterView(footerMoreView);
 		listView.setOnScrollListener(this);
 
