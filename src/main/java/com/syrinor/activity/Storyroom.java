@@ -34,6 +34,7 @@ import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.EActivity;
 import com.googlecode.androidannotations.annotations.Extra;
 import com.googlecode.androidannotations.annotations.ViewById;
+import com.syrinor.GCMIntentService;
 import com.syrinor.PGObject;
 import com.syrinor.SyrinorApp;
 import com.syrinor.R;
@@ -186,8 +187,8 @@ implements View.OnClickListener, OnScrollListener, OnItemClickListener {
         } else {
             // Opening a user's story room clears that user's pending notifications, which are
             // tagged with the owner id.
-            am.getNotificationManager().cancel(Long.toString(ownerId), 3);
-            am.getNotificationManager().cancel(Long.toString(ownerId), 4);
+            am.getNotificationManager().cancel(Long.toString(ownerId), GCMIntentService.NOTIFICATION_ADD_TO_FRIEND_ID);
+            am.getNotificationManager().cancel(Long.toString(ownerId), GCMIntentService.NOTIFICATION_VISIT_MY_STORY_ROOM);
             getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_titlebar_story);  
             tvTitle = (TextView) am.findViewById(android.R.id.title);
             btnLeftOfTitle = (ImageView) am.findViewById(R.id.btn_title_left);
