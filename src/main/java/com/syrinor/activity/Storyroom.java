@@ -754,7 +754,7 @@ implements View.OnClickListener, OnScrollListener, OnItemClickListener {
         }
         
         // 10개 미만으로 사진이 있는데, 본인 대시보드인 경우 + 버튼 넣어줌...
-        if (portfolioList.size() < 10 && me) {
+        if (portfolioList.size() < ManagePicture.MAX_PICTURE_COUNT && me) {
             ImageView imgAddPortfolio = new ImageView(this);
             imgAddPortfolio.setImageResource(R.drawable.add_picture_story);
             imgAddPortfolio.setBackgroundResource(R.drawable.border_posting_pic);
