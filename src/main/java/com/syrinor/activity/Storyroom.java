@@ -451,9 +451,9 @@ implements View.OnClickListener, OnScrollListener, OnItemClickListener {
                         
                         String url;
                         
-                        if (s.type == 15L || s.type == 19L) {
+                        if (s.type == syrinor.Util.TYPE_POSTING || s.type == syrinor.Util.TYPE_POSTING_PROFILE_UPDATE) {
                             url = String.format("Post/%d", s.id);
-                        } else if (s.type == 16L) {
+                        } else if (s.type == syrinor.Util.TYPE_POSTING_COLLECTION) {
                             url = String.format("Post/%d/collections", s.id);
                         } else {
                             return;
@@ -483,11 +483,11 @@ implements View.OnClickListener, OnScrollListener, OnItemClickListener {
         // Own-post actions: a type 15 post can be managed by its writer or by the room owner,
         // types 16 and 19 only by the owner. Otherwise friend actions are offered only in the
         // friends feed, and any other row gets no items.
-        if ((s.type == 15L && (s.user.writer == Util.userId || s.user.owner == Util.userId))
-            || (s.type == 16L && s.user.owner == Util.userId)
-            || (s.type == 19L && s.user.owner == Util.userId)) {
+        if ((s.type == syrinor.Util.TYPE_POSTING && (s.user.writer == Util.userId || s.user.owner == Util.userId))
+            || (s.type == syrinor.Util.TYPE_POSTING_COLLECTION && s.user.owner == Util.userId)
+            || (s.type == syrinor.Util.TYPE_POSTING_PROFILE_UPDATE && s.user.owner == Util.userId)) {
             
-            if (s.type == 15L
+            if (s.type == syrinor.Util.TYPE_POSTING
                     && s.user.writer == Util.userId)  menu.add(android.R.id.list, R.string.modify, 0, R.string.modify);
             // Block is offered only to the owner for someone else's post, so a user is never
             // offered to block themselves.
@@ -519,7 +519,7 @@ implements View.OnClickListener, OnScrollListener, OnItemClickListener {
         
         if (story != null) {
             // Type 3 rows open a profile dialog for story.object instead of a post page.
-            if (story.type == 3L) {
+            if (story.type == syrinor.Util.TYPE_FRIEND) {
                 PGObject obj = new PGObject("id", story.object);
                 obj.put("name", story.user.writer_name);
                 new ProfileDialog(this, obj).show();
