@@ -173,13 +173,13 @@ public class Signup extends RoboActivity implements View.OnClickListener {
 			startActivityForResult(new Intent("syrinor.ACTION_PICK"), REQUEST_PICTURE);
 			break;
 		case R.id.interest:
-			pickTags(8, R.string.interest, interests, REQUEST_INTERESTS);
+			pickTags(syrinor.Util.TYPE_INTEREST, R.string.interest, interests, REQUEST_INTERESTS);
 			break;
 		case R.id.my_talent:
-			pickTags(6, R.string.my_talent, myAbilities, REQUEST_MY_ABILITIES);
+			pickTags(syrinor.Util.TYPE_ABILITIY, R.string.my_talent, myAbilities, REQUEST_MY_ABILITIES);
 			break;
 		case R.id.preferred_talent:
-			pickTags(7, R.string.preferred_talent, reqAbilities, REQUEST_REQ_ABILITIES);
+			pickTags(syrinor.Util.TYPE_REQUIRED_ABILITIY, R.string.preferred_talent, reqAbilities, REQUEST_REQ_ABILITIES);
 			break;
 		case R.id.my_history:
 			Resume_.intent(this).selectedItems(history).editMode(isEditMode()).startForResult(REQUEST_HISTORY);

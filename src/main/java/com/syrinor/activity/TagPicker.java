@@ -138,19 +138,19 @@ public class TagPicker extends RoboListActivity {
 		suggestionAdapter = new TagSuggestionAdapter();
 		// Type 9 hides the search row, so tags can then only come from the web header.
 		switch(attrType) {
-			case 8:
+			case syrinor.Util.TYPE_INTEREST:
 				searchField.setHint(R.string.hint_interests);
 				break;
-			case 6:
+			case syrinor.Util.TYPE_ABILITIY:
 				searchField.setHint(R.string.hint_your_talents);
 				break;
-			case 7:
+			case syrinor.Util.TYPE_REQUIRED_ABILITIY:
 				searchField.setHint(R.string.hint_seeking_talents);
 				break;
-			case 4:
+			case syrinor.Util.TYPE_ORGANIZATION:
 				searchField.setHint(R.string.hint_organization);
 				break;
-			case 5:
+			case syrinor.Util.TYPE_LOCATION:
 				searchField.setHint(R.string.hint_location);
 				break;
 			case 9:
@@ -202,7 +202,7 @@ public class TagPicker extends RoboListActivity {
 			util.showLastItem(getListView());
 		} else {
 			final PGObject params = new PGObject();
-			params.put("category", attrType == 7 ? 6 : attrType);// 요청기술도 카테고리는 보유기술로 맞춘다.
+			params.put("category", attrType == syrinor.Util.TYPE_REQUIRED_ABILITIY ? syrinor.Util.TYPE_ABILITIY : attrType);// 요청기술도 카테고리는 보유기술로 맞춘다.
 			params.put("type", attrType);
 			params.put("value", item);
 
@@ -362,7 +362,7 @@ public class TagPicker extends RoboListActivity {
 			try {
 				// Type 7 is searched under type 6, the same mapping used for the category in
 				// addItem.
-				jsonObject = util.request("Tag/search?q=" + Uri.encode(query) + "&type=" + (attrType == 7 ? 6 : attrType));
+				jsonObject = util.request("Tag/search?q=" + Uri.encode(query) + "&type=" + (attrType == syrinor.Util.TYPE_REQUIRED_ABILITIY ? syrinor.Util.TYPE_ABILITIY : attrType));
 			} catch (final Exception e) {
 				e.printStackTrace();
 				return null;
