@@ -130,7 +130,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
 
                 // type 1 is a user, anything else a tag
                 switch (type) {
-                case 1:
+                case syrinor.Util.TYPE_USER:
                     textId = R.string.user;
                     baseIcon = R.drawable.ic_person;
                     break;
@@ -174,7 +174,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
                     Util.hideSoftKeyboard(am.getBaseContext());
                     PGObject data = (PGObject) av.getItemAtPosition(position);
                     switch (data.getInt("type")) {
-                    case 1:
+                    case syrinor.Util.TYPE_USER:
                         new ProfileDialog(am.getActivity(), data).show();
                         break;
                     default:
@@ -290,7 +290,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
 
             // The first tab (type 15) gets the list gap as its divider; the other tabs get a 1dp
             // line.
-            listView.setDividerHeight(type == 15 ? (int) getResources().getDimension(R.dimen.gap_list_item) : util.toIntDIP(1));
+            listView.setDividerHeight(type == syrinor.Util.TYPE_POSTING ? (int) getResources().getDimension(R.dimen.gap_list_item) : util.toIntDIP(1));
 
             p = 0;
             loadResult(0);
@@ -437,15 +437,15 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
 
             switch (i) {
             case 0:
-                args.putInt("type", 15);
+                args.putInt("type", syrinor.Util.TYPE_POSTING);
                 fragment.setArguments(args);
                 break;
             case 1:
-                args.putInt("type", 8);
+                args.putInt("type", syrinor.Util.TYPE_INTEREST);
                 fragment.setArguments(args);
                 break;
             case 2:
-                args.putInt("type", 6);
+                args.putInt("type", syrinor.Util.TYPE_ABILITIY);
                 fragment.setArguments(args);
                 break;
             }
