@@ -150,7 +150,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
         actv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean z = false;
+                boolean consumed = false;
                 String text = v.getText().toString().trim();
                 // A blank entry is left to the default editor handling. Otherwise the trimmed text
                 // becomes the query, every tab reloads and the event is reported as consumed.
@@ -160,9 +160,9 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
                     searches = text;
                     actv.dismissDropDown();
                     mAppSectionsPagerAdapter.notifyDataSetChanged();
-                    z = true;
+                    consumed = true;
                 }
-                return z;
+                return consumed;
             }
         });
         actv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
