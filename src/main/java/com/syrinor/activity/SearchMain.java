@@ -265,7 +265,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
         private SearchAdapter searchAdapter;
         private Util util;
         private ActivityManager am;
-        private int p = 0;
+        private int currentPage = 0;
         private boolean isMore = false;
         private int mScrollState;
         private boolean isScrollBottom;
@@ -292,7 +292,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
             // line.
             listView.setDividerHeight(type == syrinor.Util.TYPE_POSTING ? (int) getResources().getDimension(R.dimen.gap_list_item) : util.toIntDIP(1));
 
-            p = 0;
+            currentPage = 0;
             loadResult(0);
         }
 
@@ -337,7 +337,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
                     if (isScrollBottom && mScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isMore) {
                         invalidMore = true;
                         setVisibleMoreFooterView(true);
-                        loadResult(++p);
+                        loadResult(++currentPage);
                     } else {
                         setVisibleMoreFooterView(false);
                     }
