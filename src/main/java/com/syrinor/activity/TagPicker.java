@@ -389,10 +389,10 @@ public class TagPicker extends RoboListActivity {
 		}
 
 		@Override
-		public View getView(final int position, final View view, final ViewGroup parent) {
-			final View convertView = super.getView(position, view, parent);
-			util.loadIcon(convertView, (String) getItem(position).get("picture"), R.drawable.ic_tag);
-			return convertView;
+		public View getView(final int position, final View convertView, final ViewGroup parent) {
+			final View view = super.getView(position, convertView, parent);
+			util.loadIcon(view, (String) getItem(position).get("picture"), R.drawable.ic_tag);
+			return view;
 		}
 	}
 
