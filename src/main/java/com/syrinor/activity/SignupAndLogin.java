@@ -446,7 +446,7 @@ public class SignupAndLogin extends RoboActivity implements GoogleApiClient.Conn
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Log.i("UserTest", "구글 로그인 성공!");
         Person person = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
         // Registers only when a current person is available. getGoogleUserData fetches it again
