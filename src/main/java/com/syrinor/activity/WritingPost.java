@@ -815,10 +815,10 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 		    cursor.moveToFirst();
 		    String videoId = cursor.getString(0);
 		    cursor.close();
-		    String videoFile = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
+		    String selection = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
 		    cursor = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 															new String[] {MediaStore.Video.Thumbnails.DATA},
-															videoFile,
+															selection,
 															new String[] {videoId},
 															null);
 		    cursor.moveToFirst();
