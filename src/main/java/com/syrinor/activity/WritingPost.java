@@ -767,13 +767,11 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 			// not sent.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			byte[] data = bos.toByteArray();
-			ByteArrayBody bab = new ByteArrayBody(data, "image/jpeg", "temp.jpg");
-			return bab;
+			return new ByteArrayBody(data, "image/jpeg", "temp.jpg");
 		}
 		
 		public FileBody getContentVideoBody() {
-			FileBody fb = new FileBody(new File(videoPath));
-			return fb;
+			return new FileBody(new File(videoPath));
 		}
 		
 		public String getVideoPath() {
