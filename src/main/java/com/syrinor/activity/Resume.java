@@ -135,8 +135,7 @@ public class Resume extends RoboListActivity {
 
 	@Override
 	public void finish() {
-		int count = data.size();
-		Util.log(getClass(), "result count: %d", count);
+		Util.log(getClass(), "result count: %d", data.size());
 		Intent result = new Intent();
 		result.putExtra("selected_items", data);
 		setResult(RESULT_OK, result);

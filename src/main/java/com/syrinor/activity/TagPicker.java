@@ -229,8 +229,7 @@ public class TagPicker extends RoboListActivity {
 
 	@Override
 	public void finish() {
-		final int count = list.size();
-		Util.log(getClass(), "result count: %d", count);
+		Util.log(getClass(), "result count: %d", list.size());
 		// Every close path, including back, returns RESULT_OK with the current data list.
 		final Intent result = new Intent();
 		result.putExtra(RESULT_ITEMS, data);
