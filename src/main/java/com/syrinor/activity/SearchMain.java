@@ -251,9 +251,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
     public static class SearchPeople extends ListFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.search, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.search, container, false);
         }
     }
 
