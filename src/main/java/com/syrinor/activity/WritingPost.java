@@ -490,7 +490,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 		if(checkStickerAddable() && emoticon.id <= 0x7F000000){
 			stickerId = emoticon.id;
 			stickerUrl = emoticon.url;
-			toggleSticker();
+			showSticker();
 		}
 	}
 	
@@ -642,7 +642,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 	 * The sticker is shown in its own Picture tile, which adds itself to the row. It is not added
 	 * to pictureList, so picture counts ignore it.
 	 */
-	private void toggleSticker(){
+	private void showSticker(){
 		Picture picture = new Picture();
 		new DrawableManager(picture.imageView).load(stickerUrl);
 
@@ -833,7 +833,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 		}
 
 		/**
-		 * Deleting any tile also drops a chosen sticker. The sticker tile from toggleSticker is
+		 * Deleting any tile also drops a chosen sticker. The sticker tile from showSticker is
 		 * never put in pictureList, so clear only removes its view.
 		 */
 		@Override
