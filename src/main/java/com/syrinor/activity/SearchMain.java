@@ -224,13 +224,13 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
             finish();
             break;
         case R.id.filter_left:
-            setCurrentInflateItem(0);
+            setCurrentPage(0);
             break;
         case R.id.filter_center:
-            setCurrentInflateItem(1);
+            setCurrentPage(1);
             break;
         case R.id.filter_right:
-            setCurrentInflateItem(2);
+            setCurrentPage(2);
             break;
         }
     }
@@ -238,11 +238,11 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
     /**
      * Any value other than 0 or 1 selects the last page.
      */
-    private void setCurrentInflateItem(int type) {
+    private void setCurrentPage(int page) {
 
-        if (type == 0) {
+        if (page == 0) {
             pager.setCurrentItem(0);
-        } else if (type == 1) {
+        } else if (page == 1) {
             pager.setCurrentItem(1);
         } else
             pager.setCurrentItem(2);
