@@ -130,7 +130,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
 
                 // type 1 is a user, anything else a tag
                 switch (type) {
-                case 1:
+                case syrinor.Util.TYPE_USER:
                     textId = R.string.user;
                     baseIcon = R.drawable.ic_person;
                     break;
@@ -150,7 +150,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
         actv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean z = false;
+                boolean consumed = false;
                 String text = v.getText().toString().trim();
                 // A blank entry is left to the default editor handling. Otherwise the trimmed text
                 // becomes the query, every tab reloads and the event is reported as consumed.
@@ -160,9 +160,9 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
                     searches = text;
                     actv.dismissDropDown();
                     mAppSectionsPagerAdapter.notifyDataSetChanged();
-                    z = true;
+                    consumed = true;
                 }
-                return z;
+                return consumed;
             }
         });
         actv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -174,7 +174,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
                     Util.hideSoftKeyboard(am.getBaseContext());
                     PGObject data = (PGObject) av.getItemAtPosition(position);
                     switch (data.getInt("type")) {
-                    case 1:
+                    case syrinor.Util.TYPE_USER:
                         new ProfileDialog(am.getActivity(), data).show();
                         break;
                     default:
@@ -224,13 +224,13 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
             finish();
             break;
         case R.id.filter_left:
-            setCurrentInflateItem(0);
+            setCurrentPage(0);
             break;
         case R.id.filter_center:
-            setCurrentInflateItem(1);
+            setCurrentPage(1);
             break;
         case R.id.filter_right:
-            setCurrentInflateItem(2);
+            setCurrentPage(2);
             break;
         }
     }
@@ -238,11 +238,11 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
     /**
      * Any value other than 0 or 1 selects the last page.
      */
-    private void setCurrentInflateItem(int type) {
+    private void setCurrentPage(int page) {
 
-        if (type == 0) {
+        if (page == 0) {
             pager.setCurrentItem(0);
-        } else if (type == 1) {
+        } else if (page == 1) {
             pager.setCurrentItem(1);
         } else
             pager.setCurrentItem(2);
@@ -251,9 +251,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
     public static class SearchPeople extends ListFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.search, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.search, container, false);
         }
     }
 
@@ -265,7 +263,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
         private SearchAdapter searchAdapter;
         private Util util;
         private ActivityManager am;
-        private int p = 0;
+        private int currentPage = 0;
         private boolean isMore = false;
         private int mScrollState;
         private boolean isScrollBottom;
@@ -290,9 +288,9 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
 
             // The first tab (type 15) gets the list gap as its divider; the other tabs get a 1dp
             // line.
-            listView.setDividerHeight(type == 15 ? (int) getResources().getDimension(R.dimen.gap_list_item) : util.toIntDIP(1));
+            listView.setDividerHeight(type == syrinor.Util.TYPE_POSTING ? (int) getResources().getDimension(R.dimen.gap_list_item) : util.toIntDIP(1));
 
-            p = 0;
+            currentPage = 0;
             loadResult(0);
         }
 
@@ -337,7 +335,7 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
                     if (isScrollBottom && mScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isMore) {
                         invalidMore = true;
                         setVisibleMoreFooterView(true);
-                        loadResult(++p);
+                        loadResult(++currentPage);
                     } else {
                         setVisibleMoreFooterView(false);
                     }
@@ -437,15 +435,15 @@ public class SearchMain extends FragmentActivity implements View.OnClickListener
 
             switch (i) {
             case 0:
-                args.putInt("type", 15);
+                args.putInt("type", syrinor.Util.TYPE_POSTING);
                 fragment.setArguments(args);
                 break;
             case 1:
-                args.putInt("type", 8);
+                args.putInt("type", syrinor.Util.TYPE_INTEREST);
                 fragment.setArguments(args);
                 break;
             case 2:
-                args.putInt("type", 6);
+                args.putInt("type", syrinor.Util.TYPE_ABILITIY);
                 fragment.setArguments(args);
                 break;
             }

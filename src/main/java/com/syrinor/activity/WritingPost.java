@@ -197,7 +197,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 
 		// Request 240 is handled whatever the result code. The other requests act only on
 		// RESULT_OK.
-		if(requestCode == 240)
+		if(requestCode == StickerStore.REQUEST_START_STICKER_STORE)
 		{
 			emoticonManager.refreshGroupTab();
 		}else if (resultCode != RESULT_OK) {
@@ -490,7 +490,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 		if(checkStickerAddable() && emoticon.id <= 0x7F000000){
 			stickerId = emoticon.id;
 			stickerUrl = emoticon.url;
-			toggleSticker();
+			showSticker();
 		}
 	}
 	
@@ -642,7 +642,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 	 * The sticker is shown in its own Picture tile, which adds itself to the row. It is not added
 	 * to pictureList, so picture counts ignore it.
 	 */
-	private void toggleSticker(){
+	private void showSticker(){
 		Picture picture = new Picture();
 		new DrawableManager(picture.imageView).load(stickerUrl);
 
@@ -767,13 +767,11 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 			// not sent.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			byte[] data = bos.toByteArray();
-			ByteArrayBody bab = new ByteArrayBody(data, "image/jpeg", "temp.jpg");
-			return bab;
+			return new ByteArrayBody(data, "image/jpeg", "temp.jpg");
 		}
 		
 		public FileBody getContentVideoBody() {
-			FileBody fb = new FileBody(new File(videoPath));
-			return fb;
+			return new FileBody(new File(videoPath));
 		}
 		
 		public String getVideoPath() {
@@ -815,10 +813,10 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 		    cursor.moveToFirst();
 		    String videoId = cursor.getString(0);
 		    cursor.close();
-		    String videoFile = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
+		    String selection = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
 		    cursor = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 															new String[] {MediaStore.Video.Thumbnails.DATA},
-															videoFile,
+															selection,
 															new String[] {videoId},
 															null);
 		    cursor.moveToFirst();
@@ -835,7 +833,7 @@ public class WritingPost extends RoboActivity implements EmoticonManager.Emotico
 		}
 
 		/**
-		 * Deleting any tile also drops a chosen sticker. The sticker tile from toggleSticker is
+		 * Deleting any tile also drops a chosen sticker. The sticker tile from showSticker is
 		 * never put in pictureList, so clear only removes its view.
 		 */
 		@Override
